@@ -1,0 +1,51 @@
+package com.teltafen;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Starts a stand-in from stubs/ for the tests when nothing listens on its TCP port yet,
+ * and stops it when the test JVM exits.
+ */
+public final class StubServers {
+
+	private StubServers() {
+	}
+
+	/**
+	 * Runs {@code java <source> <args>} (with target/classes on the class path) unless
+	 * 127.0.0.1:port already answers, then waits up to 60 s for the port.
+	 */
+	public static synchronized void ensure(String source, int port, String... args) throws Exception {
+		if (isOpen(port)) {
+			return;
+		}
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", source));
+		cmd.addAll(Arrays.asList(args));
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+				.redirectOutput(new File("target", new File(source).getName() + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		long end = System.currentTimeMillis() + 60000;
+		while (!isOpen(port)) {
+			if (!p.isAlive() || System.currentTimeMillis() > end) {
+				throw new IllegalStateException(source + " did not start on port " + port);
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	private static boolean isOpen(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 300);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
