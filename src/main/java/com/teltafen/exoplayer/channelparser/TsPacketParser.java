@@ -161,7 +161,7 @@ public class TsPacketParser {
             pmt.printDescription("");
         } else {
             int offset = 3;
-            int program = ((workingPmtTable.bytes[offset++] << 8) & 0xF00);
+            int program = ((workingPmtTable.bytes[offset++] << 8) & 0xFF00);
             program |= (int)(workingPmtTable.bytes[offset++] & 0xFF);
             int version = ((workingPmtTable.bytes[offset] >> 1) & 0x1F);
             boolean current = ((workingPmtTable.bytes[offset++] & 0x01) == 0x01);
