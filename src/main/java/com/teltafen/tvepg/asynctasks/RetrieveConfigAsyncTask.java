@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.teltafen.fragments.ProgressInfoFragment;
 import com.teltafen.tvepg.config.Config;
-import com.teltafen.tvepg.misc.CdnJSONParser;
+import com.teltafen.parsers.CdnJSONParser;
 import com.teltafen.ui.R;
 import com.teltafen.utils.SessionManager;
 
