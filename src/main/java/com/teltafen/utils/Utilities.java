@@ -7,27 +7,17 @@ import java.io.InputStreamReader;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * HTTP helpers shared by the activities, adapters and tasks that talk to the operator's server.
  */
 public class Utilities {
 
-	/** Milliseconds to wait for a connection and for data. */
-	private static final int CONNECTION_TIMEOUT = 15000;
-	private static final int SOCKET_TIMEOUT = 30000;
-
 	/**
 	 * A new client for one request; callers set their own headers (the box cookie) on the request.
 	 */
 	public static HttpClient getNewHttpClient() {
-		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
-		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
-		return new DefaultHttpClient(httpParams);
+		return new DefaultHttpClient();
 	}
 
 	/**
