@@ -378,7 +378,7 @@ public class DvbtDriver {
 			for (Service s : carrier.services) {
 				byte[] provider = PROVIDER.getBytes(StandardCharsets.ISO_8859_1);
 				byte[] name = s.name.getBytes(StandardCharsets.ISO_8859_1);
-				int descriptorLength = 3 + provider.length + 1 + name.length;
+				int descriptorLength = 3 + provider.length + name.length;
 				u16(d, s.serviceId);
 				d.write(0xFC | 0x02 | 0x01);
 				u16(d, (4 << 13) | (2 + descriptorLength));
