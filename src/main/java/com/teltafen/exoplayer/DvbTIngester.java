@@ -65,7 +65,6 @@ public class DvbTIngester extends BaseDataSource {
     }
 
     // Driver requests, by their number on the control port
-    private static final int REQ_EXIT = 1;
     private static final int REQ_TUNE = 2;
     private static final int REQ_GET_STATUS = 3;
     private static final int REQ_SET_PIDS = 4;
@@ -411,16 +410,12 @@ public class DvbTIngester extends BaseDataSource {
     }
 
     /**
-     * Ends the session with the driver and closes both connections.
+     * Closes both connections; the driver ends the session when its control connection closes.
      */
     public synchronized void disconnect() {
         cancelScan();
         if (controlSocket == null)
             return;
-        try {
-            request(REQ_EXIT);
-        } catch (IOException ignored) {
-        }
         try {
             controlSocket.close();
             transferSocket.close();
