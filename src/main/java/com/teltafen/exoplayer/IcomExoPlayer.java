@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.exoplayer.channelparser.Channel;
 
@@ -284,24 +284,25 @@ public class IcomExoPlayer {
         return player.playVideo(url);
     }
 
-    public void cancelScan() {
-        player.cancelScan();
-    }
-
-    /**
-     * Ports are forwarded unchecked.
-     */
-    public void startScan(int _controlPort, int _transferPort) {
-        player.startScan(_controlPort, _transferPort);
-    }
-
-    public void setScanProgressCallback(DvbTIngester.ScanProgressCallback _scanProgressCallback) {
-        player.setScanProgressCallback(_scanProgressCallback);
-    }
-
-    public boolean getCarrierStatus(DvbTIngester.CarrierStatusCallback _carrierStatusCallback) {
-        return player.getCarrierStatus(_carrierStatusCallback);
-    }
+    // [dvbt] issue 10: the scan members below need DvbTIngester; uncomment them when it comes.
+//    public void cancelScan() {
+//        player.cancelScan();
+//    }
+//
+//    /**
+//     * Ports are forwarded unchecked.
+//     */
+//    public void startScan(int _controlPort, int _transferPort) {
+//        player.startScan(_controlPort, _transferPort);
+//    }
+//
+//    public void setScanProgressCallback(DvbTIngester.ScanProgressCallback _scanProgressCallback) {
+//        player.setScanProgressCallback(_scanProgressCallback);
+//    }
+//
+//    public boolean getCarrierStatus(DvbTIngester.CarrierStatusCallback _carrierStatusCallback) {
+//        return player.getCarrierStatus(_carrierStatusCallback);
+//    }
 
 
     /*************************************************************************/
@@ -391,7 +392,7 @@ public class IcomExoPlayer {
 
         void UnknownDecoderInputFormatChanged(Double _playerTick, Format _format);
 
-        void downstreamFormatChanged(Double _playerTick, MediaSourceEventListener.MediaLoadData _mediaLoadData);
+        void downstreamFormatChanged(Double _playerTick, MediaLoadData _mediaLoadData);
 
     }
 
@@ -443,7 +444,7 @@ public class IcomExoPlayer {
 
         void surfaceSizeChanged(Double _playerTick, int _width, int _height);
 
-        void upstreamDiscarded(Double _playerTick, MediaSourceEventListener.MediaLoadData _mediaLoadData);
+        void upstreamDiscarded(Double _playerTick, MediaLoadData _mediaLoadData);
 
         void mediaPeriodCreated(Double _playerTick);
 

@@ -2,11 +2,13 @@ package com.teltafen.exoplayer;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -167,7 +169,8 @@ public class IgmpDataSource implements DataSource {
         dataReceiveRunnableThread = new Thread(new DataReceiveRunnable());
         dataReceiveRunnableThread.start();
 
-        return 0;
+        // A multicast stream has no known length.
+        return C.LENGTH_UNSET;
     }
 
     // ((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((((
@@ -184,15 +187,15 @@ public class IgmpDataSource implements DataSource {
             ret = 0;
         }
 
-        // Perhaps we have some data to gather for the read request
-        else if (receivedDataBuffer != null){
+        // Gather data for the read request, waiting for the first datagram if none came yet
+        else if (packetsAvailable != null){
 
             // Loop until we have readLength bytes of data copied into the destination buffer.
             while (amountRead < readLength) {
 
                 // If there is no source array selected, we need to block on the semaphore
-                // and take the next ready packet. If there is an exception from the
-                // sema wait, we'll just try again.
+                // and take the next ready packet. If the loader interrupts the wait (the load
+                // was canceled), give up.
                 if (operatingPacket == null) {
                     try {
                         packetsAvailable.acquire();
@@ -201,7 +204,8 @@ public class IgmpDataSource implements DataSource {
                         bufferExtractIndex = (bufferExtractIndex < MAX_PACKETS-1) ?
                                 (bufferExtractIndex + 1) : 0;
                         operatingOffset = tsPacketOffset;
-                    } catch (Exception ignored) {
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
                     }
                 }
 
@@ -248,5 +252,6 @@ public class IgmpDataSource implements DataSource {
     public void close() throws IOException {
         socket.leaveGroup(group);
         dataReceiveRunnableThread.interrupt();
+        socket.close();
     }
 }
