@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -36,6 +35,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 public class DvbtDriver {
 
@@ -114,30 +116,43 @@ public class DvbtDriver {
 		int controlPort = args.length > 0 ? Integer.parseInt(args[0]) : 37100;
 		int transferPort = args.length > 1 ? Integer.parseInt(args[1]) : 37101;
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		ServerSocket transferServer = new ServerSocket(transferPort, 1, local);
-		transferServer.setSoTimeout(500);
+		final ServerSocket transferServer = new ServerSocket(transferPort, 1, local);
 		ServerSocket controlServer = new ServerSocket(controlPort, 1, local);
 		System.out.println("DvbtDriver: control " + controlPort + ", transfer " + transferPort);
+		// Transfer connections wait here for the session of their control connection, so a
+		// control connection that closes without one (a port probe) takes none with it.
+		final BlockingDeque<Socket> transfers = new LinkedBlockingDeque<Socket>();
+		Thread acceptor = new Thread(() -> {
+			while (true) {
+				try {
+					transfers.add(transferServer.accept());
+				} catch (IOException e) {
+					System.out.println("DvbtDriver: transfer accept failed: " + e);
+				}
+			}
+		}, "DvbtDriver-accept");
+		acceptor.setDaemon(true);
+		acceptor.start();
 		while (true) {
 			Socket control = controlServer.accept();
 			control.setTcpNoDelay(true);
 			System.out.println("DvbtDriver: control connection");
-			new Session(control, transferServer).serve();
+			new Session(control, transfers).serve();
 		}
 	}
 
 	/** One client: its control connection, and the transport stream sent to its transfer connection. */
 	static class Session {
 		final Socket control;
-		final ServerSocket transferServer;
+		final BlockingDeque<Socket> transfers;
 		volatile Carrier tuned;
 		volatile Set<Integer> pids = new HashSet<Integer>();
 		volatile boolean open = true;
 		Socket transfer;
 
-		Session(Socket control, ServerSocket transferServer) {
+		Session(Socket control, BlockingDeque<Socket> transfers) {
 			this.control = control;
-			this.transferServer = transferServer;
+			this.transfers = transfers;
 			pids.add(0);
 		}
 
@@ -178,6 +193,10 @@ public class DvbtDriver {
 			synchronized (this) {
 				if (transfer != null)
 					close(transfer);
+			}
+			try {
+				streamer.join();
+			} catch (InterruptedException ignored) {
 			}
 			System.out.println("DvbtDriver: session ended");
 		}
@@ -230,11 +249,15 @@ public class DvbtDriver {
 				if (!open)
 					return;
 				try {
-					s = transferServer.accept();
-					s.setTcpNoDelay(true);
-				} catch (SocketTimeoutException e) {
-					// look at open again
-				} catch (IOException e) {
+					s = transfers.poll(200, TimeUnit.MILLISECONDS);
+					if (s != null && !open) {
+						// the next session's
+						transfers.putFirst(s);
+						return;
+					}
+					if (s != null)
+						s.setTcpNoDelay(true);
+				} catch (InterruptedException | IOException e) {
 					return;
 				}
 			}

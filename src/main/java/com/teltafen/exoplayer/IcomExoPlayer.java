@@ -284,25 +284,24 @@ public class IcomExoPlayer {
         return player.playVideo(url);
     }
 
-    // [dvbt] issue 10: the scan members below need DvbTIngester; uncomment them when it comes.
-//    public void cancelScan() {
-//        player.cancelScan();
-//    }
-//
-//    /**
-//     * Ports are forwarded unchecked.
-//     */
-//    public void startScan(int _controlPort, int _transferPort) {
-//        player.startScan(_controlPort, _transferPort);
-//    }
-//
-//    public void setScanProgressCallback(DvbTIngester.ScanProgressCallback _scanProgressCallback) {
-//        player.setScanProgressCallback(_scanProgressCallback);
-//    }
-//
-//    public boolean getCarrierStatus(DvbTIngester.CarrierStatusCallback _carrierStatusCallback) {
-//        return player.getCarrierStatus(_carrierStatusCallback);
-//    }
+    public void cancelScan() {
+        player.cancelScan();
+    }
+
+    /**
+     * Ports are forwarded unchecked.
+     */
+    public void startScan(int _controlPort, int _transferPort) {
+        player.startScan(_controlPort, _transferPort);
+    }
+
+    public void setScanProgressCallback(DvbTIngester.ScanProgressCallback _scanProgressCallback) {
+        player.setScanProgressCallback(_scanProgressCallback);
+    }
+
+    public boolean getCarrierStatus(DvbTIngester.CarrierStatusCallback _carrierStatusCallback) {
+        return player.getCarrierStatus(_carrierStatusCallback);
+    }
 
 
     /*************************************************************************/

@@ -52,6 +52,8 @@ import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
 
+import com.teltafen.exoplayer.channelparser.Channel;
+
 import java.io.IOException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -87,6 +89,12 @@ public class IcomExoPlayerImpl {
     private WifiManager.MulticastLock multicastLock;
     private long playerStartRealtimeMs;
     private long loadingChangedRealtimeMs;
+
+    // The DVB-T driver connection, made by startScan; dvb:// tune URLs play through it.
+    public DvbTIngester dvbTIngester;
+    private int dvbControlPort;
+    private int dvbTransferPort;
+    private DvbTIngester.ScanProgressCallback scanProgressCallback;
 
     public IcomExoPlayerImpl(IcomExoPlayer icomExoPlayer) {
         this.icomExoPlayer = icomExoPlayer;
@@ -210,9 +218,21 @@ public class IcomExoPlayerImpl {
     /**
      * The source for a URL by its kind: udp:// multicast through IgmpDataSource, DASH (.mpd, the
      * config's mpdChannels) with the Widevine licence URL, HLS (.m3u8) and anything else as a
-     * progressive file. [dvbt] issue 10 adds the dvb:// branch (DvbTIngesterDataSourceFactory).
+     * progressive file; dvb:// (a scanned channel's tune URL) through the shared DvbTIngester.
      */
     private MediaSource buildMediaSource(Uri uri) {
+        if ("dvb".equalsIgnoreCase(uri.getScheme())) {
+            // The ingester serves the tuned program's packets of the carrier's transport stream.
+            ExtractorsFactory tsExtractorsFactory = new ExtractorsFactory() {
+                @Override
+                public Extractor[] createExtractors() {
+                    return new Extractor[]{new TsExtractor()};
+                }
+            };
+            return new ProgressiveMediaSource.Factory(new DvbTIngesterDataSourceFactory(dvbTIngester), tsExtractorsFactory)
+                    .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+                    .createMediaSource(MediaItem.fromUri(uri));
+        }
         if ("udp".equalsIgnoreCase(uri.getScheme())) {
             final TransferListener transferListener = bandwidthMeter == fakeBandwidthMeter ? fakeBandwidthMeter : null;
             // A multicast group carries one MPEG transport stream.
@@ -299,6 +319,10 @@ public class IcomExoPlayerImpl {
                 return IcomExoPlayer.PLAY_VIDEO_FAILED;
             }
             Uri uri = Uri.parse(url);
+            if ("dvb".equalsIgnoreCase(uri.getScheme()) && dvbTIngester == null) {
+                log("IcomExoPlayer: no DVB-T driver connection (startScan first) for " + url);
+                return IcomExoPlayer.PLAY_VIDEO_FAILED;
+            }
             if ("udp".equalsIgnoreCase(uri.getScheme())) {
                 if (!prepareMulticast()) {
                     return IcomExoPlayer.PLAY_VIDEO_IGMP_PLATFORM_INCAPABLE;
@@ -335,6 +359,10 @@ public class IcomExoPlayerImpl {
             trackSelector = null;
         }
         releaseMulticastLock();
+        if (dvbTIngester != null) {
+            dvbTIngester.disconnect();
+            dvbTIngester = null;
+        }
     }
 
     public void playPause() {
@@ -525,7 +553,56 @@ public class IcomExoPlayerImpl {
         this.trickModeCallback = icomTrickModeCallback;
     }
 
-    // [dvbt] issue 10: startScan, cancelScan, setScanProgressCallback and getCarrierStatus go here.
+    /**
+     * Connects to the DVB-T driver on its two ports (a new connection when the ports change) and
+     * scans; each step's channels become icomExoPlayer.channels before the scan-progress callback
+     * gets them. Callbacks come from the scan thread.
+     */
+    public void startScan(int _controlPort, int _transferPort) {
+        if (dvbTIngester == null || dvbControlPort != _controlPort || dvbTransferPort != _transferPort) {
+            if (dvbTIngester != null) {
+                dvbTIngester.disconnect();
+            }
+            dvbTIngester = new DvbTIngester(_controlPort, _transferPort);
+            dvbControlPort = _controlPort;
+            dvbTransferPort = _transferPort;
+        }
+        icomExoPlayer.channels = new ArrayList<Channel>();
+        dvbTIngester.startScan(new DvbTIngester.ScanProgressCallback() {
+            @Override
+            public void scanProgress(int percentComplete, double frequencyMHz, ArrayList<Channel> channels) {
+                icomExoPlayer.channels = channels;
+                if (scanProgressCallback != null) {
+                    scanProgressCallback.scanProgress(percentComplete, frequencyMHz, channels);
+                }
+            }
+
+            @Override
+            public void scanComplete(ArrayList<Channel> channels) {
+                icomExoPlayer.channels = channels;
+                if (scanProgressCallback != null) {
+                    scanProgressCallback.scanComplete(channels);
+                }
+            }
+        });
+    }
+
+    public void cancelScan() {
+        if (dvbTIngester != null) {
+            dvbTIngester.cancelScan();
+        }
+    }
+
+    public void setScanProgressCallback(DvbTIngester.ScanProgressCallback _scanProgressCallback) {
+        this.scanProgressCallback = _scanProgressCallback;
+    }
+
+    /**
+     * False when no scan has connected to the driver yet.
+     */
+    public boolean getCarrierStatus(DvbTIngester.CarrierStatusCallback _carrierStatusCallback) {
+        return dvbTIngester != null && dvbTIngester.getCarrierStatus(_carrierStatusCallback);
+    }
 
     /***********************************************************************************************
      * Events

@@ -1,0 +1,210 @@
+package com.teltafen.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.teltafen.StubServers;
+import com.teltafen.exoplayer.channelparser.Channel;
+import com.teltafen.exoplayer.channelparser.GuideEntry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * DVB-T through IcomExoPlayer against the driver stand-in (stubs/dvbt/DvbtDriver.java), which
+ * broadcasts "Teltafen Uno" and "Teltafen Dos" on 474 MHz and "Teltafen Noticias" and
+ * "Teltafen Deportes" on 482 MHz.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IcomExoPlayerDvbTTest {
+
+    private static final int CONTROL_PORT = 37100;
+    private static final int TRANSFER_PORT = 37101;
+
+    private IcomExoPlayer icomExoPlayer;
+    private final List<Double> scannedFrequencies = new ArrayList<>();
+    private final AtomicReference<ArrayList<Channel>> reportedChannels = new AtomicReference<>();
+    private volatile boolean scanCompleted = false;
+
+    @Before
+    public void startDriver() throws Exception {
+        StubServers.ensure(CONTROL_PORT, "stubs/dvbt/DvbtDriver.java",
+                String.valueOf(CONTROL_PORT), String.valueOf(TRANSFER_PORT));
+        final Context context = RuntimeEnvironment.getApplication();
+        icomExoPlayer = new IcomExoPlayer();
+        icomExoPlayer.setCallback((IcomExoPlayer.IcomExoPlayerCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IcomExoPlayer.IcomExoPlayerCallback.class},
+                (proxy, method, args) -> method.getName().equals("getAppContext") ? context : null));
+        icomExoPlayer.setScanProgressCallback(new DvbTIngester.ScanProgressCallback() {
+            @Override
+            public void scanProgress(int percentComplete, double frequencyMHz, ArrayList<Channel> channels) {
+                synchronized (scannedFrequencies) {
+                    scannedFrequencies.add(frequencyMHz);
+                }
+                reportedChannels.set(channels);
+            }
+
+            @Override
+            public void scanComplete(ArrayList<Channel> channels) {
+                scanCompleted = true;
+            }
+        });
+    }
+
+    @After
+    public void releasePlayer() {
+        icomExoPlayer.cancelScan();
+        icomExoPlayer.release();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int scanned() {
+        synchronized (scannedFrequencies) {
+            return scannedFrequencies.size();
+        }
+    }
+
+    /** Scans until both of the stand-in's carriers are done, then cancels the rest of the scan. */
+    private void scanBothCarriers() throws Exception {
+        icomExoPlayer.startScan(CONTROL_PORT, TRANSFER_PORT);
+        waitFor(() -> scanned() >= 2);
+        icomExoPlayer.cancelScan();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private Channel channel(String name) {
+        for (Channel c : icomExoPlayer.channels) {
+            if (c.name.equals(name)) {
+                return c;
+            }
+        }
+        throw new AssertionError(name + " not among the scanned channels");
+    }
+
+    private static String eventName(GuideEntry entry) {
+        return entry.descriptions.get(0).eventName;
+    }
+
+    @Test
+    public void scanFillsChannelsWithServiceNamesAndGuideAndCancelStopsIt() throws Exception {
+        scanBothCarriers();
+
+        assertEquals(474.0, scannedFrequencies.get(0), 0.0);
+        assertEquals(482.0, scannedFrequencies.get(1), 0.0);
+        assertEquals(4, icomExoPlayer.channels.size());
+        assertEquals(icomExoPlayer.channels, reportedChannels.get());
+
+        Channel deportes = channel("Teltafen Deportes");
+        assertEquals(0x0202, deportes.serviceId);
+        assertEquals("Teltafen", deportes.serviceProviderName);
+        assertEquals("dvb://dvb?frequency=482000000&bandwidth=8000000&system=DVBT&pgmNumber=514", deportes.tuneUrl);
+        assertEquals("Futbol en Directo", eventName(deportes.presentGuideEntry));
+        assertEquals(7200, deportes.presentGuideEntry.durationSeconds);
+        assertEquals("Resumen Deportivo", eventName(deportes.followingGuideEntry));
+        List<String> schedule = new ArrayList<>();
+        for (GuideEntry g : deportes.scheduledGuideEntries) {
+            schedule.add(eventName(g));
+        }
+        assertEquals("[Futbol en Directo, Resumen Deportivo, Tenis]", schedule.toString());
+
+        Channel uno = channel("Teltafen Uno");
+        assertEquals("Buenos Dias", eventName(uno.presentGuideEntry));
+        assertEquals(474.0, uno.carriers.get(0).centerFrequencyMHz, 0.0);
+        assertEquals("Teltafen TDT", uno.carriers.get(0).networkName);
+        channel("Teltafen Dos");
+        channel("Teltafen Noticias");
+
+        // Cancelled: no further frequencies and no completion.
+        int afterCancel = scanned();
+        Thread.sleep(1500);
+        assertTrue(scanned() <= afterCancel + 1);
+        assertFalse(scanCompleted);
+    }
+
+    @Test
+    public void carrierStatusReportsTheTunedCarriersFields() throws Exception {
+        final AtomicReference<long[]> status = new AtomicReference<>();
+        DvbTIngester.CarrierStatusCallback statusCallback = (snr, bitErrorRate, droppedUsbFps, rfStrengthPercentage,
+                hasSignal, hasCarrier, hasSync, hasLock) -> status.set(new long[]{snr, bitErrorRate,
+                droppedUsbFps, rfStrengthPercentage, hasLock ? 1 : 0});
+        // No driver connection before a scan.
+        assertFalse(icomExoPlayer.getCarrierStatus(statusCallback));
+
+        scanBothCarriers();
+        assertEquals(IcomExoPlayer.PLAY_VIDEO_OK, icomExoPlayer.playVideo(channel("Teltafen Noticias").tuneUrl));
+        waitFor(() -> icomExoPlayer.player.dvbTIngester.getUri() != null);
+
+        assertTrue(icomExoPlayer.getCarrierStatus(statusCallback));
+        waitFor(() -> status.get() != null);
+        // The 482 MHz carrier of the stand-in: snr 240, bit error rate 57, no dropped frames, 64 %, locked.
+        assertEquals("[240, 57, 0, 64, 1]", java.util.Arrays.toString(status.get()));
+    }
+
+    @Test
+    public void playingAScannedChannelOpensTheTunedStream() throws Exception {
+        scanBothCarriers();
+        final AtomicReference<DataSpec> opened = new AtomicReference<>();
+        final AtomicLong bytes = new AtomicLong();
+        icomExoPlayer.player.dvbTIngester.addTransferListener(new TransferListener() {
+            @Override
+            public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+            }
+
+            @Override
+            public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+                opened.set(dataSpec);
+            }
+
+            @Override
+            public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+                bytes.addAndGet(bytesTransferred);
+            }
+
+            @Override
+            public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+            }
+        });
+
+        String tuneUrl = channel("Teltafen Uno").tuneUrl;
+        assertEquals(IcomExoPlayer.PLAY_VIDEO_OK, icomExoPlayer.playVideo(tuneUrl));
+        waitFor(() -> bytes.get() >= 10 * 188);
+
+        assertNotNull(opened.get());
+        assertEquals(tuneUrl, opened.get().uri.toString());
+    }
+
+    @Test
+    public void playingADvbUrlBeforeAnyScanFails() {
+        assertEquals(IcomExoPlayer.PLAY_VIDEO_FAILED,
+                icomExoPlayer.playVideo("dvb://dvb?frequency=474000000&bandwidth=8000000&system=DVBT&pgmNumber=257"));
+    }
+}
