@@ -331,7 +331,7 @@ public class EmergencyAlertSystemService extends Service{
 							public ResponseObject handleCommand(CommandObject commandObject) {
 								Log.i("LOCAL STB: HANDLE COMMAND ", commandObject.toString());
 									String responseMsg=null;
-									if (isFipsMine(commandObject)){
+									if (commandObject.getCommandType() != 4 || isFipsMine(commandObject)){
 										responseMsg = parseCommandString(commandObject);
 									}
 									System.out.println("Response is " + responseMsg + " remoteout_onAsyncTypeId is " + remoteoutOnAsyncTypeId);
@@ -440,7 +440,7 @@ public class EmergencyAlertSystemService extends Service{
 								}
 							if (!mSawEverything) {
 								if (seq_i == mCurrentSeq - 1) {
-									stringBuffer.append(strl.get(0));
+									stringBuffer.append(strl.get(6));
 
 									mCurrentSeq--;
 
@@ -493,6 +493,7 @@ public class EmergencyAlertSystemService extends Service{
 							String vidSwitchToken = strl.get(5);
 							if (!vidSwitchToken.equalsIgnoreCase("ALERT ENDED") && strl.size() > 6) {
 								strMessage = strl.get(6);
+								stringBuffer.append(strMessage);
 							}
 							if (!fc_match) {
 								clearVars();
@@ -510,6 +511,7 @@ public class EmergencyAlertSystemService extends Service{
 
 						if (mSawEverything && !mShouldIgnore) {
 							mShouldIgnore = true;
+							strMessage = stringBuffer.toString();
 							
 								if (cmd_s.equals("T")) {
 									if (activity != null) {
