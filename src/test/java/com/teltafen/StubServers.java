@@ -14,7 +14,14 @@ import java.util.List;
  */
 public final class StubServers {
 
+	public static final int OPERATOR_PORT = 8089;
+
 	private StubServers() {
+	}
+
+	/** The operator's server stand-in on 127.0.0.1:8089 (res/values/strings.xml `provider`). */
+	public static void operator() throws Exception {
+		ensure("stubs/operator/OperatorServer.java", OPERATOR_PORT, String.valueOf(OPERATOR_PORT));
 	}
 
 	/**
@@ -25,12 +32,7 @@ public final class StubServers {
 		if (isOpen(port)) {
 			return;
 		}
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", source));
-		cmd.addAll(Arrays.asList(args));
-		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(new File("target", new File(source).getName() + ".log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		Process p = launch(source, args);
 		long end = System.currentTimeMillis() + 60000;
 		while (!isOpen(port)) {
 			if (!p.isAlive() || System.currentTimeMillis() > end) {
@@ -38,6 +40,17 @@ public final class StubServers {
 			}
 			Thread.sleep(200);
 		}
+	}
+
+	/** Starts a stand-in that listens on no TCP port (e.g. a sender); stopped at JVM exit. */
+	public static Process launch(String source, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", source));
+		cmd.addAll(Arrays.asList(args));
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+				.redirectOutput(new File("target", new File(source).getName() + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		return p;
 	}
 
 	private static boolean isOpen(int port) {
