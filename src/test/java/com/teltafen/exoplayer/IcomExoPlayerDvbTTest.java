@@ -49,7 +49,7 @@ public class IcomExoPlayerDvbTTest {
 
     @Before
     public void startDriver() throws Exception {
-        StubServers.ensure(CONTROL_PORT, "stubs/dvbt/DvbtDriver.java",
+        StubServers.ensure("stubs/dvbt/DvbtDriver.java", CONTROL_PORT,
                 String.valueOf(CONTROL_PORT), String.valueOf(TRANSFER_PORT));
         final Context context = RuntimeEnvironment.getApplication();
         icomExoPlayer = new IcomExoPlayer();
