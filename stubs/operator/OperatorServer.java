@@ -30,7 +30,7 @@ public class OperatorServer {
 
     static final int SEGMENTS = 3;
     static final int SEGMENT_SECONDS = 2;
-    static final int FILE_SECONDS = 6;
+    static final int FILE_SECONDS = 2;
 
     static final Map<String, Route> ROUTES = new LinkedHashMap<>();
 

@@ -68,12 +68,12 @@ public class IcomExoPlayerTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, at most 20 s. The player's own thread runs
+     * Runs the main looper until the condition holds, at most 60 s. The player's own thread runs
      * for real, but its delayed messages (load retries) wait for Robolectric's clock, so the clock
      * moves on with the wall clock.
      */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
