@@ -53,7 +53,7 @@ public class SessionManager {
     private static final String IS_LOGIN = "IsLoggedIn";
     
     // Is this user first time login
-    private static final String IS_FIRST_TIME= "IsLoggedIn";
+    private static final String IS_FIRST_TIME= "IsFirstTime";
    
     // Registration keys
     public static final String KEY_SID= "sid";
@@ -186,7 +186,7 @@ public class SessionManager {
     public String isFirstConnection() {
     	
         // Check First Time login status
-        return prefs.getString(IS_LOGIN, null);
+        return prefs.getString(IS_FIRST_TIME, null);
         
     }
     

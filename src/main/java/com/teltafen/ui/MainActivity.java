@@ -1,4 +1,4 @@
-package com.obredor.ui;
+package com.teltafen.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -42,11 +42,10 @@ import android.widget.Toast;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.controller.DNSRegistration;
 import com.teltafen.controller.Device;
+import com.teltafen.controller.Icontroller;
 import com.teltafen.model.RegisteredDevices;
 import com.teltafen.tasks.LoggerHandler;
 import com.teltafen.tvepg.config.Config;
-import com.teltafen.ui.SelectDeviceActivity;
-import com.teltafen.ui.ShowPtDevicesActivity;
 import com.teltafen.utils.SessionManager;
 import com.teltafen.utils.Utilities;
 
@@ -81,7 +80,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements Icontroller {
     private static final String TAG = "WifiDirectServiceDemo";
     private static final String LOG_TAG = MainActivity.class.getSimpleName();
     public static LoggerHandler LOGGER = null;
@@ -259,8 +258,8 @@ public class MainActivity extends Activity {
                     data.getScheme();
                     host = data.getHost();
                     port = data.getPort();
-                    data.getQueryParameter("a");
-                    data.getQueryParameter("p");
+                    a = data.getQueryParameter("a");
+                    p = data.getQueryParameter("p");
 
                     session.saveIpAddress(host + ":" + port);
 
@@ -826,6 +825,25 @@ public class MainActivity extends Activity {
 
         // run thread
         new Thread(runnable).start();
+    }
+
+
+    @Override
+    public void showPopup(final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog alert = new AlertDialog.Builder(MainActivity.this).create();
+                alert.setTitle("PocketTV");
+                alert.setMessage(message);
+                alert.show();
+            }
+        });
+    }
+
+    @Override
+    public void notifyUser(String notification) {
+        showCustomMessage(notification);
     }
 
 
