@@ -51,7 +51,7 @@ public class OperatorServer {
 			if (pre instanceof List) {
 				for (Object dev : (List<Object>) pre) {
 					Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) dev);
-					d.put("d", "d-" + UUID.randomUUID());
+					d.putIfAbsent("d", "d-" + UUID.randomUUID());
 					list.add(d);
 				}
 			}

@@ -259,6 +259,11 @@ public class FillDBActivity extends FragmentActivity {
 			} else {
 				new RetrieveProgramsAsyncTask().execute(HTTP + ip + PROGRAMS_ENDPOINT);
 			}
+
+			// <<MOVIES>>, <<CATEGORIES>>, <<RECORDINGS>> for the films and recordings screens
+			new RetrieveMoviesAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip + MOVIES_ENDPOINT);
+			new RetrieveCategoriesAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip + CATEGORIES_ENDPOINT);
+			new RetrieveRecordingsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip + RECORDINGS_ENDPOINT);
 			
 		} catch (Exception ex) {
 			Log.e("hideProgressBar", "Error", ex);

@@ -180,6 +180,7 @@ public class MainTVActivity extends Activity{
 	              port = data.getPort();
 	              String qA = data.getQueryParameter("a");
 	              String qP = data.getQueryParameter("p");          
+	              a = qA; p = qP;
 	              session.saveIpAddress(host+":"+port);
 	              initProcess();
 	          }
