@@ -1,16 +1,19 @@
-/*
- * Stand-in for the TV operator's HTTP server, for running the app and its tests here.
- * Run: java stubs/operator/OperatorServer.java [port [data dir]]   (default 8089 and stubs/operator/data;
- * listens on 127.0.0.1)
- *
- * One handler method per route prefix. Data comes from the JSON files in stubs/operator/data/:
- * accounts.json (users, contracts, device limit, boxes), provider.json, config.json,
- * channels.json, programs.json (laid out around the current time), movies.json,
- * categories.json, recordings.json. Registered devices are kept in memory per user and contract.
- */
+// Stand-in for the TV operator's HTTP server (the app's `provider` in res/values/strings.xml).
+// JDK-only, listens on 127.0.0.1. Run: java stubs/operator/OperatorServer.java [port]   (default 8089)
+//
+// Routes (one handler method per path prefix; add new ones in ROUTES below):
+//   /hls/<name>.m3u8        HLS media playlist of SEGMENTS segments of SEGMENT_SECONDS each
+//   /hls/<name>/<i>.ts      segment i: an MPEG transport stream built here (PAT, PMT, MPEG audio PES)
+//   /progressive/<name>.ts  the same stream as one progressive file (FILE_SECONDS long)
+//   /registration/ver1, /registration/ver, /registration/act, /registration/del
+//                           registered devices per user and contract (accounts.json, with a device limit)
+//   /validate, /validate/log  a registered device's key, the provider (provider.json), the account's boxes
+//   /config, /chans/mob, /progs/mob, /movies/mob, /movies/categs/mob, /npvr/get
+//                           config.json, channels.json, programs.json (laid out around now), movies.json,
+//                           categories.json, recordings.json; a box cookie (or bcod) must be an account's box
+// Data files the routes answer with live in stubs/operator/data/ (see dataFile()).
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,573 +36,807 @@ import java.util.concurrent.Executors;
 
 public class OperatorServer {
 
-	private final Path dataDir;
-	private final List<Object> accounts;
-	/** Registered devices per "user/contractid": each {name, p, d}. */
-	private final Map<String, List<Map<String, Object>>> devices = new LinkedHashMap<>();
-	/** Pending activations by id: {key, name, p}. */
-	private final Map<String, Map<String, String>> activations = new LinkedHashMap<>();
+    interface Route {
+        void handle(HttpExchange exchange, String rest) throws IOException;
+    }
 
-	@SuppressWarnings("unchecked")
-	OperatorServer(Path dataDir) throws IOException {
-		this.dataDir = dataDir;
-		this.accounts = (List<Object>) readData("accounts.json");
-		for (Object o : accounts) {
-			Map<String, Object> acc = (Map<String, Object>) o;
-			List<Map<String, Object>> list = new ArrayList<>();
-			Object pre = acc.get("devices");
-			if (pre instanceof List) {
-				for (Object dev : (List<Object>) pre) {
-					Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) dev);
-					d.putIfAbsent("d", "d-" + UUID.randomUUID());
-					list.add(d);
-				}
-			}
-			devices.put(acc.get("user") + "/" + acc.get("contractid"), list);
-		}
-	}
+    static final int SEGMENTS = 3;
+    static final int SEGMENT_SECONDS = 2;
+    static final int FILE_SECONDS = 6;
 
-	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-		Path data = Paths.get(args.length > 1 ? args[1] : "stubs/operator/data");
-		final OperatorServer s = new OperatorServer(data);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/registration/ver1", ex -> s.serve(ex, s::registrationVer1));
-		server.createContext("/registration/ver", ex -> s.serve(ex, s::registrationVer));
-		server.createContext("/registration/act", ex -> s.serve(ex, s::registrationAct));
-		server.createContext("/registration/del", ex -> s.serve(ex, s::registrationDel));
-		server.createContext("/validate/log", ex -> s.serve(ex, s::validateLog));
-		server.createContext("/validate", ex -> s.serve(ex, s::validate));
-		server.createContext("/config", ex -> s.serve(ex, s::config));
-		server.createContext("/chans/mob", ex -> s.serve(ex, s::channels));
-		server.createContext("/progs/mob", ex -> s.serve(ex, s::programs));
-		server.createContext("/movies/categs/mob", ex -> s.serve(ex, s::categories));
-		server.createContext("/movies/mob", ex -> s.serve(ex, s::movies));
-		server.createContext("/npvr/get", ex -> s.serve(ex, s::recordings));
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		System.out.println("OperatorServer on 127.0.0.1:" + port + " data " + data.toAbsolutePath());
-	}
+    static final Map<String, Route> ROUTES = new LinkedHashMap<>();
 
-	/** What a route answers: status, content type, body. */
-	static final class Reply {
-		final int status;
-		final String type;
-		final String body;
+    static {
+        ROUTES.put("/hls/", OperatorServer::hls);
+        ROUTES.put("/progressive/", OperatorServer::progressive);
+        ROUTES.put("/registration/ver1", answering(OperatorServer::registrationVer1));
+        ROUTES.put("/registration/ver", answering(OperatorServer::registrationVer));
+        ROUTES.put("/registration/act", answering(OperatorServer::registrationAct));
+        ROUTES.put("/registration/del", answering(OperatorServer::registrationDel));
+        ROUTES.put("/validate/log", answering(OperatorServer::validateLog));
+        ROUTES.put("/validate", answering(OperatorServer::validate));
+        ROUTES.put("/config", answering(OperatorServer::config));
+        ROUTES.put("/chans/mob", answering(OperatorServer::channels));
+        ROUTES.put("/progs/mob", answering(OperatorServer::programs));
+        ROUTES.put("/movies/categs/mob", answering(OperatorServer::categories));
+        ROUTES.put("/movies/mob", answering(OperatorServer::movies));
+        ROUTES.put("/npvr/get", answering(OperatorServer::recordings));
+    }
 
-		Reply(int status, String type, String body) {
-			this.status = status;
-			this.type = type;
-			this.body = body;
-		}
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", OperatorServer::dispatch);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.out.println("OperatorServer listening on 127.0.0.1:" + port);
+    }
 
-		static Reply json(Object value) {
-			return new Reply(200, "application/json", Json.write(value));
-		}
-	}
+    static void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            for (Map.Entry<String, Route> route : ROUTES.entrySet()) {
+                if (path.startsWith(route.getKey())) {
+                    route.getValue().handle(exchange, path.substring(route.getKey().length()));
+                    return;
+                }
+            }
+            send(exchange, 404, "text/plain", "no route for " + path);
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", e.toString());
+        } finally {
+            exchange.close();
+        }
+    }
 
-	interface Route {
-		Reply handle(Request r) throws IOException;
-	}
+    // ---------------------------------------------------------------------------------- routes
 
-	/** Query and form parameters, the box cookie and the Host header of one request. */
-	static final class Request {
-		final Map<String, String> params = new LinkedHashMap<>();
-		String box;
-		String host;
-	}
+    /** /hls/<name>.m3u8 and /hls/<name>/<i>.ts */
+    static void hls(HttpExchange exchange, String rest) throws IOException {
+        if (rest.endsWith(".m3u8")) {
+            String name = rest.substring(0, rest.length() - ".m3u8".length());
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
+                    + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < SEGMENTS; i++) {
+                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n")
+                        .append(name).append('/').append(i).append(".ts\n");
+            }
+            playlist.append("#EXT-X-ENDLIST\n");
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString());
+            return;
+        }
+        int slash = rest.lastIndexOf('/');
+        if (slash < 0 || !rest.endsWith(".ts")) {
+            send(exchange, 404, "text/plain", "no such playlist or segment");
+            return;
+        }
+        int index = Integer.parseInt(rest.substring(slash + 1, rest.length() - ".ts".length()));
+        if (index < 0 || index >= SEGMENTS) {
+            send(exchange, 404, "text/plain", "no segment " + index);
+            return;
+        }
+        send(exchange, 200, "video/mp2t", TransportStream.build(index * SEGMENT_SECONDS, SEGMENT_SECONDS));
+    }
 
-	synchronized void serve(HttpExchange ex, Route route) throws IOException {
-		Reply reply;
-		try {
-			Request r = new Request();
-			parseForm(ex.getRequestURI().getRawQuery(), r.params);
-			byte[] body = readAll(ex.getRequestBody());
-			String ctype = ex.getRequestHeaders().getFirst("Content-Type");
-			if (body.length > 0 && (ctype == null || ctype.contains("x-www-form-urlencoded"))) {
-				parseForm(new String(body, StandardCharsets.UTF_8), r.params);
-			}
-			List<String> cookies = ex.getRequestHeaders().get("Cookie");
-			if (cookies != null) {
-				for (String header : cookies) {
-					for (String c : header.split(";")) {
-						String[] kv = c.trim().split("=", 2);
-						if (kv.length == 2 && kv[0].equals("box")) {
-							r.box = kv[1].replace("{", "").replace("}", "");
-						}
-					}
-				}
-			}
-			r.host = ex.getRequestHeaders().getFirst("Host");
-			reply = route.handle(r);
-		} catch (Exception e) {
-			e.printStackTrace();
-			reply = new Reply(500, "text/plain", String.valueOf(e));
-		}
-		byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
-		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status);
-		ex.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
-		ex.sendResponseHeaders(reply.status, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
-	}
+    /** /progressive/<name>.ts */
+    static void progressive(HttpExchange exchange, String rest) throws IOException {
+        send(exchange, 200, "video/mp2t", TransportStream.build(0, FILE_SECONDS));
+    }
 
-	// ---------------------------------------------------------------- registration
+    // ------------------------------------------------------------ registration state
 
-	/** First step: the user and contract exist; tells whether another device fits. */
-	Reply registrationVer1(Request r) {
-		Map<String, Object> acc = account(r.params.get("user"), r.params.get("contractid"));
-		Map<String, Object> res = new LinkedHashMap<>();
-		if (acc == null) {
-			res.put("status", "nover");
-			res.put("devs", new ArrayList<>());
-			return Reply.json(res);
-		}
-		List<Map<String, Object>> devs = devicesOf(acc);
-		res.put("status", devs.size() >= number(acc.get("maxdevs")) ? "nodev" : "ok");
-		res.put("devs", publicDevices(devs));
-		return Reply.json(res);
-	}
+    /** Accounts from accounts.json, read on first use. */
+    private static List<Object> accounts;
+    /** Registered devices per "user/contractid": each {name, p, d}. */
+    private static final Map<String, List<Map<String, Object>>> devices = new LinkedHashMap<>();
+    /** Pending activations by id: {key, name, p}. */
+    private static final Map<String, Map<String, String>> activations = new LinkedHashMap<>();
 
-	/** Second step: checks the device name and gives an activation URL. */
-	Reply registrationVer(Request r) {
-		Map<String, Object> acc = account(r.params.get("user"), r.params.get("contractid"));
-		Map<String, Object> res = new LinkedHashMap<>();
-		String name = r.params.get("devuser");
-		String p = r.params.get("devpw");
-		if (acc == null || name == null || name.isEmpty() || p == null || p.isEmpty()) {
-			res.put("status", "nover");
-			return Reply.json(res);
-		}
-		List<Map<String, Object>> devs = devicesOf(acc);
-		if (findDevice(devs, name, null) != null) {
-			res.put("status", "nouniq");
-		} else if (devs.size() >= number(acc.get("maxdevs"))) {
-			res.put("status", "nodev");
-		} else {
-			String id = UUID.randomUUID().toString().replace("-", "");
-			Map<String, String> act = new LinkedHashMap<>();
-			act.put("key", acc.get("user") + "/" + acc.get("contractid"));
-			act.put("name", name);
-			act.put("p", p);
-			activations.put(id, act);
-			res.put("status", "ok");
-			res.put("activation", "http://" + r.host + "/registration/act/?id=" + id);
-		}
-		return Reply.json(res);
-	}
+    @SuppressWarnings("unchecked")
+    private static List<Object> accounts() throws IOException {
+        if (accounts == null) {
+            accounts = (List<Object>) readData("accounts.json");
+            for (Object o : accounts) {
+                Map<String, Object> acc = (Map<String, Object>) o;
+                List<Map<String, Object>> list = new ArrayList<>();
+                Object pre = acc.get("devices");
+                if (pre instanceof List) {
+                    for (Object dev : (List<Object>) pre) {
+                        Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) dev);
+                        d.putIfAbsent("d", "d-" + UUID.randomUUID());
+                        list.add(d);
+                    }
+                }
+                devices.put(acc.get("user") + "/" + acc.get("contractid"), list);
+            }
+        }
+        return accounts;
+    }
 
-	/** Activation: registers the device and answers (raw) the validation link ?a=..&p=.. */
-	Reply registrationAct(Request r) throws IOException {
-		Map<String, String> act = activations.remove(String.valueOf(r.params.get("id")));
-		if (act == null) {
-			return new Reply(404, "text/plain", "unknown activation");
-		}
-		Map<String, Object> acc = null;
-		for (Object o : accounts) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> a = (Map<String, Object>) o;
-			if ((a.get("user") + "/" + a.get("contractid")).equals(act.get("key"))) {
-				acc = a;
-			}
-		}
-		List<Map<String, Object>> devs = devices.get(act.get("key"));
-		if (devs.size() >= number(acc.get("maxdevs")) || findDevice(devs, act.get("name"), null) != null) {
-			return new Reply(409, "text/plain", "device limit reached");
-		}
-		Map<String, Object> dev = new LinkedHashMap<>();
-		dev.put("name", act.get("name"));
-		dev.put("p", act.get("p"));
-		dev.put("d", "d-" + UUID.randomUUID());
-		devs.add(dev);
-		String link = "http://" + r.host + "/?a=" + URLEncoder.encode(String.valueOf(acc.get("a")), "UTF-8")
-				+ "&p=" + URLEncoder.encode(act.get("p"), "UTF-8");
-		return new Reply(200, "text/plain", link);
-	}
+    /** What a route answers: status, content type, body. */
+    static final class Reply {
+        final int status;
+        final String type;
+        final String body;
 
-	/** Removes a registered device (name and p) from the user's contract. */
-	Reply registrationDel(Request r) {
-		Map<String, Object> acc = account(r.params.get("user"), r.params.get("contractid"));
-		Map<String, Object> res = new LinkedHashMap<>();
-		Map<String, Object> dev = acc == null ? null
-				: findDevice(devicesOf(acc), r.params.get("devuser"), r.params.get("devpw"));
-		if (dev == null) {
-			res.put("status", "nodel");
-		} else {
-			devicesOf(acc).remove(dev);
-			res.put("status", "ok");
-			res.put("count", devicesOf(acc).size());
-		}
-		return Reply.json(res);
-	}
+        Reply(int status, String type, String body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
 
-	// ---------------------------------------------------------------- validate
+        static Reply json(Object value) {
+            return new Reply(200, "application/json", Json.write(value));
+        }
+    }
 
-	/** a and p of a registered device give its key d and the provider's details. */
-	Reply validate(Request r) throws IOException {
-		Object[] found = deviceByCredentials(r.params.get("a"), r.params.get("p"), null);
-		Map<String, Object> res = new LinkedHashMap<>();
-		if (found == null) {
-			res.put("status", "noreg");
-		} else {
-			res.put("d", ((Map<?, ?>) found[1]).get("d"));
-			res.put("provider", readData("provider.json"));
-		}
-		return Reply.json(res);
-	}
+    interface Answer {
+        Reply answer(Request r) throws IOException;
+    }
 
-	/** a, p and d of a registered device give the account's boxes. */
-	@SuppressWarnings("unchecked")
-	Reply validateLog(Request r) throws IOException {
-		Object[] found = deviceByCredentials(r.params.get("a"), r.params.get("p"), r.params.get("d"));
-		Map<String, Object> res = new LinkedHashMap<>();
-		if (found == null) {
-			res.put("status", "noreg");
-			return Reply.json(res);
-		}
-		Map<String, Object> acc = (Map<String, Object>) found[0];
-		Map<String, Object> provider = (Map<String, Object>) readData("provider.json");
-		res.put("status", "ok");
-		res.put("bs", acc.get("boxes"));
-		res.put("b", acc.get("b"));
-		res.put("sid", acc.get("sid"));
-		res.put("ass", acc.get("ass"));
-		res.put("su", acc.get("su"));
-		res.put("fname", acc.get("fname"));
-		res.put("lname", acc.get("lname"));
-		res.put("dname", ((Map<?, ?>) found[1]).get("name"));
-		Map<String, Object> prov = new LinkedHashMap<>();
-		prov.put("t", provider.get("t"));
-		prov.put("lg", provider.get("lg"));
-		res.put("provider", prov);
-		return Reply.json(res);
-	}
+    /** Query and form parameters, the box cookie and the Host header of one request. */
+    static final class Request {
+        final Map<String, String> params = new LinkedHashMap<>();
+        String box;
+        String host;
+    }
 
-	// ---------------------------------------------------------------- data lists
+    /** A route that reads the request's parameters and answers under one lock (the state is shared). */
+    static Route answering(Answer answer) {
+        return (exchange, rest) -> {
+            Request r = new Request();
+            parseForm(exchange.getRequestURI().getRawQuery(), r.params);
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (body.length > 0 && (type == null || type.contains("x-www-form-urlencoded"))) {
+                parseForm(new String(body, StandardCharsets.UTF_8), r.params);
+            }
+            List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+            if (cookies != null) {
+                for (String header : cookies) {
+                    for (String c : header.split(";")) {
+                        String[] kv = c.trim().split("=", 2);
+                        if (kv.length == 2 && kv[0].equals("box")) {
+                            r.box = kv[1].replace("{", "").replace("}", "");
+                        }
+                    }
+                }
+            }
+            r.host = exchange.getRequestHeaders().getFirst("Host");
+            Reply reply;
+            synchronized (devices) {
+                reply = answer.answer(r);
+            }
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
+            send(exchange, reply.status, reply.type + "; charset=utf-8", reply.body);
+        };
+    }
 
-	Reply config(Request r) throws IOException {
-		String box = r.params.containsKey("bcod") ? r.params.get("bcod") : r.box;
-		if (!knownBox(box)) {
-			return new Reply(403, "application/json", "{\"status\":\"nobox\"}");
-		}
-		return Reply.json(readData("config.json"));
-	}
+    // ---------------------------------------------------------------- registration
 
-	Reply channels(Request r) throws IOException {
-		return knownBox(r.box) ? Reply.json(readData("channels.json")) : noBox();
-	}
+    /** First step: the user and contract exist; tells whether another device fits. */
+    static Reply registrationVer1(Request r) throws IOException {
+        Map<String, Object> acc = account(r.params.get("user"), r.params.get("contractid"));
+        Map<String, Object> res = new LinkedHashMap<>();
+        if (acc == null) {
+            res.put("status", "nover");
+            res.put("devs", new ArrayList<>());
+            return Reply.json(res);
+        }
+        List<Map<String, Object>> devs = devicesOf(acc);
+        res.put("status", devs.size() >= number(acc.get("maxdevs")) ? "nodev" : "ok");
+        res.put("devs", publicDevices(devs));
+        return Reply.json(res);
+    }
 
-	/** Each channel's programs follow one another from the start of the previous hour. */
-	@SuppressWarnings("unchecked")
-	Reply programs(Request r) throws IOException {
-		if (!knownBox(r.box)) {
-			return noBox();
-		}
-		long hour = 3600000L;
-		long first = System.currentTimeMillis() / hour * hour - hour;
-		Map<String, Long> next = new LinkedHashMap<>();
-		List<Object> out = new ArrayList<>();
-		for (Object o : (List<Object>) readData("programs.json")) {
-			Map<String, Object> prog = new LinkedHashMap<>((Map<String, Object>) o);
-			String chan = String.valueOf(prog.get("chan"));
-			long start = next.containsKey(chan) ? next.get(chan) : first;
-			long end = start + (long) number(prog.remove("minutes")) * 60000L;
-			prog.put("start", String.valueOf(start));
-			prog.put("end", String.valueOf(end));
-			next.put(chan, end);
-			out.add(prog);
-		}
-		return Reply.json(out);
-	}
+    /** Second step: checks the device name and gives an activation URL. */
+    static Reply registrationVer(Request r) throws IOException {
+        Map<String, Object> acc = account(r.params.get("user"), r.params.get("contractid"));
+        Map<String, Object> res = new LinkedHashMap<>();
+        String name = r.params.get("devuser");
+        String p = r.params.get("devpw");
+        if (acc == null || name == null || name.isEmpty() || p == null || p.isEmpty()) {
+            res.put("status", "nover");
+            return Reply.json(res);
+        }
+        List<Map<String, Object>> devs = devicesOf(acc);
+        if (findDevice(devs, name, null) != null) {
+            res.put("status", "nouniq");
+        } else if (devs.size() >= number(acc.get("maxdevs"))) {
+            res.put("status", "nodev");
+        } else {
+            String id = UUID.randomUUID().toString().replace("-", "");
+            Map<String, String> act = new LinkedHashMap<>();
+            act.put("key", acc.get("user") + "/" + acc.get("contractid"));
+            act.put("name", name);
+            act.put("p", p);
+            activations.put(id, act);
+            res.put("status", "ok");
+            res.put("activation", "http://" + r.host + "/registration/act/?id=" + id);
+        }
+        return Reply.json(res);
+    }
 
-	Reply movies(Request r) throws IOException {
-		return knownBox(r.box) ? Reply.json(readData("movies.json")) : noBox();
-	}
+    /** Activation: registers the device and answers (raw) the validation link ?a=..&p=.. */
+    static Reply registrationAct(Request r) throws IOException {
+        Map<String, String> act = activations.remove(String.valueOf(r.params.get("id")));
+        if (act == null) {
+            return new Reply(404, "text/plain", "unknown activation");
+        }
+        Map<String, Object> acc = null;
+        for (Object o : accounts()) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> a = (Map<String, Object>) o;
+            if ((a.get("user") + "/" + a.get("contractid")).equals(act.get("key"))) {
+                acc = a;
+            }
+        }
+        List<Map<String, Object>> devs = devices.get(act.get("key"));
+        if (devs.size() >= number(acc.get("maxdevs")) || findDevice(devs, act.get("name"), null) != null) {
+            return new Reply(409, "text/plain", "device limit reached");
+        }
+        Map<String, Object> dev = new LinkedHashMap<>();
+        dev.put("name", act.get("name"));
+        dev.put("p", act.get("p"));
+        dev.put("d", "d-" + UUID.randomUUID());
+        devs.add(dev);
+        String link = "http://" + r.host + "/?a=" + URLEncoder.encode(String.valueOf(acc.get("a")), "UTF-8")
+                + "&p=" + URLEncoder.encode(act.get("p"), "UTF-8");
+        return new Reply(200, "text/plain", link);
+    }
 
-	Reply categories(Request r) throws IOException {
-		return knownBox(r.box) ? Reply.json(readData("categories.json")) : noBox();
-	}
+    /** Removes a registered device (name and p) from the user's contract. */
+    static Reply registrationDel(Request r) throws IOException {
+        Map<String, Object> acc = account(r.params.get("user"), r.params.get("contractid"));
+        Map<String, Object> res = new LinkedHashMap<>();
+        Map<String, Object> dev = acc == null ? null
+                : findDevice(devicesOf(acc), r.params.get("devuser"), r.params.get("devpw"));
+        if (dev == null) {
+            res.put("status", "nodel");
+        } else {
+            devicesOf(acc).remove(dev);
+            res.put("status", "ok");
+            res.put("count", devicesOf(acc).size());
+        }
+        return Reply.json(res);
+    }
 
-	Reply recordings(Request r) throws IOException {
-		return knownBox(r.box) ? Reply.json(readData("recordings.json")) : noBox();
-	}
+    // ---------------------------------------------------------------- validate
 
-	// ---------------------------------------------------------------- helpers
+    /** a and p of a registered device give its key d and the provider's details. */
+    static Reply validate(Request r) throws IOException {
+        Object[] found = deviceByCredentials(r.params.get("a"), r.params.get("p"), null);
+        Map<String, Object> res = new LinkedHashMap<>();
+        if (found == null) {
+            res.put("status", "noreg");
+        } else {
+            res.put("d", ((Map<?, ?>) found[1]).get("d"));
+            res.put("provider", readData("provider.json"));
+        }
+        return Reply.json(res);
+    }
 
-	private static Reply noBox() {
-		return new Reply(403, "application/json", "{\"status\":\"nobox\"}");
-	}
+    /** a, p and d of a registered device give the account's boxes. */
+    @SuppressWarnings("unchecked")
+    static Reply validateLog(Request r) throws IOException {
+        Object[] found = deviceByCredentials(r.params.get("a"), r.params.get("p"), r.params.get("d"));
+        Map<String, Object> res = new LinkedHashMap<>();
+        if (found == null) {
+            res.put("status", "noreg");
+            return Reply.json(res);
+        }
+        Map<String, Object> acc = (Map<String, Object>) found[0];
+        Map<String, Object> provider = (Map<String, Object>) readData("provider.json");
+        res.put("status", "ok");
+        res.put("bs", acc.get("boxes"));
+        res.put("b", acc.get("b"));
+        res.put("sid", acc.get("sid"));
+        res.put("ass", acc.get("ass"));
+        res.put("su", acc.get("su"));
+        res.put("fname", acc.get("fname"));
+        res.put("lname", acc.get("lname"));
+        res.put("dname", ((Map<?, ?>) found[1]).get("name"));
+        Map<String, Object> prov = new LinkedHashMap<>();
+        prov.put("t", provider.get("t"));
+        prov.put("lg", provider.get("lg"));
+        res.put("provider", prov);
+        return Reply.json(res);
+    }
 
-	/** A request without a box is served; a box that no account holds is refused. */
-	@SuppressWarnings("unchecked")
-	private boolean knownBox(String uuid) {
-		if (uuid == null || uuid.isEmpty()) {
-			return true;
-		}
-		for (Object o : accounts) {
-			Object boxes = ((Map<String, Object>) o).get("boxes");
-			if (boxes instanceof Map) {
-				for (Object b : ((Map<String, Object>) boxes).values()) {
-					if (uuid.equals(((Map<String, Object>) b).get("uuid"))) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
-	}
+    // ---------------------------------------------------------------- data lists
 
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> account(String user, String contractId) {
-		for (Object o : accounts) {
-			Map<String, Object> acc = (Map<String, Object>) o;
-			if (String.valueOf(acc.get("user")).equals(user)
-					&& String.valueOf(acc.get("contractid")).equals(contractId)) {
-				return acc;
-			}
-		}
-		return null;
-	}
+    static Reply config(Request r) throws IOException {
+        String box = r.params.containsKey("bcod") ? r.params.get("bcod") : r.box;
+        if (!knownBox(box)) {
+            return new Reply(403, "application/json", "{\"status\":\"nobox\"}");
+        }
+        return Reply.json(readData("config.json"));
+    }
 
-	private List<Map<String, Object>> devicesOf(Map<String, Object> acc) {
-		return devices.get(acc.get("user") + "/" + acc.get("contractid"));
-	}
+    static Reply channels(Request r) throws IOException {
+        return knownBox(r.box) ? Reply.json(readData("channels.json")) : noBox();
+    }
 
-	private static Map<String, Object> findDevice(List<Map<String, Object>> devs, String name, String p) {
-		for (Map<String, Object> dev : devs) {
-			if (String.valueOf(dev.get("name")).equals(name) && (p == null || p.equals(dev.get("p")))) {
-				return dev;
-			}
-		}
-		return null;
-	}
+    /** Each channel's programs follow one another from the start of the previous hour. */
+    @SuppressWarnings("unchecked")
+    static Reply programs(Request r) throws IOException {
+        if (!knownBox(r.box)) {
+            return noBox();
+        }
+        long hour = 3600000L;
+        long first = System.currentTimeMillis() / hour * hour - hour;
+        Map<String, Long> next = new LinkedHashMap<>();
+        List<Object> out = new ArrayList<>();
+        for (Object o : (List<Object>) readData("programs.json")) {
+            Map<String, Object> prog = new LinkedHashMap<>((Map<String, Object>) o);
+            String chan = String.valueOf(prog.get("chan"));
+            long start = next.containsKey(chan) ? next.get(chan) : first;
+            long end = start + (long) number(prog.remove("minutes")) * 60000L;
+            prog.put("start", String.valueOf(start));
+            prog.put("end", String.valueOf(end));
+            next.put(chan, end);
+            out.add(prog);
+        }
+        return Reply.json(out);
+    }
 
-	private static List<Object> publicDevices(List<Map<String, Object>> devs) {
-		List<Object> out = new ArrayList<>();
-		for (Map<String, Object> dev : devs) {
-			Map<String, Object> m = new LinkedHashMap<>();
-			m.put("name", dev.get("name"));
-			m.put("p", dev.get("p"));
-			out.add(m);
-		}
-		return out;
-	}
+    static Reply movies(Request r) throws IOException {
+        return knownBox(r.box) ? Reply.json(readData("movies.json")) : noBox();
+    }
 
-	/** {account, device} for the account "a" holding a device with p (and d when given). */
-	@SuppressWarnings("unchecked")
-	private Object[] deviceByCredentials(String a, String p, String d) {
-		for (Object o : accounts) {
-			Map<String, Object> acc = (Map<String, Object>) o;
-			if (!String.valueOf(acc.get("a")).equals(a)) {
-				continue;
-			}
-			for (Map<String, Object> dev : devicesOf(acc)) {
-				if (String.valueOf(dev.get("p")).equals(p) && (d == null || d.equals(dev.get("d")))) {
-					return new Object[] { acc, dev };
-				}
-			}
-		}
-		return null;
-	}
+    static Reply categories(Request r) throws IOException {
+        return knownBox(r.box) ? Reply.json(readData("categories.json")) : noBox();
+    }
 
-	private static int number(Object o) {
-		return o instanceof Number ? ((Number) o).intValue() : Integer.parseInt(String.valueOf(o));
-	}
+    static Reply recordings(Request r) throws IOException {
+        return knownBox(r.box) ? Reply.json(readData("recordings.json")) : noBox();
+    }
 
-	private Object readData(String name) throws IOException {
-		return Json.read(new String(Files.readAllBytes(dataDir.resolve(name)), StandardCharsets.UTF_8));
-	}
+    // ---------------------------------------------------------------- helpers
 
-	private static void parseForm(String s, Map<String, String> into) throws IOException {
-		if (s == null || s.isEmpty()) {
-			return;
-		}
-		for (String pair : s.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			String[] kv = pair.split("=", 2);
-			into.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-		}
-	}
+    private static Reply noBox() {
+        return new Reply(403, "application/json", "{\"status\":\"nobox\"}");
+    }
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bos.write(buf, 0, n);
-		}
-		return bos.toByteArray();
-	}
+    /** A request without a box is served; a box that no account holds is refused. */
+    @SuppressWarnings("unchecked")
+    private static boolean knownBox(String uuid) throws IOException {
+        if (uuid == null || uuid.isEmpty()) {
+            return true;
+        }
+        for (Object o : accounts()) {
+            Object boxes = ((Map<String, Object>) o).get("boxes");
+            if (boxes instanceof Map) {
+                for (Object b : ((Map<String, Object>) boxes).values()) {
+                    if (uuid.equals(((Map<String, Object>) b).get("uuid"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
 
-	/** A small JSON reader and writer: objects as LinkedHashMap, arrays as ArrayList. */
-	static final class Json {
-		private final String s;
-		private int i;
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> account(String user, String contractId) throws IOException {
+        for (Object o : accounts()) {
+            Map<String, Object> acc = (Map<String, Object>) o;
+            if (String.valueOf(acc.get("user")).equals(user)
+                    && String.valueOf(acc.get("contractid")).equals(contractId)) {
+                return acc;
+            }
+        }
+        return null;
+    }
 
-		private Json(String s) {
-			this.s = s;
-		}
+    private static List<Map<String, Object>> devicesOf(Map<String, Object> acc) {
+        return devices.get(acc.get("user") + "/" + acc.get("contractid"));
+    }
 
-		static Object read(String text) {
-			Json j = new Json(text);
-			Object v = j.value();
-			j.ws();
-			if (j.i != text.length()) {
-				throw new IllegalArgumentException("trailing text at " + j.i);
-			}
-			return v;
-		}
+    private static Map<String, Object> findDevice(List<Map<String, Object>> devs, String name, String p) {
+        for (Map<String, Object> dev : devs) {
+            if (String.valueOf(dev.get("name")).equals(name) && (p == null || p.equals(dev.get("p")))) {
+                return dev;
+            }
+        }
+        return null;
+    }
 
-		private void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
-		}
+    private static List<Object> publicDevices(List<Map<String, Object>> devs) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> dev : devs) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("name", dev.get("name"));
+            m.put("p", dev.get("p"));
+            out.add(m);
+        }
+        return out;
+    }
 
-		private Object value() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				ws();
-				if (s.charAt(i) == '}') {
-					i++;
-					return m;
-				}
-				while (true) {
-					ws();
-					String k = string();
-					ws();
-					expect(':');
-					m.put(k, value());
-					ws();
-					if (s.charAt(i++) == '}') {
-						return m;
-					}
-				}
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				i++;
-				ws();
-				if (s.charAt(i) == ']') {
-					i++;
-					return l;
-				}
-				while (true) {
-					l.add(value());
-					ws();
-					if (s.charAt(i++) == ']') {
-						return l;
-					}
-				}
-			}
-			if (c == '"') {
-				return string();
-			}
-			if (s.startsWith("true", i)) {
-				i += 4;
-				return Boolean.TRUE;
-			}
-			if (s.startsWith("false", i)) {
-				i += 5;
-				return Boolean.FALSE;
-			}
-			if (s.startsWith("null", i)) {
-				i += 4;
-				return null;
-			}
-			int st = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-				i++;
-			}
-			String num = s.substring(st, i);
-			return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
-		}
+    /** {account, device} for the account "a" holding a device with p (and d when given). */
+    @SuppressWarnings("unchecked")
+    private static Object[] deviceByCredentials(String a, String p, String d) throws IOException {
+        for (Object o : accounts()) {
+            Map<String, Object> acc = (Map<String, Object>) o;
+            if (!String.valueOf(acc.get("a")).equals(a)) {
+                continue;
+            }
+            for (Map<String, Object> dev : devicesOf(acc)) {
+                if (String.valueOf(dev.get("p")).equals(p) && (d == null || d.equals(dev.get("d")))) {
+                    return new Object[] { acc, dev };
+                }
+            }
+        }
+        return null;
+    }
 
-		private void expect(char c) {
-			if (s.charAt(i++) != c) {
-				throw new IllegalArgumentException("expected " + c + " at " + (i - 1));
-			}
-		}
+    private static int number(Object o) {
+        return o instanceof Number ? ((Number) o).intValue() : Integer.parseInt(String.valueOf(o));
+    }
 
-		private String string() {
-			expect('"');
-			StringBuilder b = new StringBuilder();
-			while (true) {
-				char c = s.charAt(i++);
-				if (c == '"') {
-					return b.toString();
-				}
-				if (c == '\\') {
-					char e = s.charAt(i++);
-					switch (e) {
-					case 'n': b.append('\n'); break;
-					case 't': b.append('\t'); break;
-					case 'r': b.append('\r'); break;
-					case 'b': b.append('\b'); break;
-					case 'f': b.append('\f'); break;
-					case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-					default: b.append(e);
-					}
-				} else {
-					b.append(c);
-				}
-			}
-		}
+    private static Object readData(String name) throws IOException {
+        return Json.read(new String(readDataFile(name), StandardCharsets.UTF_8));
+    }
 
-		static String write(Object v) {
-			StringBuilder b = new StringBuilder();
-			write(v, b);
-			return b.toString();
-		}
+    private static void parseForm(String s, Map<String, String> into) throws IOException {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String[] kv = pair.split("=", 2);
+            into.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+    }
 
-		private static void write(Object v, StringBuilder b) {
-			if (v == null) {
-				b.append("null");
-			} else if (v instanceof Map) {
-				b.append('{');
-				boolean first = true;
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-					if (!first) {
-						b.append(',');
-					}
-					first = false;
-					write(String.valueOf(e.getKey()), b);
-					b.append(':');
-					write(e.getValue(), b);
-				}
-				b.append('}');
-			} else if (v instanceof List) {
-				b.append('[');
-				boolean first = true;
-				for (Object o : (List<?>) v) {
-					if (!first) {
-						b.append(',');
-					}
-					first = false;
-					write(o, b);
-				}
-				b.append(']');
-			} else if (v instanceof String) {
-				b.append('"');
-				for (char c : ((String) v).toCharArray()) {
-					if (c == '"' || c == '\\') {
-						b.append('\\').append(c);
-					} else if (c < 0x20) {
-						b.append(String.format("\\u%04x", (int) c));
-					} else {
-						b.append(c);
-					}
-				}
-				b.append('"');
-			} else {
-				b.append(v);
-			}
-		}
-	}
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    /** A small JSON reader and writer: objects as LinkedHashMap, arrays as ArrayList. */
+    static final class Json {
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        static Object read(String text) {
+            Json j = new Json(text);
+            Object v = j.value();
+            j.ws();
+            if (j.i != text.length()) {
+                throw new IllegalArgumentException("trailing text at " + j.i);
+            }
+            return v;
+        }
+
+        private void ws() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+                i++;
+            }
+        }
+
+        private Object value() {
+            ws();
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> m = new LinkedHashMap<>();
+                i++;
+                ws();
+                if (s.charAt(i) == '}') {
+                    i++;
+                    return m;
+                }
+                while (true) {
+                    ws();
+                    String k = string();
+                    ws();
+                    expect(':');
+                    m.put(k, value());
+                    ws();
+                    if (s.charAt(i++) == '}') {
+                        return m;
+                    }
+                }
+            }
+            if (c == '[') {
+                List<Object> l = new ArrayList<>();
+                i++;
+                ws();
+                if (s.charAt(i) == ']') {
+                    i++;
+                    return l;
+                }
+                while (true) {
+                    l.add(value());
+                    ws();
+                    if (s.charAt(i++) == ']') {
+                        return l;
+                    }
+                }
+            }
+            if (c == '"') {
+                return string();
+            }
+            if (s.startsWith("true", i)) {
+                i += 4;
+                return Boolean.TRUE;
+            }
+            if (s.startsWith("false", i)) {
+                i += 5;
+                return Boolean.FALSE;
+            }
+            if (s.startsWith("null", i)) {
+                i += 4;
+                return null;
+            }
+            int st = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
+                i++;
+            }
+            String num = s.substring(st, i);
+            return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
+        }
+
+        private void expect(char c) {
+            if (s.charAt(i++) != c) {
+                throw new IllegalArgumentException("expected " + c + " at " + (i - 1));
+            }
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder b = new StringBuilder();
+            while (true) {
+                char c = s.charAt(i++);
+                if (c == '"') {
+                    return b.toString();
+                }
+                if (c == '\\') {
+                    char e = s.charAt(i++);
+                    switch (e) {
+                    case 'n': b.append('\n'); break;
+                    case 't': b.append('\t'); break;
+                    case 'r': b.append('\r'); break;
+                    case 'b': b.append('\b'); break;
+                    case 'f': b.append('\f'); break;
+                    case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+                    default: b.append(e);
+                    }
+                } else {
+                    b.append(c);
+                }
+            }
+        }
+
+        static String write(Object v) {
+            StringBuilder b = new StringBuilder();
+            write(v, b);
+            return b.toString();
+        }
+
+        private static void write(Object v, StringBuilder b) {
+            if (v == null) {
+                b.append("null");
+            } else if (v instanceof Map) {
+                b.append('{');
+                boolean first = true;
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                    if (!first) {
+                        b.append(',');
+                    }
+                    first = false;
+                    write(String.valueOf(e.getKey()), b);
+                    b.append(':');
+                    write(e.getValue(), b);
+                }
+                b.append('}');
+            } else if (v instanceof List) {
+                b.append('[');
+                boolean first = true;
+                for (Object o : (List<?>) v) {
+                    if (!first) {
+                        b.append(',');
+                    }
+                    first = false;
+                    write(o, b);
+                }
+                b.append(']');
+            } else if (v instanceof String) {
+                b.append('"');
+                for (char c : ((String) v).toCharArray()) {
+                    if (c == '"' || c == '\\') {
+                        b.append('\\').append(c);
+                    } else if (c < 0x20) {
+                        b.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        b.append(c);
+                    }
+                }
+                b.append('"');
+            } else {
+                b.append(v);
+            }
+        }
+    }
+    // --------------------------------------------------------------------------------- helpers
+
+    static Path dataFile(String name) {
+        return Paths.get(System.getProperty("operator.data", "stubs/operator/data")).resolve(name);
+    }
+
+    static byte[] readDataFile(String name) throws IOException {
+        return Files.readAllBytes(dataFile(name));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    /**
+     * An MPEG transport stream of one program: PAT, PMT and one MPEG-1 Layer III audio stream
+     * (128 kbit/s, 44.1 kHz, silent frames) on PID 0x100, which also carries the PCR.
+     */
+    static class TransportStream {
+        static final int PMT_PID = 0x1000;
+        static final int AUDIO_PID = 0x100;
+        static final int FRAME_BYTES = 417;          // 144 * 128000 / 44100
+        static final int FRAME_SAMPLES = 1152;
+        static final int FRAMES_PER_PES = 4;
+
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private final int[] continuity = new int[0x2000];
+
+        static byte[] build(int startSeconds, int seconds) {
+            TransportStream ts = new TransportStream();
+            long firstFrame = (long) startSeconds * 44100 / FRAME_SAMPLES;
+            long lastFrame = (long) (startSeconds + seconds) * 44100 / FRAME_SAMPLES;
+            for (long frame = firstFrame; frame < lastFrame; frame += FRAMES_PER_PES) {
+                if ((frame - firstFrame) % (FRAMES_PER_PES * 8) == 0) {
+                    ts.section(0, pat());
+                    ts.section(PMT_PID, pmt());
+                }
+                int frames = (int) Math.min(FRAMES_PER_PES, lastFrame - frame);
+                // PTS in 90 kHz units, one second in so it never starts at zero.
+                long pts = 90000 + frame * FRAME_SAMPLES * 90000 / 44100;
+                ts.pes(pes(pts, frames), pts);
+            }
+            return ts.out.toByteArray();
+        }
+
+        static byte[] pat() {
+            return psi(0x00, 1, new byte[]{0x00, 0x01, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID});
+        }
+
+        static byte[] pmt() {
+            byte[] body = {
+                    (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID,       // PCR PID
+                    (byte) 0xF0, 0x00,                                       // no program info
+                    0x03, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0x00};
+            return psi(0x02, 1, body);
+        }
+
+        /** A long-form PSI section with its CRC. */
+        static byte[] psi(int tableId, int tableIdExtension, byte[] body) {
+            int sectionLength = 5 + body.length + 4;
+            byte[] section = new byte[3 + sectionLength];
+            section[0] = (byte) tableId;
+            section[1] = (byte) (0xB0 | sectionLength >> 8);
+            section[2] = (byte) sectionLength;
+            section[3] = (byte) (tableIdExtension >> 8);
+            section[4] = (byte) tableIdExtension;
+            section[5] = (byte) 0xC1;  // version 0, current
+            section[6] = 0;
+            section[7] = 0;
+            System.arraycopy(body, 0, section, 8, body.length);
+            int crc = crc32(section, section.length - 4);
+            for (int i = 0; i < 4; i++) {
+                section[section.length - 4 + i] = (byte) (crc >>> (24 - 8 * i));
+            }
+            return section;
+        }
+
+        static int crc32(byte[] data, int length) {
+            int crc = 0xFFFFFFFF;
+            for (int i = 0; i < length; i++) {
+                crc ^= (data[i] & 0xFF) << 24;
+                for (int bit = 0; bit < 8; bit++) {
+                    crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+                }
+            }
+            return crc;
+        }
+
+        static byte[] pes(long pts, int frames) {
+            ByteArrayOutputStream pes = new ByteArrayOutputStream();
+            int payload = 3 + 5 + frames * FRAME_BYTES;
+            pes.write(0); pes.write(0); pes.write(1); pes.write(0xC0);
+            pes.write(payload >> 8); pes.write(payload);
+            pes.write(0x80); pes.write(0x80); pes.write(5);
+            pes.write((int) (0x21 | ((pts >> 29) & 0x0E)));
+            pes.write((int) (pts >> 22)); pes.write((int) (((pts >> 14) & 0xFE) | 1));
+            pes.write((int) (pts >> 7)); pes.write((int) (((pts << 1) & 0xFE) | 1));
+            for (int f = 0; f < frames; f++) {
+                byte[] frame = new byte[FRAME_BYTES];
+                frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0x64;
+                pes.write(frame, 0, frame.length);
+            }
+            return pes.toByteArray();
+        }
+
+        void section(int pid, byte[] section) {
+            byte[] payload = new byte[section.length + 1];  // pointer field 0
+            System.arraycopy(section, 0, payload, 1, section.length);
+            packets(pid, payload, -1);
+        }
+
+        void pes(byte[] pes, long pts) {
+            packets(AUDIO_PID, pes, pts);
+        }
+
+        /** Cuts a payload into 188-byte packets; the last one is padded with adaptation stuffing. */
+        void packets(int pid, byte[] payload, long pcr) {
+            int offset = 0;
+            boolean first = true;
+            while (offset < payload.length) {
+                byte[] packet = new byte[188];
+                packet[0] = 0x47;
+                packet[1] = (byte) ((first ? 0x40 : 0) | pid >> 8);
+                packet[2] = (byte) pid;
+                int header = 4;
+                int adaptation = 0;
+                boolean withPcr = first && pcr >= 0;
+                int room = 184 - (withPcr ? 8 : 0);
+                int left = payload.length - offset;
+                if (withPcr || left < room) {
+                    adaptation = Math.max(withPcr ? 8 : 1, 184 - left);
+                }
+                packet[3] = (byte) ((adaptation > 0 ? 0x30 : 0x10) | continuity[pid]);
+                continuity[pid] = (continuity[pid] + 1) & 0x0F;
+                if (adaptation > 0) {
+                    packet[4] = (byte) (adaptation - 1);
+                    if (adaptation > 1) {
+                        packet[5] = (byte) (withPcr ? 0x10 : 0x00);
+                        int fill = 6;
+                        if (withPcr) {
+                            long base = pcr - 9000;  // PCR 100 ms ahead of the PTS
+                            packet[6] = (byte) (base >> 25); packet[7] = (byte) (base >> 17);
+                            packet[8] = (byte) (base >> 9); packet[9] = (byte) (base >> 1);
+                            packet[10] = (byte) ((base << 7) | 0x7E); packet[11] = 0;
+                            fill = 12;
+                        }
+                        for (int i = fill; i < 4 + adaptation; i++) {
+                            packet[i] = (byte) 0xFF;
+                        }
+                    }
+                    header = 4 + adaptation;
+                }
+                int take = 188 - header;
+                System.arraycopy(payload, offset, packet, header, take);
+                offset += take;
+                first = false;
+                out.write(packet, 0, 188);
+            }
+        }
+    }
 }
