@@ -14,6 +14,7 @@ import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FillDBActivityTest {
 
+	/** SQLiteHelper keeps one helper per process; each test's application gets its own. */
+	@Before
+	public void freshDatabase() throws Exception {
+		java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("dbInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	private static long count(SQLiteDatabase db, String table) {
 		return android.database.DatabaseUtils.queryNumEntries(db, table);
 	}
 
 	@Test
 	public void fillsTheTablesAndOpensVideoController() throws Exception {
-		StubServers.ensure("stubs/operator/OperatorServer.java", 8089);
+		StubServers.operator();
 		new SessionManager(ApplicationProvider.getApplicationContext()).saveIpAddress("127.0.0.1:8089");
 		Intent start = new Intent(ApplicationProvider.getApplicationContext(), FillDBActivity.class)
 				.putExtra("uuid", "box-1001-a");

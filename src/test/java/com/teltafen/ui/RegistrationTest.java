@@ -29,7 +29,7 @@ public class RegistrationTest {
 
 	@Before
 	public void startOperator() throws Exception {
-		StubServers.ensure("stubs/operator/OperatorServer.java", 8089);
+		StubServers.operator();
 	}
 
 	/** Fills the form with a new device name, presses Register, returns the screen it opens. */

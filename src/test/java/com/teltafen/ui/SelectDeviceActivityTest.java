@@ -12,6 +12,7 @@ import com.teltafen.StubServers;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.utils.SessionManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceActivityTest {
 
+	/** SQLiteHelper keeps one helper per process; each test's application gets its own. */
+	@Before
+	public void freshDatabase() throws Exception {
+		java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("dbInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	@Test
 	public void storesTheBoxesAndOpensFillDB() throws Exception {
-		StubServers.ensure("stubs/operator/OperatorServer.java", 8089);
+		StubServers.operator();
 		SessionManager session = new SessionManager(ApplicationProvider.getApplicationContext());
 		session.saveIpAddress("127.0.0.1:8089");
 		session.createLoginSession("d-demo-tablet", "acc-1001", "7b4f1c2d9e8a6b5c4d3e2f1a0b9c8d7e", "");
