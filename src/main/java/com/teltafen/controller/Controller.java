@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.teltafen.ui.MainActivity;
 import com.teltafen.ui.VideoController;
-import com.teltafen.utils.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -85,7 +85,9 @@ public class Controller extends NanoHTTPD {
             Log.d("REMOTE_COMMAND", "cmd -> " + cmd);
 
             if (NanoHTTPD.Method.POST.equals(method)) {
-                String json = session.getBody();
+                Map<String, String> files = new HashMap<String, String>();
+                session.parseBody(files);
+                String json = files.get("postData");
                 if (json != null && !json.equals("")) {
                     JSONObject o = new JSONObject(json);
                     Iterator<String> ks = o.keys();
@@ -186,7 +188,7 @@ public class Controller extends NanoHTTPD {
 
                 JSONArray jApps = getInstalledApps(false);
                 msg=jApps.toString();
-                return new Response(Response.Status.OK, "application/json",msg);
+                return newFixedLengthResponse(Response.Status.OK, "application/json",msg);
             } else if (cmd.equals("runapp")) {
                 String appname = params.get("app");
                 getInstalledApps(false);
@@ -476,7 +478,7 @@ public class Controller extends NanoHTTPD {
 
        }
 
-        return new Response(Response.Status.OK, "text/html",msg);
+        return newFixedLengthResponse(Response.Status.OK, "text/html",msg);
     }
 
 

@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.teltafen.ui.MainActivity;
 import com.teltafen.ui.VideoController;
-import com.teltafen.utils.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import com.teltafen.utils.SessionManager;
 
 import java.io.IOException;
@@ -110,7 +110,9 @@ public class ControllerRegRemote extends NanoHTTPD {
 
             if (Method.POST.equals(method)) {
 
-                String body = session.getBody(); //GRAB BODY FROM POST
+                Map<String, String> files = new HashMap<String, String>();
+                session.parseBody(files);
+                String body = files.get("postData"); //GRAB BODY FROM POST
 
                 if(body != null) {
                     if (!body.equals("")) {
@@ -221,7 +223,7 @@ public class ControllerRegRemote extends NanoHTTPD {
             if (cmd.equals("apps")) {
                 msg = getInstalledApps(false).toString();
 
-                return new Response(Response.Status.OK, "application/json", msg);
+                return newFixedLengthResponse(Response.Status.OK, "application/json", msg);
             }
 
             if (cmd.equals("isregistered")) {
@@ -246,7 +248,7 @@ public class ControllerRegRemote extends NanoHTTPD {
                     msg = "OK";
                 }
 
-                return new Response(Response.Status.OK, "application/json", msg);
+                return newFixedLengthResponse(Response.Status.OK, "application/json", msg);
 
             }
 
@@ -298,7 +300,7 @@ public class ControllerRegRemote extends NanoHTTPD {
             e.printStackTrace();
         }
 
-        return new Response(Response.Status.OK, "text/html", msg);
+        return newFixedLengthResponse(Response.Status.OK, "text/html", msg);
     }
 
     /**
