@@ -258,8 +258,8 @@ public class MainActivity extends Activity implements Icontroller {
                     data.getScheme();
                     host = data.getHost();
                     port = data.getPort();
-                    a = data.getQueryParameter("a");
-                    p = data.getQueryParameter("p");
+                    this.a = data.getQueryParameter("a");
+                    this.p = data.getQueryParameter("p");
 
                     session.saveIpAddress(host + ":" + port);
 
