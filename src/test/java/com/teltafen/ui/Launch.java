@@ -3,13 +3,17 @@ package com.teltafen.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
+
+import com.teltafen.utils.EmergencyAlertSystemService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the program: the launcher under Robolectric, against the operator's stand-in
@@ -22,6 +26,11 @@ public class Launch {
 
 	@Test
 	public void launcher() throws Exception {
+		// the host's part: bound services are wired by hand under Robolectric
+		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), EmergencyAlertSystemService.class),
+				alerts.onBind(null));
 		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("Screen: " + screen.getClass().getName());
 		String register = System.getProperty("register");
