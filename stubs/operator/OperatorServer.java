@@ -5,6 +5,7 @@
 //   /hls/<name>.m3u8        HLS media playlist of SEGMENTS segments of SEGMENT_SECONDS each
 //   /hls/<name>/<i>.ts      segment i: an MPEG transport stream built here (PAT, PMT, MPEG audio PES)
 //   /progressive/<name>.ts  the same stream as one progressive file (FILE_SECONDS long)
+//   /live/smil:<channel>.smil/playlist.m3u8   a channel's live URL on its streamer: the same HLS stream
 //   /registration/ver1, /registration/ver, /registration/act, /registration/del
 //                           registered devices per user and contract (accounts.json, with a device limit)
 //   /validate, /validate/log  a registered device's key, the provider (provider.json), the account's boxes
@@ -48,6 +49,7 @@ public class OperatorServer {
 
     static {
         ROUTES.put("/hls/", OperatorServer::hls);
+        ROUTES.put("/live/smil:", OperatorServer::hls);
         ROUTES.put("/progressive/", OperatorServer::progressive);
         ROUTES.put("/registration/ver1", answering(OperatorServer::registrationVer1));
         ROUTES.put("/registration/ver", answering(OperatorServer::registrationVer));
