@@ -1,7 +1,7 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,17 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
-
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.utils.EmergencyAlertSystemService;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
+import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 /** Main TV screen: started with a box uuid, it plays the first channel of the channels table. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoControllerTest {
+
+	/** SQLiteHelper keeps one helper per process; each test's application gets its own. */
+	@Before
+	public void freshDatabase() throws Exception {
+		java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("dbInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	private static void channel(SQLiteDatabase db, String id, String name) {
 		ContentValues values = new ContentValues();
@@ -41,12 +49,11 @@ public class VideoControllerTest {
 
 	@Test
 	public void playsTheFirstChannelThroughIcomExoPlayer() throws Exception {
-		StubServers.ensure("stubs/operator/OperatorServer.java", 8089);
+		StubServers.operator();
 		Context context = RuntimeEnvironment.getApplication();
 		SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
 		channel(db, "2", "Teltafen News");
 		channel(db, "1", "Teltafen One");
-
 		// the alert service binds for real: the screen registers with it
 		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -62,11 +69,15 @@ public class VideoControllerTest {
 		assertEquals(1, DatabaseUtils.longForQuery(db,
 				"SELECT COUNT(*) FROM history WHERE category = 'channel' AND url = ?", new String[] { url }));
 
-		// the stand-in serves that URL as an HLS playlist
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().startsWith("#EXTM3U"));
+		// the PlayerView's player has that URL and loads the stand-in's playlist without an error
+		Player player = ((PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
+		assertEquals(url, player.getCurrentMediaItem().playbackProperties.uri.toString());
+		long deadline = System.currentTimeMillis() + 20000;
+		while (player.getCurrentTimeline().isEmpty() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
 		}
+		assertEquals(1, player.getCurrentTimeline().getWindowCount());
+		assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
 	}
 }
