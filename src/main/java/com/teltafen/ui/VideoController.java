@@ -259,10 +259,6 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		return currentUrl;
 	}
 
-	public IcomExoPlayer getPlayer() {
-		return icomExoPlayer;
-	}
-
 	/**
 	 * Plays a URL from another screen (ShowDevicesActivity takes the box's channel or film) on the
 	 * main screen.
