@@ -11,6 +11,10 @@
 //   /config, /chans/mob, /progs/mob, /movies/mob, /movies/categs/mob, /npvr/get
 //                           config.json, channels.json, programs.json (laid out around now), movies.json,
 //                           categories.json, recordings.json; a box cookie (or bcod) must be an account's box
+//   /vodImages/<spid>/<sid>/<thumb>  a film's poster (a generated PNG)
+//   /getStreamer/vod/<link>  the film's streamer (host:port) for the box cookie
+//   /vod/smil:<link>.smil/playlist.m3u8?bcod=  the film (or trailer) as HLS, /vod/smil:<link>.smil/<i>.ts its segments
+//   /services/<name>.html   a plain page for the services web view
 // Data files the routes answer with live in stubs/operator/data/ (see dataFile()).
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,6 +65,10 @@ public class OperatorServer {
         ROUTES.put("/movies/categs/mob", answering(OperatorServer::categories));
         ROUTES.put("/movies/mob", answering(OperatorServer::movies));
         ROUTES.put("/npvr/get", answering(OperatorServer::recordings));
+        ROUTES.put("/vodImages/", OperatorServer::vodImage);
+        ROUTES.put("/getStreamer/vod/", OperatorServer::vodStreamer);
+        ROUTES.put("/vod/", OperatorServer::vodStream);
+        ROUTES.put("/services/", OperatorServer::servicesPage);
     }
 
     public static void main(String[] args) throws IOException {
@@ -390,6 +398,158 @@ public class OperatorServer {
 
     static Reply recordings(Request r) throws IOException {
         return knownBox(r.box) ? Reply.json(readData("recordings.json")) : noBox();
+    }
+
+    // ---------------------------------------------------------------- films and services
+
+    /** /vodImages/<spid>/<sid>/<thumb>: a film's poster, a plain PNG in a colour of its own. */
+    @SuppressWarnings("unchecked")
+    static void vodImage(HttpExchange exchange, String rest) throws IOException {
+        Map<String, Object> film = null;
+        for (Object o : (List<Object>) readData("movies.json")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (rest.equals(m.get("spid") + "/" + m.get("sid") + "/" + m.get("thumb"))) {
+                film = m;
+            }
+        }
+        if (film == null) {
+            send(exchange, 404, "text/plain", "no poster " + rest);
+            return;
+        }
+        int rgb = String.valueOf(film.get("id")).hashCode();
+        send(exchange, 200, "image/png", png(40, 60, (rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff));
+    }
+
+    /**
+     * /getStreamer/vod/<link without extension> with the box cookie: the streamer (host:port) of
+     * the film whose link or trailer link it is, as plain text.
+     */
+    @SuppressWarnings("unchecked")
+    static void vodStreamer(HttpExchange exchange, String rest) throws IOException {
+        String box = boxCookie(exchange);
+        if (box == null || !knownBox(box)) {
+            send(exchange, 403, "text/plain", "nobox");
+            return;
+        }
+        for (Object o : (List<Object>) readData("movies.json")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (rest.equals(withoutExtension(m.get("link"))) || rest.equals(withoutExtension(m.get("trlurl")))) {
+                System.out.println("GET /getStreamer/vod/" + rest + " box " + box + " -> " + m.get("streamer"));
+                send(exchange, 200, "text/plain", String.valueOf(m.get("streamer")));
+                return;
+            }
+        }
+        send(exchange, 404, "text/plain", "no film " + rest);
+    }
+
+    /**
+     * /vod/smil:<link>.smil/playlist.m3u8?s=<streamer>&bcod=<box>: the film as an HLS playlist,
+     * and /vod/smil:<link>.smil/<i>.ts?bcod=<box> its segments; bcod must be an account's box.
+     */
+    static void vodStream(HttpExchange exchange, String rest) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String box = params.get("bcod");
+        int slash = rest.lastIndexOf('/');
+        if (box == null || box.isEmpty() || !knownBox(box)) {
+            send(exchange, 403, "text/plain", "nobox");
+            return;
+        }
+        if (!rest.startsWith("smil:") || slash < 0 || !isFilm(rest.substring("smil:".length(), slash).replace(".smil", ""))) {
+            send(exchange, 404, "text/plain", "no film " + rest);
+            return;
+        }
+        String file = rest.substring(slash + 1);
+        if (file.equals("playlist.m3u8")) {
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
+                    + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < SEGMENTS; i++) {
+                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n")
+                        .append(i).append(".ts?bcod=").append(URLEncoder.encode(box, "UTF-8")).append('\n');
+            }
+            playlist.append("#EXT-X-ENDLIST\n");
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString());
+            return;
+        }
+        int index = file.endsWith(".ts") ? Integer.parseInt(file.substring(0, file.length() - 3)) : -1;
+        if (index < 0 || index >= SEGMENTS) {
+            send(exchange, 404, "text/plain", "no segment " + file);
+            return;
+        }
+        send(exchange, 200, "video/mp2t", TransportStream.build(index * SEGMENT_SECONDS, SEGMENT_SECONDS));
+    }
+
+    /** /services/<name>: a plain HTML page titled after its name, for the services web view. */
+    static void servicesPage(HttpExchange exchange, String rest) throws IOException {
+        String title = rest.replaceAll("\\.html?$", "").replace('-', ' ');
+        send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p><a href=\"/services/index.html\">index</a></p></body></html>");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean isFilm(String link) throws IOException {
+        for (Object o : (List<Object>) readData("movies.json")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (link.equals(withoutExtension(m.get("link"))) || link.equals(withoutExtension(m.get("trlurl")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String withoutExtension(Object link) {
+        String s = String.valueOf(link);
+        return s.lastIndexOf('.') > 0 ? s.substring(0, s.lastIndexOf('.')) : s;
+    }
+
+    private static String boxCookie(HttpExchange exchange) {
+        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String c : header.split(";")) {
+                    String[] kv = c.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals("box")) {
+                        return kv[1];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A width x height PNG of one colour (8-bit RGB, no filter). */
+    static byte[] png(int width, int height, int r, int g, int b) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            raw.write(0);
+            for (int x = 0; x < width; x++) {
+                raw.write(r);
+                raw.write(g);
+                raw.write(b);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height)
+                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+        pngChunk(out, "IHDR", header.array());
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed)) {
+            z.write(raw.toByteArray());
+        }
+        pngChunk(out, "IDAT", packed.toByteArray());
+        pngChunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ---------------------------------------------------------------- helpers
