@@ -248,10 +248,10 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 								String parentId = cursor.getString(cursor
 										.getColumnIndexOrThrow("id"));
 
-								// Filters the results grid by the category's description text.
-								// Through the flag set above, this runs
+								// Filters the results grid by the category's id, which the movies'
+								// categ column lists. Through the flag set above, this runs
 								// SearchOnAllDataForCategory.
-								cursorAdapter.getFilter().filter(desc);
+								cursorAdapter.getFilter().filter(parentId);
 
 								Log.d("xxxxx", "PARENT_ID:  " + parentId);
 
@@ -317,7 +317,7 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 
 							@Override
 							public Cursor runQuery(CharSequence constraint) {
-								// The constraint is the typed text, a category description, or ""
+								// The constraint is the typed text, a category id, or ""
 								// from a reset.
 								String partialValue = constraint.toString();
 								Cursor c = null;
@@ -357,6 +357,8 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 						String movieLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
 						String movieTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+
+						String movieId = cursor.getString(cursor.getColumnIndexOrThrow("id"));
 
 						String sid = cursor.getString(cursor.getColumnIndexOrThrow("sid"));
 	
@@ -454,7 +456,7 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 											+ resultJson + "&bcod=" + uuid;
 
 									insertSelectedItemToHistory("movie",
-											movieTitle, path, " ", " ", " ", spid,sid);
+											movieTitle, path, movieId, " ", img, spid,sid);
 							
 									
 										new RequestResponseAsyncTask().execute();
@@ -620,8 +622,8 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 	}
 
 	/**
-	 * Stores one history row. The movie code passes spid and sid as extra1 and extra2, and single
-	 * spaces for the channel fields and the image.
+	 * Stores one history row. The movie code passes the movie id as channame (the films history
+	 * joins it on movies.id), the poster name as img, and spid and sid as extra1 and extra2.
 	 */
 	private void insertSelectedItemToHistory(java.lang.String category,
 			java.lang.String title, java.lang.String url, java.lang.String channame,
