@@ -21,15 +21,18 @@ public class Utilities {
 	}
 
 	/**
-	 * Reads the whole stream as UTF-8; every line is followed by "\n".
+	 * Reads the whole stream as UTF-8, lines joined by "\n" (no newline after the last one: callers
+	 * use one-line answers, such as a streamer's host, as they are).
 	 */
 	public static String convertStreamToString(InputStream is) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line;
+			boolean first = true;
 			while ((line = reader.readLine()) != null) {
-				sb.append(line).append("\n");
+				sb.append(first ? "" : "\n").append(line);
+				first = false;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
