@@ -1,0 +1,54 @@
+package com.teltafen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltafen.StubServers;
+import com.teltafen.utils.EmergencyAlertSystemService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Recordings: the main screen's recordings view lists the recordings table; a row opens RecordingsActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+
+	@Test
+	public void recordingsViewListsTheRecordings() throws Exception {
+		StubServers.operator();
+		Context context = RuntimeEnvironment.getApplication();
+		OperatorRows.load(context, "box-1001-a");
+		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, EmergencyAlertSystemService.class), alerts.onBind(null));
+		Intent start = new Intent(context, VideoController.class).putExtra("uuid", "box-1001-a");
+		VideoController screen = Robolectric.buildActivity(VideoController.class, start).setup().get();
+
+		screen.showRecordingsView();
+		ListView list = (ListView) screen.findViewById(R.id.bottomListView);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		String title = ((TextView) row.findViewById(R.id.textViewTime)).getText().toString();
+		assertTrue(title, title.startsWith("The Long Film     "));
+		assertEquals("A film in the afternoon.", ((TextView) row.findViewById(R.id.tuneTxt)).getText().toString());
+
+		shadowOf(screen).clearNextStartedActivities();
+		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(RecordingsActivity.class.getName(), next.getComponent().getClassName());
+		RecordingsActivity recordings = Robolectric.buildActivity(RecordingsActivity.class, next).setup().get();
+		assertFalse(recordings.isFinishing());
+	}
+}
