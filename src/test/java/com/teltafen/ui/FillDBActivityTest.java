@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.teltafen.StubServers;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +24,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FillDBActivityTest {
 
+	/** SQLiteHelper keeps one helper per process; each test's application gets its own. */
+	@Before
+	public void freshDatabase() throws Exception {
+		java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("dbInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	private static long count(SQLiteDatabase db, String table) {
 		return android.database.DatabaseUtils.queryNumEntries(db, table);
 	}
 
 	@Test
 	public void fillsTheTablesAndOpensVideoController() throws Exception {
-		StubServers.ensure("stubs/operator/OperatorServer.java", 8089);
-		new SessionManager(ApplicationProvider.getApplicationContext()).saveIpAddress("127.0.0.1:8089");
-		Intent start = new Intent(ApplicationProvider.getApplicationContext(), FillDBActivity.class)
+		StubServers.operator();
+		new SessionManager(RuntimeEnvironment.getApplication()).saveIpAddress("127.0.0.1:8089");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), FillDBActivity.class)
 				.putExtra("uuid", "box-1001-a");
 
 		FillDBActivity activity = Robolectric.buildActivity(FillDBActivity.class, start).setup().get();
