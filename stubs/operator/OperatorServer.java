@@ -6,7 +6,8 @@
  * One handler method per route prefix. Data comes from the JSON files in stubs/operator/data/:
  * accounts.json (users, contracts, device limit, boxes), provider.json, config.json,
  * channels.json, programs.json (laid out around the current time), movies.json,
- * categories.json, recordings.json. Registered devices are kept in memory per user and contract.
+ * categories.json, recordings.json, boxes.json (what each set top box plays). Registered devices,
+ * the boxes' channels and rented films are kept in memory. /stub/rent and /stub/last are for tests.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -76,6 +77,14 @@ public class OperatorServer {
 		server.createContext("/movies/categs/mob", ex -> s.serve(ex, s::categories));
 		server.createContext("/movies/mob", ex -> s.serve(ex, s::movies));
 		server.createContext("/npvr/get", ex -> s.serve(ex, s::recordings));
+		server.createContext("/ctl/cc/", ex -> s.serve(ex, s::changeChannel));
+		server.createContext("/ctl/gcc", ex -> s.serve(ex, s::currentChannel));
+		server.createContext("/ctl/nls/", ex -> s.serve(ex, s::boxKey));
+		server.createContext("/movies/getlastMovie", ex -> s.serve(ex, s::lastMovie));
+		server.createContext("/movies/checkVod/", ex -> s.serve(ex, s::checkVod));
+		server.createContext("/getStreamer/live/", ex -> s.serve(ex, s::liveStreamer));
+		server.createContext("/stub/rent", ex -> s.serve(ex, s::rent));
+		server.createContext("/stub/last", ex -> s.serve(ex, s::last));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("OperatorServer on 127.0.0.1:" + port + " data " + data.toAbsolutePath());
@@ -102,9 +111,11 @@ public class OperatorServer {
 		Reply handle(Request r) throws IOException;
 	}
 
-	/** Query and form parameters, the box cookie and the Host header of one request. */
+	/** Query and form parameters, the box cookie, the Host header and the method and path of one request. */
 	static final class Request {
 		final Map<String, String> params = new LinkedHashMap<>();
+		String method;
+		String path;
 		String box;
 		String host;
 	}
@@ -131,6 +142,8 @@ public class OperatorServer {
 				}
 			}
 			r.host = ex.getRequestHeaders().getFirst("Host");
+			r.method = ex.getRequestMethod();
+			r.path = ex.getRequestURI().getPath();
 			reply = route.handle(r);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -323,6 +336,151 @@ public class OperatorServer {
 
 	Reply recordings(Request r) throws IOException {
 		return knownBox(r.box) ? Reply.json(readData("recordings.json")) : noBox();
+	}
+
+	// ---------------------------------------------------------------- set top boxes
+
+	/** What each box plays, from boxes.json ({uuid: {chan, movie, mtime}}), changed by /ctl/cc. */
+	private Map<String, Map<String, Object>> boxStates;
+	/** "account a/film pID" of the films rented (only through /stub/rent). */
+	private final java.util.Set<String> rentals = new java.util.HashSet<>();
+	/** Requests to the box routes, in order: "n METHOD path box". */
+	private final List<String> boxRequests = new ArrayList<>();
+
+	/** The state of the request's box; null when the box cookie names no box of an account. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> boxState(Request r) throws IOException {
+		boxRequests.add((boxRequests.size() + 1) + " " + r.method + " " + r.path + " " + r.box);
+		if (r.box == null || r.box.isEmpty() || !knownBox(r.box)) {
+			return null;
+		}
+		if (boxStates == null) {
+			boxStates = new LinkedHashMap<>();
+			for (Map.Entry<String, Object> e : ((Map<String, Object>) readData("boxes.json")).entrySet()) {
+				boxStates.put(e.getKey(), new LinkedHashMap<>((Map<String, Object>) e.getValue()));
+			}
+		}
+		return boxStates.computeIfAbsent(r.box, k -> new LinkedHashMap<>());
+	}
+
+	/** The last path segment that is not empty: /ctl/cc/5/ gives 5. */
+	private static String lastSegment(String path) {
+		String[] parts = path.split("/");
+		for (int i = parts.length - 1; i >= 0; i--) {
+			if (!parts[i].isEmpty()) {
+				return parts[i];
+			}
+		}
+		return "";
+	}
+
+	/** POST /ctl/cc/<chan>: the box tunes to the channel. */
+	Reply changeChannel(Request r) throws IOException {
+		Map<String, Object> box = boxState(r);
+		if (box == null) {
+			return noBox();
+		}
+		box.put("chan", lastSegment(r.path.substring("/ctl/cc".length())));
+		return new Reply(200, "text/plain", "OK");
+	}
+
+	/** POST /ctl/gcc: the channel the box plays, as plain text. */
+	Reply currentChannel(Request r) throws IOException {
+		Map<String, Object> box = boxState(r);
+		if (box == null) {
+			return noBox();
+		}
+		Object chan = box.get("chan");
+		return chan == null ? new Reply(404, "text/plain", "no channel") : new Reply(200, "text/plain", chan + "\n");
+	}
+
+	/** POST /ctl/nls/<code>: a remote key (or a character as 0<code>) for the box. */
+	Reply boxKey(Request r) throws IOException {
+		Map<String, Object> box = boxState(r);
+		if (box == null) {
+			return noBox();
+		}
+		box.put("lastkey", lastSegment(r.path));
+		return new Reply(200, "text/plain", "OK");
+	}
+
+	/** POST /movies/getlastMovie: the film the box plays (its pID) and the time reached. */
+	Reply lastMovie(Request r) throws IOException {
+		Map<String, Object> box = boxState(r);
+		if (box == null) {
+			return noBox();
+		}
+		if (box.get("movie") == null) {
+			return new Reply(404, "application/json", "{\"status\":\"nomovie\"}");
+		}
+		Map<String, Object> res = new LinkedHashMap<>();
+		res.put("movieID", box.get("movie"));
+		res.put("mtime", box.get("mtime"));
+		return Reply.json(res);
+	}
+
+	/** GET /movies/checkVod/<pID>/mob: OK only when the box's account has rented the film. */
+	Reply checkVod(Request r) throws IOException {
+		if (boxState(r) == null) {
+			return noBox();
+		}
+		String[] parts = r.path.substring("/movies/checkVod/".length()).split("/");
+		boolean rented = rentals.contains(accountOfBox(r.box) + "/" + parts[0]);
+		return Reply.json(java.util.Collections.singletonMap("status", rented ? "OK" : "NORENT"));
+	}
+
+	/** GET /getStreamer/live/<chan>: the streamer host of the channel, as plain text. */
+	@SuppressWarnings("unchecked")
+	Reply liveStreamer(Request r) throws IOException {
+		if (!knownBox(r.box)) {
+			return noBox();
+		}
+		String chan = lastSegment(r.path.substring("/getStreamer/live".length()));
+		for (Object o : (List<Object>) readData("channels.json")) {
+			Map<String, Object> c = (Map<String, Object>) o;
+			if (chan.equals(String.valueOf(c.get("id")))) {
+				return new Reply(200, "text/plain", c.get("streamer") + "\n");
+			}
+		}
+		return new Reply(404, "text/plain", "no channel " + chan);
+	}
+
+	/** For tests: POST /stub/rent?movie=<pID>&box=<uuid> rents the film for the box's account. */
+	Reply rent(Request r) {
+		String box = r.params.containsKey("box") ? r.params.get("box") : r.box;
+		String acc = accountOfBox(box);
+		if (acc == null || r.params.get("movie") == null) {
+			return noBox();
+		}
+		rentals.add(acc + "/" + r.params.get("movie"));
+		return new Reply(200, "text/plain", "OK");
+	}
+
+	/** For tests: GET /stub/last?prefix=/ctl gives the last box request under the prefix ("n METHOD path box"), or 0. */
+	Reply last(Request r) {
+		String prefix = r.params.containsKey("prefix") ? r.params.get("prefix") : "/";
+		for (int i = boxRequests.size() - 1; i >= 0; i--) {
+			if (boxRequests.get(i).split(" ")[2].startsWith(prefix)) {
+				return new Reply(200, "text/plain", boxRequests.get(i));
+			}
+		}
+		return new Reply(200, "text/plain", "0");
+	}
+
+	/** The "a" of the account holding the box, or null. */
+	@SuppressWarnings("unchecked")
+	private String accountOfBox(String uuid) {
+		for (Object o : accounts) {
+			Object boxes = ((Map<String, Object>) o).get("boxes");
+			if (uuid != null && boxes instanceof Map) {
+				for (Object b : ((Map<String, Object>) boxes).values()) {
+					if (uuid.equals(((Map<String, Object>) b).get("uuid"))) {
+						return String.valueOf(((Map<String, Object>) o).get("a"));
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -1406,7 +1406,7 @@ public class ShowDevicesActivity extends Activity {
 				ChannelDataSource datasource = new ChannelDataSource(getApplicationContext());
 				datasource.open();
 
-				mCursor = datasource.fetchChannelProgramsData();	
+				mCursor = channelsAdapter.getCursor();	
 				startManagingCursor(mCursor);
 				
 				if(mCursor.moveToPosition(position)) {
@@ -1820,7 +1820,7 @@ public class ShowDevicesActivity extends Activity {
 				MulticastSocket s = new MulticastSocket(SERVER_PORT);
 				s.setLoopbackMode(true);
 				InetAddress ia = InetAddress
-						.getByName(SERVER_ADDRESS);
+						.getByName(getString(R.string.pockettv_discovery_address));
 
 				Log.d("MULTICAST", "LOCAL IP  " + ip);
 

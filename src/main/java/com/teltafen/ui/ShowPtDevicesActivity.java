@@ -830,7 +830,7 @@ public class ShowPtDevicesActivity extends Activity
 
     	      MulticastSocket ms = new MulticastSocket(SERVER_PORT);
     	      ms.setLoopbackMode(true);
-    	      InetAddress group = InetAddress.getByName("255.255.255.255");
+    	      InetAddress group = InetAddress.getByName(getString(R.string.pockettv_discovery_address));
     	      
 		      Log.d("MULTICAST","LOCAL IP  "+ip);
 		      
