@@ -14,11 +14,13 @@
  *   (UTF ssid, UTF bssid, UTF capabilities, int32 signal),
  *   11 + WiFiNetwork record + UTF password (join a network).
  *
- * Run: java stubs/pockettv/PocketTvBox.java [--bcast 127.255.255.255] [ssid,bssid,capabilities,signal ...]
+ * Run: java stubs/pockettv/PocketTvBox.java [--bcast 127.255.255.255] [--log file] [ssid,bssid,capabilities,signal ...]
+ * (--log: each printed line is also appended to the file, for tests to read back)
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -73,9 +75,17 @@ public class PocketTvBox {
 	}
 
 	static final List<Network> networks = new ArrayList<>();
+	static String logFile;
 
 	static synchronized void print(String line) {
 		System.out.println(line);
+		if (logFile != null) {
+			try (FileWriter log = new FileWriter(logFile, true)) {
+				log.write(line + "\n");
+			} catch (IOException e) {
+				System.out.println("cannot write " + logFile + ": " + e);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -83,6 +93,8 @@ public class PocketTvBox {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--bcast")) {
 				broadcast = args[++i];
+			} else if (args[i].equals("--log")) {
+				logFile = args[++i];
 			} else {
 				networks.add(Network.parse(args[i]));
 			}

@@ -46,7 +46,7 @@ public class ShowDevicesActivityTest {
 
 	@Before
 	public void accountWithBoxes() throws Exception {
-		StubServers.ensure("stubs/operator/OperatorServer.java", 8089);
+		StubServers.operator();
 		Context context = RuntimeEnvironment.getApplication();
 		new SessionManager(context).saveIpAddress("127.0.0.1:8089");
 		db = DatabaseTest.freshDatabase(context);

@@ -30,13 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShowPtDevicesActivityTest {
 
-	private static final File BOX_LOG = new File("target", "PocketTvBox.java.log");
+	private static final File BOX_LOG = new File("target", "pockettv-box.log");
 
 	private ShowPtDevicesActivity activity;
 
 	@Before
 	public void startBoxAndRemote() throws Exception {
-		StubServers.ensure("stubs/pockettv/PocketTvBox.java", 4500,
+		StubServers.ensure("stubs/pockettv/PocketTvBox.java", 4500, "--log", BOX_LOG.getPath(),
 				"HomeNet,00:11:22:33:44:55,[WPA2-PSK-CCMP],-60", "CafeOpen,66:77:88:99:aa:bb,[ESS],-80");
 		activity = Robolectric.buildActivity(ShowPtDevicesActivity.class,
 				new Intent().putExtra("activity", "main")).setup().get();
@@ -66,7 +66,7 @@ public class ShowPtDevicesActivityTest {
 	}
 
 	private static int boxLogLength() throws Exception {
-		return new String(Files.readAllBytes(BOX_LOG.toPath()), StandardCharsets.UTF_8).length();
+		return BOX_LOG.exists() ? new String(Files.readAllBytes(BOX_LOG.toPath()), StandardCharsets.UTF_8).length() : 0;
 	}
 
 	@Test
