@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.teltafen.StubServers;
 import com.teltafen.database.SQLiteHelper;
@@ -39,8 +39,8 @@ public class FillDBActivityTest {
 	@Test
 	public void fillsTheTablesAndOpensVideoController() throws Exception {
 		StubServers.operator();
-		new SessionManager(ApplicationProvider.getApplicationContext()).saveIpAddress("127.0.0.1:8089");
-		Intent start = new Intent(ApplicationProvider.getApplicationContext(), FillDBActivity.class)
+		new SessionManager(RuntimeEnvironment.getApplication()).saveIpAddress("127.0.0.1:8089");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), FillDBActivity.class)
 				.putExtra("uuid", "box-1001-a");
 
 		FillDBActivity activity = Robolectric.buildActivity(FillDBActivity.class, start).setup().get();

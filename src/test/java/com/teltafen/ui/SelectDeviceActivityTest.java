@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.teltafen.StubServers;
 import com.teltafen.database.SQLiteHelper;
@@ -33,7 +33,7 @@ public class SelectDeviceActivityTest {
 	@Test
 	public void storesTheBoxesAndOpensFillDB() throws Exception {
 		StubServers.operator();
-		SessionManager session = new SessionManager(ApplicationProvider.getApplicationContext());
+		SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
 		session.saveIpAddress("127.0.0.1:8089");
 		session.createLoginSession("d-demo-tablet", "acc-1001", "7b4f1c2d9e8a6b5c4d3e2f1a0b9c8d7e", "");
 
