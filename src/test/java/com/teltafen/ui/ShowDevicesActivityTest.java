@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.teltafen.StubServers;
 import com.teltafen.database.DatabaseTest;
+import com.teltafen.utils.EmergencyAlertSystemService;
 import com.teltafen.utils.SessionManager;
 
 import java.io.InputStream;
@@ -112,8 +114,12 @@ public class ShowDevicesActivityTest {
 
 	@Test
 	public void getChannelPlaysTheBoxChannelFromItsStreamer() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, EmergencyAlertSystemService.class), alerts.onBind(null));
 		VideoController main = Robolectric.buildActivity(VideoController.class,
-				new Intent().putExtra("uuid", PHONE_UUID)).setup().get();
+				new Intent(context, VideoController.class).putExtra("uuid", PHONE_UUID)).setup().get();
 		main.findViewById(R.id.devicesTxt).performClick();
 		Intent devices = shadowOf(main).getNextStartedActivity();
 		ShowDevicesActivity activity = Robolectric.buildActivity(ShowDevicesActivity.class, devices).setup().get();
