@@ -16,6 +16,12 @@
 //   /getStreamer/vod/<link>  the film's streamer (host:port) for the box cookie
 //   /vod/smil:<link>.smil/playlist.m3u8?bcod=  the film (or trailer) as HLS, /vod/smil:<link>.smil/<i>.ts its segments
 //   /services/<name>.html   a plain page for the services web view
+//   /ctl/cc/<chan>, /ctl/gcc, /ctl/nls/<code>, /movies/getlastMovie, /movies/checkVod/<pID>/mob
+//                           the set top box named by the box cookie: tune, its channel, a key, its film
+//                           (boxes.json, what each box plays); a film is rented only through /stub/rent
+//   /getStreamer/live/<chan>  the channel's streamer host (channels.json), as plain text
+//   /stub/rent?movie=<pID>&box=<uuid>, /stub/last?prefix=<path>  for tests: rent a film for the box's
+//                           account; the last box request under the prefix ("n METHOD path box", or 0)
 // Data files the routes answer with live in stubs/operator/data/ (see dataFile()).
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,9 +39,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -71,6 +79,14 @@ public class OperatorServer {
         ROUTES.put("/getStreamer/vod/", OperatorServer::vodStreamer);
         ROUTES.put("/vod/", OperatorServer::vodStream);
         ROUTES.put("/services/", OperatorServer::servicesPage);
+        ROUTES.put("/ctl/cc/", answering(OperatorServer::changeChannel));
+        ROUTES.put("/ctl/gcc", answering(OperatorServer::currentChannel));
+        ROUTES.put("/ctl/nls/", answering(OperatorServer::boxKey));
+        ROUTES.put("/movies/getlastMovie", answering(OperatorServer::lastMovie));
+        ROUTES.put("/movies/checkVod/", answering(OperatorServer::checkVod));
+        ROUTES.put("/getStreamer/live/", answering(OperatorServer::liveStreamer));
+        ROUTES.put("/stub/rent", answering(OperatorServer::rent));
+        ROUTES.put("/stub/last", answering(OperatorServer::last));
     }
 
     public static void main(String[] args) throws IOException {
@@ -184,9 +200,11 @@ public class OperatorServer {
         Reply answer(Request r) throws IOException;
     }
 
-    /** Query and form parameters, the box cookie and the Host header of one request. */
+    /** Query and form parameters, the box cookie, the Host header and the method and path of one request. */
     static final class Request {
         final Map<String, String> params = new LinkedHashMap<>();
+        String method;
+        String path;
         String box;
         String host;
     }
@@ -213,6 +231,8 @@ public class OperatorServer {
                 }
             }
             r.host = exchange.getRequestHeaders().getFirst("Host");
+            r.method = exchange.getRequestMethod();
+            r.path = exchange.getRequestURI().getPath();
             Reply reply;
             synchronized (devices) {
                 reply = answer.answer(r);
@@ -512,6 +532,153 @@ public class OperatorServer {
                     String[] kv = c.trim().split("=", 2);
                     if (kv.length == 2 && kv[0].equals("box")) {
                         return kv[1];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- set top boxes
+
+    /** What each box plays, from boxes.json ({uuid: {chan, movie, mtime}}), changed by /ctl/cc. */
+    private static Map<String, Map<String, Object>> boxStates;
+    /** "account a/film pID" of the films rented (only through /stub/rent). */
+    private static final Set<String> rentals = new HashSet<>();
+    /** Requests to the box routes, in order: "n METHOD path box". */
+    private static final List<String> boxRequests = new ArrayList<>();
+
+    /** The state of the request's box; null when the box cookie names no box of an account. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> boxState(Request r) throws IOException {
+        boxRequests.add((boxRequests.size() + 1) + " " + r.method + " " + r.path + " " + r.box);
+        if (r.box == null || r.box.isEmpty() || !knownBox(r.box)) {
+            return null;
+        }
+        if (boxStates == null) {
+            boxStates = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) readData("boxes.json")).entrySet()) {
+                boxStates.put(e.getKey(), new LinkedHashMap<>((Map<String, Object>) e.getValue()));
+            }
+        }
+        return boxStates.computeIfAbsent(r.box, k -> new LinkedHashMap<>());
+    }
+
+    /** The last path segment that is not empty: /ctl/cc/5/ gives 5. */
+    private static String lastSegment(String path) {
+        String[] parts = path.split("/");
+        for (int i = parts.length - 1; i >= 0; i--) {
+            if (!parts[i].isEmpty()) {
+                return parts[i];
+            }
+        }
+        return "";
+    }
+
+    /** POST /ctl/cc/<chan>: the box tunes to the channel. */
+    static Reply changeChannel(Request r) throws IOException {
+        Map<String, Object> box = boxState(r);
+        if (box == null) {
+            return noBox();
+        }
+        box.put("chan", lastSegment(r.path.substring("/ctl/cc".length())));
+        return new Reply(200, "text/plain", "OK");
+    }
+
+    /** POST /ctl/gcc: the channel the box plays, as plain text. */
+    static Reply currentChannel(Request r) throws IOException {
+        Map<String, Object> box = boxState(r);
+        if (box == null) {
+            return noBox();
+        }
+        Object chan = box.get("chan");
+        return chan == null ? new Reply(404, "text/plain", "no channel") : new Reply(200, "text/plain", chan + "\n");
+    }
+
+    /** POST /ctl/nls/<code>: a remote key (or a character as 0<code>) for the box. */
+    static Reply boxKey(Request r) throws IOException {
+        Map<String, Object> box = boxState(r);
+        if (box == null) {
+            return noBox();
+        }
+        box.put("lastkey", lastSegment(r.path));
+        return new Reply(200, "text/plain", "OK");
+    }
+
+    /** POST /movies/getlastMovie: the film the box plays (its pID) and the time reached. */
+    static Reply lastMovie(Request r) throws IOException {
+        Map<String, Object> box = boxState(r);
+        if (box == null) {
+            return noBox();
+        }
+        if (box.get("movie") == null) {
+            return new Reply(404, "application/json", "{\"status\":\"nomovie\"}");
+        }
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("movieID", box.get("movie"));
+        res.put("mtime", box.get("mtime"));
+        return Reply.json(res);
+    }
+
+    /** GET /movies/checkVod/<pID>/mob: OK only when the box's account has rented the film. */
+    static Reply checkVod(Request r) throws IOException {
+        if (boxState(r) == null) {
+            return noBox();
+        }
+        String[] parts = r.path.substring("/movies/checkVod/".length()).split("/");
+        boolean rented = rentals.contains(accountOfBox(r.box) + "/" + parts[0]);
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("status", rented ? "OK" : "NORENT");
+        return Reply.json(res);
+    }
+
+    /** GET /getStreamer/live/<chan>: the streamer host of the channel, as plain text. */
+    @SuppressWarnings("unchecked")
+    static Reply liveStreamer(Request r) throws IOException {
+        if (!knownBox(r.box)) {
+            return noBox();
+        }
+        String chan = lastSegment(r.path.substring("/getStreamer/live".length()));
+        for (Object o : (List<Object>) readData("channels.json")) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            if (chan.equals(String.valueOf(c.get("id")))) {
+                return new Reply(200, "text/plain", c.get("streamer") + "\n");
+            }
+        }
+        return new Reply(404, "text/plain", "no channel " + chan);
+    }
+
+    /** For tests: POST /stub/rent?movie=<pID>&box=<uuid> rents the film for the box's account. */
+    static Reply rent(Request r) throws IOException {
+        String box = r.params.containsKey("box") ? r.params.get("box") : r.box;
+        String acc = accountOfBox(box);
+        if (acc == null || r.params.get("movie") == null) {
+            return noBox();
+        }
+        rentals.add(acc + "/" + r.params.get("movie"));
+        return new Reply(200, "text/plain", "OK");
+    }
+
+    /** For tests: GET /stub/last?prefix=/ctl gives the last box request under the prefix, or 0. */
+    static Reply last(Request r) {
+        String prefix = r.params.containsKey("prefix") ? r.params.get("prefix") : "/";
+        for (int i = boxRequests.size() - 1; i >= 0; i--) {
+            if (boxRequests.get(i).split(" ")[2].startsWith(prefix)) {
+                return new Reply(200, "text/plain", boxRequests.get(i));
+            }
+        }
+        return new Reply(200, "text/plain", "0");
+    }
+
+    /** The "a" of the account holding the box, or null. */
+    @SuppressWarnings("unchecked")
+    private static String accountOfBox(String uuid) throws IOException {
+        for (Object o : accounts()) {
+            Object boxes = ((Map<String, Object>) o).get("boxes");
+            if (uuid != null && boxes instanceof Map) {
+                for (Object b : ((Map<String, Object>) boxes).values()) {
+                    if (uuid.equals(((Map<String, Object>) b).get("uuid"))) {
+                        return String.valueOf(((Map<String, Object>) o).get("a"));
                     }
                 }
             }
