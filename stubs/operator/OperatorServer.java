@@ -532,6 +532,48 @@ public class OperatorServer {
                     String[] kv = c.trim().split("=", 2);
                     if (kv.length == 2 && kv[0].equals("box")) {
                         return kv[1];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A width x height PNG of one colour (8-bit RGB, no filter). */
+    static byte[] png(int width, int height, int r, int g, int b) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            raw.write(0);
+            for (int x = 0; x < width; x++) {
+                raw.write(r);
+                raw.write(g);
+                raw.write(b);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height)
+                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+        pngChunk(out, "IHDR", header.array());
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed)) {
+            z.write(raw.toByteArray());
+        }
+        pngChunk(out, "IDAT", packed.toByteArray());
+        pngChunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
     // ---------------------------------------------------------------- set top boxes
 
     /** What each box plays, from boxes.json ({uuid: {chan, movie, mtime}}), changed by /ctl/cc. */
@@ -677,41 +719,6 @@ public class OperatorServer {
             }
         }
         return null;
-    }
-
-    /** A width x height PNG of one colour (8-bit RGB, no filter). */
-    static byte[] png(int width, int height, int r, int g, int b) throws IOException {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < height; y++) {
-            raw.write(0);
-            for (int x = 0; x < width; x++) {
-                raw.write(r);
-                raw.write(g);
-                raw.write(b);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height)
-                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
-        pngChunk(out, "IHDR", header.array());
-        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed)) {
-            z.write(raw.toByteArray());
-        }
-        pngChunk(out, "IDAT", packed.toByteArray());
-        pngChunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(data);
-        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(type.getBytes(StandardCharsets.US_ASCII));
-        out.write(data);
-        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ---------------------------------------------------------------- helpers
