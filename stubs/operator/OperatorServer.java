@@ -20,6 +20,9 @@
 //                           the set top box named by the box cookie: tune, its channel, a key, its film
 //                           (boxes.json, what each box plays); a film is rented only through /stub/rent
 //   /getStreamer/live/<chan>  the channel's streamer host (channels.json), as plain text
+//   /npvr/rec/<pid>/<start>/<chan>/<end>/ (POST title=), /npvr/srec/<chan>/<seriesid>/123/<chan>
+//                           record a program, or every program of a series on the channel (as /progs/mob
+//                           lays them out), for the box cookie; /npvr/get then lists them after recordings.json
 //   /stub/rent?movie=<pID>&box=<uuid>, /stub/last?prefix=<path>  for tests: rent a film for the box's
 //                           account; the last box request under the prefix ("n METHOD path box", or 0)
 // Data files the routes answer with live in stubs/operator/data/ (see dataFile()).
@@ -75,6 +78,8 @@ public class OperatorServer {
         ROUTES.put("/movies/categs/mob", answering(OperatorServer::categories));
         ROUTES.put("/movies/mob", answering(OperatorServer::movies));
         ROUTES.put("/npvr/get", answering(OperatorServer::recordings));
+        ROUTES.put("/npvr/rec/", answering(OperatorServer::record));
+        ROUTES.put("/npvr/srec/", answering(OperatorServer::seriesRecord));
         ROUTES.put("/vodImages/", OperatorServer::vodImage);
         ROUTES.put("/getStreamer/vod/", OperatorServer::vodStreamer);
         ROUTES.put("/vod/", OperatorServer::vodStream);
@@ -418,8 +423,84 @@ public class OperatorServer {
         return knownBox(r.box) ? Reply.json(readData("categories.json")) : noBox();
     }
 
+    @SuppressWarnings("unchecked")
     static Reply recordings(Request r) throws IOException {
-        return knownBox(r.box) ? Reply.json(readData("recordings.json")) : noBox();
+        if (!knownBox(r.box)) {
+            return noBox();
+        }
+        List<Object> list = (List<Object>) readData("recordings.json");
+        list.addAll(recorded.getOrDefault(r.box, new ArrayList<>()));
+        return Reply.json(list);
+    }
+
+    // ---------------------------------------------------------------- recording requests
+
+    /** Recordings asked for through /npvr/rec and /npvr/srec, per box, as recordings.json rows. */
+    private static final Map<String, List<Map<String, Object>>> recorded = new LinkedHashMap<>();
+
+    /** Stores a recordings row for the box; its _id follows recordings.json's and earlier ones. */
+    @SuppressWarnings("unchecked")
+    private static void store(String box, String pid, String title, Object descr, String start, String end)
+            throws IOException {
+        int id = ((List<Object>) readData("recordings.json")).size() + 1;
+        for (List<Map<String, Object>> rows : recorded.values()) {
+            id += rows.size();
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("_id", String.valueOf(id));
+        row.put("prodid", pid);
+        row.put("title", title);
+        row.put("descr", descr == null ? "" : String.valueOf(descr));
+        row.put("start", start);
+        row.put("end", end);
+        row.put("file", "rec-" + id + ".mp4");
+        recorded.computeIfAbsent(box, b -> new ArrayList<>()).add(row);
+    }
+
+    /** POST /npvr/rec/<pid>/<start ms>/<chan>/<end ms>/ with the form's title: records that program. */
+    @SuppressWarnings("unchecked")
+    static Reply record(Request r) throws IOException {
+        if (r.box == null || !knownBox(r.box)) {
+            return noBox();
+        }
+        String[] p = r.path.substring("/npvr/rec/".length()).split("/");
+        String title = r.params.get("title");
+        if (!"POST".equals(r.method) || p.length < 4 || title == null || title.isEmpty()) {
+            return new Reply(400, "application/json", "{\"status\":\"norec\"}");
+        }
+        Object descr = null;
+        for (Object o : (List<Object>) readData("programs.json")) {
+            Map<String, Object> prog = (Map<String, Object>) o;
+            if (p[2].equals(String.valueOf(prog.get("chan"))) && title.equals(prog.get("title"))) {
+                descr = prog.get("descr");
+            }
+        }
+        store(r.box, p[0], title, descr, p[1], p[3]);
+        return Reply.json(Map.of("status", "ok"));
+    }
+
+    /** GET /npvr/srec/<chan>/<seriesid>/123/<chan>: records every program of the series on the channel. */
+    @SuppressWarnings("unchecked")
+    static Reply seriesRecord(Request r) throws IOException {
+        if (r.box == null || !knownBox(r.box)) {
+            return noBox();
+        }
+        String[] p = r.path.substring("/npvr/srec/".length()).split("/");
+        int count = 0;
+        if (p.length >= 2 && !p[1].isEmpty()) {
+            for (Object o : (List<Object>) Json.read(programs(r).body)) {
+                Map<String, Object> prog = (Map<String, Object>) o;
+                if (p[0].equals(String.valueOf(prog.get("chan"))) && p[1].equals(prog.get("seriesid"))) {
+                    store(r.box, String.valueOf(prog.get("pid")), String.valueOf(prog.get("title")), prog.get("descr"),
+                            String.valueOf(prog.get("start")), String.valueOf(prog.get("end")));
+                    count++;
+                }
+            }
+        }
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("status", count > 0 ? "ok" : "noseries");
+        res.put("recorded", count);
+        return Reply.json(res);
     }
 
     // ---------------------------------------------------------------- films and services

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
@@ -22,7 +24,9 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.teltafen.database.ChannelDataSource;
 import com.teltafen.database.SQLiteHelper;
+import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.R;
 import com.teltafen.ui.VideoController;
 import com.teltafen.utils.SessionManager;
@@ -145,6 +149,13 @@ public class ProgramGuideAdapter extends BaseAdapter{
         holder.title.setWidth(500);
         holder.title.setLines(8);
         holder.title.setGravity(Gravity.LEFT);
+        final Map<String, String> program = lis.get(position);
+        holder.title.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showProgramDialog(v.getContext(), program);
+            }
+        });
         row.addView(holder.title);
         hr.addView(row);
         // The returned row is always a newly built scroll view, so a recycled view passed in is
@@ -161,6 +172,85 @@ public class ProgramGuideAdapter extends BaseAdapter{
         return view;
     }
 
+
+    /**
+     * The program's dialog: Tune plays its channel, Record and Series record send the requests
+     * to the box, IMDB opens the title's page.
+     */
+    private void showProgramDialog(Context c, final Map<String, String> program) {
+        final Dialog dialog = new Dialog(c);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.programguide_dlg);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        final String title = program.get("title");
+        final String chan = program.get("chan");
+        final String urlPrefix = Config.getInstance().getUrlPrefix();
+        ((TextView) dialog.findViewById(R.id.textViewTime)).setText(title);
+
+        dialog.findViewById(R.id.tuneTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Cursor channel = new ChannelDataSource(context).fetchChannelDetails(chan);
+                if (channel != null && channel.moveToFirst()) {
+                    String streamer = channel.getString(channel.getColumnIndexOrThrow("streamer"));
+                    String name = channel.getString(channel.getColumnIndexOrThrow("name"));
+                    String path = urlPrefix + streamer + VideoController.SMIL + chan + VideoController.BCOD
+                            + VideoController.uuid;
+                    insertSelectedItemToHistory("channel", title, path, name, chan, chan, "", streamer);
+                    playVideoURL(path);
+                    channel.close();
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.recordTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the programs table already holds milliseconds, which the box expects
+                startTime = program.get("start");
+                endTime = program.get("end");
+                mStart = startTime;
+                mEnd = endTime;
+                mPid = program.get("pid");
+                mChan = chan;
+                titleToRec = title;
+                recordRequest = urlPrefix + VideoController.ip + "/npvr/rec/" + mPid + "/" + mStart + "/" + mChan
+                        + "/" + mEnd + "/";
+                new RequestSeriesRecordingAsyncTask().execute();
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.seriesRecTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                recordRequest = urlPrefix + VideoController.ip + "/npvr/srec/" + chan + "/" + program.get("seriesid")
+                        + "/123/" + chan;
+                new RequestDeleteRecordingAsyncTask().execute();
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.imdbInfoTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final Dialog imdbDialog = new Dialog(v.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                View layout = LayoutInflater.from(v.getContext()).inflate(R.layout.imdb_dialog, null);
+                imdbDialog.setContentView(layout);
+                WebView webView = (WebView) layout.findViewById(R.id.webView);
+                webView.setWebViewClient(new MyBrowser());
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.loadUrl("http://www.imdb.com/find?q=" + Uri.encode(title));
+                layout.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        imdbDialog.dismiss();
+                    }
+                });
+                imdbDialog.show();
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
 
     protected class ViewHolder {
         HorizontalScrollView hr;
@@ -200,7 +290,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
     }
 
     public void playVideoURL(String url) {
-
+        ((VideoController) context).playVideoURL(url);
     }
 
 
@@ -223,7 +313,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
      * a string, is logged and skipped, so the result can be shorter than the input. Nested values
      * are kept as their JSON text.
      */
-    protected static List<Map<String, String>> getListFromJsonArray(JSONArray jsonArray) {
+    public static List<Map<String, String>> getListFromJsonArray(JSONArray jsonArray) {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         for (int i = 0; i < jsonArray.length(); ++i) {
             Map<String, String> map = new HashMap<String, String>();
@@ -272,9 +362,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
         public void postRecInitData()
         {
             List<NameValuePair> inputData = new ArrayList<NameValuePair>();
-            // The form pair is encoded as name "title=" with value "title", giving a body of
-            // title%3D=title.
-            inputData.add(new BasicNameValuePair("title=", "title"));
+            inputData.add(new BasicNameValuePair("title", titleToRec.trim()));
 
             // Create a new HttpClient and Post Header
             HttpParams params = new BasicHttpParams();

@@ -78,7 +78,7 @@ public class ProgramListAdapter extends BaseAdapter {
 	private Activity activity;
 	
 	public void playVideoURL(String url) {
-		
+		((VideoController) context).playVideoURL(url);
 	}
 
 	public ProgramListAdapter(Context context, String[][] liCH, String uuid) {
@@ -135,9 +135,9 @@ public class ProgramListAdapter extends BaseAdapter {
 		
 		
 		/** Getting a generic token and the delimiter **/
-     	StringTokenizer st2 = new StringTokenizer(mixEpg,"#"); 
+     	StringTokenizer st2 = new StringTokenizer(mixEpg,"\u00ac"); 
      	
-     	/** Looping through the EPG entries separated by "#" **/
+     	/** Looping through the EPG entries separated by "\u00ac" (the programs query's separator) **/
      		while ( st2.hasMoreElements() ) 
      		{
     			String mixed = st2.nextElement().toString();

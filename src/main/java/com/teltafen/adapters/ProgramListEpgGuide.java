@@ -61,7 +61,7 @@ import org.json.JSONObject;
 /**
  * Adapter for the program guide: each row is a channel, shown as a horizontally scrolling strip
  * with one tappable tile per program. Row fields used here are [0] channel number, [1] channel
- * name, [2] host part of the stream URL, [3] the '#'-joined program list, [4] the recording id and
+ * name, [2] host part of the stream URL, [3] the '\u00ac'-joined program list, [4] the recording id and
  * [7] the image URL.
  */
 public class ProgramListEpgGuide extends BaseAdapter{
@@ -149,15 +149,16 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 		String phrase = (String) lis[position][3].toString();
 		final String category = (String) lis[position][7].toString();
-		// programs are separated by '#', each one as title^start{end~...`seriesId
-		StringTokenizer st2 = new StringTokenizer(phrase, "#");
+		// programs are separated by '\u00ac' (the guide query's separator), each one as
+		// title^start{end~descr`seriesId}cat+pid
+		StringTokenizer st2 = new StringTokenizer(phrase, "\u00ac");
 		while (st2.hasMoreElements()) {
 			String mixed = (String) st2.nextElement().toString();
 			int idxOfTitle = mixed.indexOf("^");
 			int idxOfStartTime = mixed.indexOf("{");
 			int indexOfSeriesId = mixed.indexOf("`");
 			int idxOfEndTime = mixed.indexOf("~");
-			// Example: "News^1700000000{1700003600~x`55" gives title "News", start "1700000000",
+			// Example: "News^1700000000{1700003600~x`55}News+p1" gives title "News", start "1700000000",
 			// end "1700003600" and seriesId "55".
 			final String title = mixed.substring(0, idxOfTitle);
 			final String startTime = mixed.substring(idxOfTitle + 1,
@@ -173,8 +174,8 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			} catch (Exception e) {
 			}
 
-			// With no '`' present, indexOf returns -1, so seriesId becomes the whole token.
-			final String seriesId = mixed.substring(indexOfSeriesId + 1, mixed.length());
+			// The series id runs from '`' to the '}' that starts cat+pid.
+			final String seriesId = mixed.substring(indexOfSeriesId + 1, mixed.indexOf("}", indexOfSeriesId));
 
 			// The offset and the formatted date are computed but not shown. The start value must
 			// still parse as a long, or parseLong throws.
@@ -563,6 +564,6 @@ public class ProgramListEpgGuide extends BaseAdapter{
 	}
 	
 	public void playVideoURL(String URI) {
-		
+		((VideoController) context).playVideoURL(URI);
 	}
 }

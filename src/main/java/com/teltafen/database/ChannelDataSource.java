@@ -185,8 +185,8 @@ public class ChannelDataSource {
 
 			String strSQL;
 
-			// Program start and end are compared in seconds, so the clock is divided by 1000.
-			long epoch = System.currentTimeMillis() / 1000;
+			// Program start and end are stored in milliseconds, like the clock.
+			long epoch = System.currentTimeMillis();
 
 			strSQL = "SELECT programs._id, Channels.id, chan, Channels.name, title, start, end, channels.streamer, "
 					+ "programs.npg, programs.pg   FROM programs Left join Channels on channels.id = programs.chan WHERE "
@@ -222,7 +222,7 @@ public class ChannelDataSource {
 				open();
 			}
 
-			long epoch = System.currentTimeMillis() / 1000;
+			long epoch = System.currentTimeMillis();
 
 			String strSQL = "SELECT programs._id, Channels.id, chan, Channels.name, title, start, end, "
 					+ "channels.streamer   FROM programs Left join Channels on channels.id = programs.chan  WHERE "
@@ -248,7 +248,7 @@ public class ChannelDataSource {
 				open();
 			}
 
-			long epoch = System.currentTimeMillis() / 1000;
+			long epoch = System.currentTimeMillis();
 			
 			String strSQL = "SELECT programs._id, Channels.id, chan, Channels.name, title, start, end, "
 					+ "channels.streamer ,  programs.npg, programs.pg  FROM programs Inner join Channels on "
@@ -272,7 +272,7 @@ public class ChannelDataSource {
 				open();
 			}
 
-			long epoch = System.currentTimeMillis() / 1000;
+			long epoch = System.currentTimeMillis();
 			
 			String strSQL = "SELECT programs._id, Channels.id, programs.chan as chan, "
 					+ "programs.title as title, programs.start as start, programs.end as endc, channels.streamer   "

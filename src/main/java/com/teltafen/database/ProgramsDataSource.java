@@ -47,7 +47,7 @@ public class ProgramsDataSource {
 			String strSQL = "SELECT chan, channels.name, channels.streamer,   "
 					+ "group_concat(programs.title || '^' || (programs.start/1000) ||'{'|| "
 					+ "(programs.end/1000)  ||'~'|| descr ||'`'|| "
-					+ "seriesid, '\ufffd '), channels.pid, seriesid, programs._id, programs.cat "
+					+ "seriesid, '\u00ac'), channels.pid, seriesid, programs._id, programs.cat "
 					+ " FROM programs inner join Channels on programs.chan = channels.id "
 					+ "WHERE     programs.end > strftime('%s', 'now') and programs.end < "
 					+ tommorow + " GROUP BY id;";

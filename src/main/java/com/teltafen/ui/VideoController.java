@@ -1,6 +1,7 @@
 package com.teltafen.ui;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -36,6 +37,8 @@ import com.teltafen.adapters.CustomHistoryChannelListAdapter;
 import com.teltafen.adapters.CustomHistoryMoviesListAdapter;
 import com.teltafen.adapters.CustomHistoryRecordingsListAdapter;
 import com.teltafen.adapters.CustomRecordingsListAdapter;
+import com.teltafen.adapters.ProgramGuideAdapter;
+import com.teltafen.adapters.ProgramListAdapter;
 import com.teltafen.adapters.ProgramListEpgGuide;
 import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
@@ -44,8 +47,16 @@ import com.teltafen.database.SQLiteHelper;
 import com.teltafen.database.SearchDataSource;
 import com.teltafen.exoplayer.IcomExoPlayer;
 import com.teltafen.fragments.NetworkErrorFragment;
+import com.teltafen.datastructures.ProgramInfo;
 import com.teltafen.fragments.ProgramClickDialog;
+import com.teltafen.fragments.ProgramInfoFragment;
+import com.teltafen.tasks.AsyncLoadEPGData;
+import com.teltafen.tasks.RefreshDataAsyncTask;
 import com.teltafen.tvepg.config.Config;
+import com.teltafen.tvepg.domain.EPGChannel;
+import com.teltafen.tvepg.domain.EPGEvent;
+import com.teltafen.tvepg.epg.EPG;
+import com.teltafen.tvepg.epg.EPGData;
 import com.teltafen.utils.EmergencyAlertSystemService;
 import com.teltafen.utils.SessionManager;
 
@@ -65,7 +76,7 @@ import java.util.Scanner;
 public class VideoController extends FragmentActivity implements Icontroller,
 		ProgramClickDialog.OnFragmentInteractionListener,
 		NetworkErrorFragment.NetworkErrorFragmentListener,
-		EmergencyAlertSystemService.Callbacks {
+		EmergencyAlertSystemService.Callbacks, AsyncLoadEPGData.AsyncResponse, RefreshDataAsyncTask.AsyncResponse {
 
 	private static final String LOG_TAG = VideoController.class.getSimpleName();
 
@@ -110,6 +121,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	private LinearLayout fromRightLayout;
 	private ListView channelsListView;
 	private ListView programGuideListView;
+	private EPG epg;
 	private ListView bottomListView;
 	private TextView bottomTitleTxt;
 	private TextView alertTxt;
@@ -180,6 +192,17 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		programGuideDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		programGuideDialog.setContentView(R.layout.program_guide_ui);
 		programGuideListView = (ListView) programGuideDialog.findViewById(R.id.programGuideListView);
+		epg = (EPG) programGuideDialog.findViewById(R.id.epgView);
+		epg.setEPGClickListener(new EPG.EPGClickListener() {
+			public void onEventClicked(int channelPosition, int programPosition, EPGEvent epgEvent) {
+				selectEPGEvent(epg.getEPGData().getChannel(channelPosition), epgEvent);
+			}
+		});
+		programGuideDialog.findViewById(R.id.reloadTxt).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				refreshDataFromServer();
+			}
+		});
 
 		icomExoPlayer = new IcomExoPlayer();
 		icomExoPlayer.setCallback(playerCallback);
@@ -198,6 +221,21 @@ public class VideoController extends FragmentActivity implements Icontroller,
 			}
 		});
 
+		findViewById(R.id.guideTxt).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showEPGView();
+			}
+		});
+		findViewById(R.id.programsTxt).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showProgramsView();
+			}
+		});
+		findViewById(R.id.allProgramsTxt).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showAllProgramsView();
+			}
+		});
 		findViewById(R.id.filmsTxt).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showMoviesView();
@@ -306,6 +344,57 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		mChannelInfo.setText("Channel: " + channel + " " + name);
 		mChannelInfo.setVisibility(View.VISIBLE);
 		playVideoURL(url);
+		showNowPlayingInfo(channel, name);
+	}
+
+	/**
+	 * The program on air on the channel, in the program info panel.
+	 */
+	private void showNowPlayingInfo(String channel, String name) {
+		Cursor c = channelDataSource.fetchChannelProgramPGRating(channel);
+		if (c == null || !c.moveToFirst()) {
+			return;
+		}
+		ProgramInfo info = new ProgramInfo();
+		info.setChannelNumber(channel);
+		info.setChannelName(name);
+		info.setTitle(c.getString(c.getColumnIndexOrThrow("title")));
+		info.setDescription("");
+		info.setStarttime(Long.parseLong(c.getString(c.getColumnIndexOrThrow("start"))));
+		info.setEndtime(Long.parseLong(c.getString(c.getColumnIndexOrThrow("end"))));
+		info.setRating(c.getString(c.getColumnIndexOrThrow("pg")));
+		c.close();
+		showProgramInfo(info);
+	}
+
+	public void showProgramInfo(ProgramInfo info) {
+		if (!isFinishing()) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
+					ProgramInfoFragment.newInstance(info)).commitAllowingStateLoss();
+		}
+	}
+
+	/**
+	 * An event tapped in the guide view: its details in the info panel and its actions in
+	 * ProgramClickDialog (the restart dialog on restart channels).
+	 */
+	private void selectEPGEvent(EPGChannel channel, EPGEvent event) {
+		selectedProgram = new String[] { channel.getChannelID(), channel.getName(), channel.getStreamer(),
+				event.getTitle(), String.valueOf(event.getStartL()), String.valueOf(event.getEndL()), channel.getPid(), event.getSeriesid() };
+		ProgramInfo info = new ProgramInfo();
+		info.setChannelNumber(channel.getChannelID());
+		info.setChannelName(channel.getName());
+		info.setTitle(event.getTitle());
+		info.setDescription(event.getDescription());
+		info.setStarttime(event.getStartL());
+		info.setEndtime(event.getEndL());
+		info.setRating(event.getPg());
+		info.setEpNo(event.getEpNo());
+		info.setEpgID(event.getEpgid());
+		info.setProgramImageUrl(event.getEventImageURL());
+		showProgramInfo(info);
+		ProgramClickDialog.newInstance(event.getTitle(), event.hasRestartTV() ? "RESTART" : "EPG")
+				.show(getSupportFragmentManager(), "program");
 	}
 
 	/**
@@ -358,6 +447,49 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		String[][] rows = new ProgramsDataSource(this).SelectEPGProgramsData(System.currentTimeMillis());
 		programGuideListView.setAdapter(new ProgramListEpgGuide(this, rows, uuid));
 		programGuideDialog.show();
+		new AsyncLoadEPGData(epg, ip, 0, uuid, this, false, this).execute();
+	}
+
+	@Override
+	public void RefreshEPGDataFromDBFinished(EPGData epgData) {
+		epg.setEPGData(epgData);
+	}
+
+	/**
+	 * Loads the channels and programs again from the server (the guide's Reload).
+	 */
+	public void refreshDataFromServer() {
+		ProgressDialog progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("Reloading the TV programs...");
+		String server = Config.getInstance().getUrlPrefix() + ip;
+		new RefreshDataAsyncTask(uuid, this, progressDialog, this).execute(server + FillDBActivity.CHANNELS_ENDPOINT,
+				server + FillDBActivity.PROGRAMS_ENDPOINT);
+	}
+
+	@Override
+	public void RefreshEPGDataFromServerFinished(boolean success) {
+		channelsAdapter.changeCursor(channelDataSource.fetchChannelProgramsData());
+		if (programGuideDialog.isShowing()) {
+			showEPGView();
+		}
+		showPopup(success ? "Programs reloaded" : "Programs not reloaded");
+	}
+
+	/**
+	 * The programs of the next day, one channel a row.
+	 */
+	public void showProgramsView() {
+		bottomListView.setAdapter(new ProgramListAdapter(this, new ProgramsDataSource(this).SelectAllProgramsData(), uuid));
+		showBottomList("Programs");
+	}
+
+	/**
+	 * Every program of the programs table.
+	 */
+	public void showAllProgramsView() {
+		bottomListView.setAdapter(new ProgramGuideAdapter(this,
+				ProgramGuideAdapter.getListFromJsonArray(new ProgramsDataSource(this).getProgramsResults()), uuid));
+		showBottomList("All programs");
 	}
 
 	public void hideTopMenu() {

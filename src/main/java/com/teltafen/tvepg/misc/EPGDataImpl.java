@@ -41,7 +41,7 @@ public class EPGDataImpl implements EPGData {
 			if (theChannel == null) {
 				// Fall back to the channel the given ID is aliased to
 				channel = Config.getInstance()
-						.getAliasedChannelFromActual(new Integer(channelID).toString());
+						.getAliasedChannel(new Integer(channelID).toString());
 				// If the ID has no alias, channel is null and new Integer(null) throws
 				// NumberFormatException. The catch below then returns null.
 				theChannel = getActualChannelbyID(new Integer(channel));
