@@ -1,0 +1,207 @@
+package com.teltafen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltafen.StubServers;
+import com.teltafen.database.DatabaseTest;
+import com.teltafen.fragments.ProgramInfoFragment;
+import com.teltafen.tvepg.config.Config;
+import com.teltafen.tvepg.epg.EPG;
+import com.teltafen.tvepg.epg.EPGData;
+import com.teltafen.tvepg.misc.EPGUtil;
+import com.teltafen.utils.EmergencyAlertSystemService;
+import com.teltafen.utils.SessionManager;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Guide, program actions, program info, EPG, refresh, history and search on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+
+	private static final String BOX = "box-1001-a";
+	private static final long HOUR = 3600000L;
+
+	private SQLiteDatabase db;
+	private long now;
+
+	@Before
+	public void rows() throws Exception {
+		StubServers.operator();
+		Context context = RuntimeEnvironment.getApplication();
+		new SessionManager(context).saveIpAddress("127.0.0.1:8089");
+		db = DatabaseTest.freshDatabase(context);
+		now = System.currentTimeMillis() / HOUR * HOUR;
+		channel("1", "Teltafen One");
+		channel("2", "Teltafen News");
+		program("1", "Morning Show", now - HOUR, now + HOUR, "s-10");
+		program("2", "News", now - HOUR, now + HOUR, "s-20");
+		program("2", "World Report", now + HOUR, now + 2 * HOUR, "s-21");
+		program("2", "Quiz Night", now + 2 * HOUR, now + 3 * HOUR, "s-22");
+		program("2", "Far Away", now + 72 * HOUR, now + 73 * HOUR, "s-23");
+	}
+
+	private void channel(String id, String name) {
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		values.put("name", name);
+		values.put("streamer", "127.0.0.1:8089");
+		values.put("pid", "pid-" + id);
+		values.put("pgid", id);
+		db.insert("channels", null, values);
+	}
+
+	private void program(String chan, String title, long start, long end, String seriesid) {
+		ContentValues values = new ContentValues();
+		values.put("chan", chan);
+		values.put("title", title);
+		values.put("start", String.valueOf(start));
+		values.put("end", String.valueOf(end));
+		values.put("descr", title + " today");
+		values.put("seriesid", seriesid);
+		values.put("cat", "News");
+		values.put("pid", "p-" + title.hashCode());
+		values.put("pg", "12");
+		db.insert("programs", null, values);
+	}
+
+	private VideoController start() {
+		Context context = RuntimeEnvironment.getApplication();
+		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, EmergencyAlertSystemService.class), alerts.onBind(null));
+		Intent start = new Intent(context, VideoController.class).putExtra("uuid", BOX);
+		VideoController screen = Robolectric.buildActivity(VideoController.class, start).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	/** The guide's row of a channel: its program tiles. */
+	private ViewGroup guideRow(VideoController screen, int position) {
+		screen.showEPGView();
+		ListView list = (ListView) VideoController.programGuideDialog.findViewById(R.id.programGuideListView);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
+		return (ViewGroup) row.getChildAt(0);
+	}
+
+	/** Opens the dialog of a program tile of channel 2's row and clicks one of its actions. */
+	private void programAction(VideoController screen, int tile, int action) {
+		guideRow(screen, 1).getChildAt(tile).performClick();
+		ShadowDialog.getLatestDialog().findViewById(action).performClick();
+	}
+
+	@Test
+	public void guideShowsEveryProgramOfAChannel() {
+		ViewGroup tiles = guideRow(start(), 1);
+		assertEquals(3, tiles.getChildCount());
+		assertTrue(((TextView) tiles.getChildAt(0)).getText().toString().contains("News"));
+		assertTrue(((TextView) tiles.getChildAt(2)).getText().toString().contains("Quiz Night"));
+	}
+
+	@Test
+	public void tunePlaysTheChannelOnItsStreamer() {
+		VideoController screen = start();
+		programAction(screen, 1, R.id.tuneTxt);
+		String url = "http://127.0.0.1:8089/live/smil:2.smil/playlist.m3u8?bcod=" + BOX;
+		assertEquals(url, screen.getCurrentUrl());
+		assertEquals(1, DatabaseUtils.longForQuery(db,
+				"SELECT COUNT(*) FROM history WHERE title = 'World Report' AND url = ?", new String[] { url }));
+	}
+
+	@Test
+	public void recordSendsTheRequestTheServerStores() throws Exception {
+		VideoController screen = start();
+		programAction(screen, 2, R.id.recordTxt);
+		UiWait.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt) != null
+				&& "Added to recorded list.".equals(((TextView) ShadowDialog.getLatestDialog()
+						.findViewById(R.id.recordTxt)).getText().toString()), 20000);
+		String recordings = OperatorRows.get(OperatorRows.OPERATOR + "/npvr/get", BOX);
+		assertTrue(recordings, recordings.contains("\"prodid\":\"pid-2\",\"title\":\"Quiz Night\""));
+		assertTrue(recordings, recordings.contains("\"start\":\"" + (now + 2 * HOUR) + "\",\"end\":\"" + (now + 3 * HOUR)));
+	}
+
+	@Test
+	public void programInfoShowsTheProgramOnAir() {
+		VideoController screen = start();
+		ProgramInfoFragment info = (ProgramInfoFragment) screen.getSupportFragmentManager()
+				.findFragmentById(R.id.fragmentContainer);
+		assertEquals("Morning Show", ((TextView) info.getView().findViewById(R.id.programtitleView)).getText().toString());
+		assertEquals(EPGUtil.getShortTime(now - HOUR),
+				((TextView) info.getView().findViewById(R.id.startTimeView)).getText().toString());
+		assertEquals(EPGUtil.getShortTime(now + HOUR),
+				((TextView) info.getView().findViewById(R.id.endTimeView)).getText().toString());
+	}
+
+	@Test
+	public void epgHoldsTheProgramsOfTheWindow() throws Exception {
+		VideoController screen = start();
+		screen.showEPGView();
+		EPG epg = (EPG) VideoController.programGuideDialog.findViewById(R.id.epgView);
+		EPGData data = UiWait.until(() -> epg.getEPGData(), 20000);
+		assertEquals(2, data.getChannelCount());
+		assertEquals("Teltafen News", data.getChannel(1).getName());
+		// the window ends a day after it starts: the program three days on is not in it
+		assertEquals(3, data.getEvents(1).size());
+		assertEquals("Quiz Night", data.getEvent(1, 2).getTitle());
+		// a box's channel number that is an alias finds the actual channel
+		HashMap<String, String> aliases = new HashMap<String, String>();
+		aliases.put("102", "2");
+		Config.getInstance().setAliasedChannelList(aliases);
+		assertEquals("2", data.getChannelbyID(102).getChannelID());
+	}
+
+	@Test
+	public void reloadReplacesChannelsAndProgramsFromTheServer() throws Exception {
+		channel("99", "Gone");
+		VideoController screen = start();
+		screen.showEPGView();
+		VideoController.programGuideDialog.findViewById(R.id.reloadTxt).performClick();
+		UiWait.until(() -> "Programs reloaded".equals(ShadowToast.getTextOfLatestToast()), 30000);
+		int served = new JSONArray(OperatorRows.get(OperatorRows.OPERATOR + "/progs/mob", BOX)).length();
+		assertEquals(served, DatabaseUtils.queryNumEntries(db, "programs"));
+		assertEquals("1,2,3", DatabaseUtils.stringForQuery(db, "SELECT group_concat(id) FROM channels", null));
+	}
+
+	@Test
+	public void historyAndSearchFindWhatWasInserted() {
+		VideoController screen = start();
+		ContentValues values = new ContentValues();
+		values.put("category", "channel");
+		values.put("title", "News");
+		values.put("channumb", "2");
+		values.put("channame", "Teltafen News");
+		db.insert("history", null, values);
+		ListView bottom = (ListView) screen.findViewById(R.id.bottomListView);
+		screen.showHistoryView();
+		// the first channel played at start and the row above
+		assertEquals(2, bottom.getAdapter().getCount());
+
+		screen.showSeachView();
+		((EditText) screen.findViewById(R.id.searchEditTxt)).setText("Quiz");
+		assertEquals(1, bottom.getAdapter().getCount());
+	}
+}
