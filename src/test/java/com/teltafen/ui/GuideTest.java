@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 
-	private static final String BOX = "box-1001-a";
+	/** A box no other test reads the recordings of: Record adds to them. */
+	private static final String BOX = "box-2002-a";
 	private static final long HOUR = 3600000L;
 
 	private SQLiteDatabase db;
