@@ -46,6 +46,9 @@ public class Controller extends NanoHTTPD {
 
     private Handler handler;
 
+    // The one server on this device's port: a new Controller or ControllerRegRemote takes the port over.
+    static NanoHTTPD serving;
+
     public Controller(String hostname, int port, Activity discover) {
 
         super(hostname, port);
@@ -57,6 +60,8 @@ public class Controller extends NanoHTTPD {
         getRunningApps();
 
         try{
+            if (serving != null) serving.stop();
+            serving = this;
             this.start();
 
         }catch(Throwable ex){
@@ -104,7 +109,7 @@ public class Controller extends NanoHTTPD {
 
             //Open player  and play
             if (cmd.equals("play")) {
-                if (false == disco.equals("MainActivity")) {
+                if (disco instanceof VideoController) {
                     final String url = params.get("url");
                     String time = params.get("t");
                     long tt = 0;
@@ -174,7 +179,7 @@ public class Controller extends NanoHTTPD {
                 ((Icontroller) disco).showPopup(mess);
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController)disco).hideLeftMenu();
                         ((VideoController)disco).hideRightMenu();
@@ -467,7 +472,7 @@ public class Controller extends NanoHTTPD {
                 Handler h = new Handler(Looper.getMainLooper());
                 h.post(new Runnable() {
                     public void run() {
-                        ((MainActivity) disco).registerDevice(a, p, host);
+                        if (disco instanceof MainActivity) ((MainActivity) disco).registerDevice(a, p, host);
                     }
                 });
             }

@@ -71,6 +71,8 @@ public class ControllerRegRemote extends NanoHTTPD {
         getRunningApps();
 
         try {
+            if (Controller.serving != null) Controller.serving.stop();
+            Controller.serving = this;
             this.start();
         } catch (IOException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
@@ -208,7 +210,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 
                 //GET ACCESS TO UI THREAD
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     @Override
                     public void run() {
                         ((VideoController)disco).hideLeftMenu();
@@ -289,7 +291,9 @@ public class ControllerRegRemote extends NanoHTTPD {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity)disco).registerDevice(a, p, host);
+                        if (disco instanceof MainActivity) ((MainActivity)disco).registerDevice(a, p, host);
+                        else if (disco instanceof com.teltafen.ui.MainTVActivity) ((com.teltafen.ui.MainTVActivity)disco).registerDevice(a, p, host);
+                        else if (disco instanceof com.obredor.ui.MainTVActivity) ((com.obredor.ui.MainTVActivity)disco).registerDevice(a, p, host);
                     }
                 });
             }

@@ -182,6 +182,7 @@ public class DNS implements ServiceTypeListener {
             }
             jmdns = null;
         }
+        controller.stopServer();
         lock.release();
     }
 

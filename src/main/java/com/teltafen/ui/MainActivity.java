@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements Icontroller {
     private String a = "";
     private String p = "";
     private String host;
-    private int port;
+    private int port = -1;
     private SessionManager session;
     private String contractId;
     private String userName;
@@ -236,6 +236,12 @@ public class MainActivity extends Activity implements Icontroller {
         String p = userDetails.get("p");
         String s = userDetails.get("p");
         System.out.println("Validate: " + d + ", " + a + ", " + p);
+        if (LOGGER == null) {
+            LOGGER = new LoggerHandler(context, "LoggerHandler");
+            LOGGER.start();
+            LOGGER.prepareHandler();
+            LOGGER.startSocketHandler(userDetails.get("box"), d);
+        }
 
         String manufacturer = android.os.Build.MANUFACTURER;
         String model = android.os.Build.MODEL;

@@ -48,6 +48,7 @@ import com.teltafen.adapters.ConnectedDevicesCursorAdapter;
 import com.teltafen.adapters.CustomChannelsListAdapter;
 import com.teltafen.controller.DNS;
 import com.teltafen.controller.Device;
+import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
 import com.teltafen.database.ConnectedDevicesDAO;
 import com.teltafen.database.HistoryDataSource;
@@ -93,7 +94,7 @@ import org.json.JSONObject;
  * Lists nearby devices and set top boxes and sends remote control
  * commands to them.
  */
-public class ShowDevicesActivity extends Activity {
+public class ShowDevicesActivity extends Activity implements Icontroller {
 
 	private Socket socket;
 	private DataOutputStream out;
@@ -1891,6 +1892,21 @@ public class ShowDevicesActivity extends Activity {
 		protected void onPostExecute(Void param) {	
 			dns = new DNS(ShowDevicesActivity.this);
 		}
+	}
+
+	/** A message sent by a nearby device (the remote-control server's "msg"), shown as a toast. */
+	@Override
+	public void showPopup(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	@Override
+	public void notifyUser(String notification) {
+		showPopup(notification);
 	}
 	
 }

@@ -37,6 +37,7 @@ import com.teltafen.adapters.CustomHistoryMoviesListAdapter;
 import com.teltafen.adapters.CustomHistoryRecordingsListAdapter;
 import com.teltafen.adapters.CustomRecordingsListAdapter;
 import com.teltafen.adapters.ProgramListEpgGuide;
+import com.teltafen.controller.DNS;
 import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
 import com.teltafen.database.ProgramsDataSource;
@@ -124,6 +125,10 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	private String[] selectedProgram;
 
 	private EmergencyAlertSystemService easService;
+	/**
+	 * Announces this screen over mDNS and runs the remote-control server (Controller) on it.
+	 */
+	private DNS dns;
 	private final ServiceConnection easConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -238,6 +243,12 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		if (channels != null && channels.moveToFirst()) {
 			playChannel(0);
 		}
+
+		try {
+			dns = new DNS(this);
+		} catch (Throwable thr) {
+			thr.printStackTrace();
+		}
 	}
 
 	@Override
@@ -246,6 +257,11 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		unbindService(easConnection);
 		programGuideDialog.dismiss();
 		icomExoPlayer.release();
+		try {
+			dns.stop();
+		} catch (Throwable thr) {
+			thr.printStackTrace();
+		}
 		if (current == this) {
 			current = null;
 		}
