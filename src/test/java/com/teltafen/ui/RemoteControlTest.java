@@ -1,0 +1,142 @@
+package com.teltafen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.teltafen.StubServers;
+import com.teltafen.controller.DNS;
+import com.teltafen.controller.Device;
+import com.teltafen.database.SQLiteHelper;
+import com.teltafen.utils.EmergencyAlertSystemService;
+import com.teltafen.utils.SessionManager;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The remote-control server on this machine's address, port 9292: the main screen's (DNS, Controller) and the
+ * PocketTV launcher's (DNSRegistration, ControllerRegRemote).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+
+	@Before
+	public void freshDatabase() throws Exception {
+		java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("dbInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		StubServers.operator();
+	}
+
+	private static ActivityController<VideoController> mainScreen() {
+		Context context = RuntimeEnvironment.getApplication();
+		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, EmergencyAlertSystemService.class), alerts.onBind(null));
+		Intent start = new Intent(context, VideoController.class).putExtra("uuid", "box-1001-a");
+		return Robolectric.buildActivity(VideoController.class, start).setup();
+	}
+
+	/** A GET of /?cmd=... on this machine's port 9292; returns the body. */
+	private static String get(String query) throws Exception {
+		URL url = new URL("http://" + DNS.getLocalIpAddress().getHostAddress() + ":9292/?cmd=" + query);
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+
+	/** This machine as a peer's Device sees it (the address as its own name: no reverse lookup). */
+	private static Device thisMachine() throws Exception {
+		InetAddress ip = DNS.getLocalIpAddress();
+		return new Device("peer", InetAddress.getByAddress(ip.getHostAddress(), ip.getAddress()), 9292);
+	}
+
+	@Test
+	public void commandsByGetAndPostReachTheMainScreen() throws Exception {
+		ActivityController<VideoController> controller = mainScreen();
+		VideoController screen = controller.get();
+		View left = screen.findViewById(R.id.layoutFromLeft);
+
+		assertEquals("OK", get("left"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, left.getVisibility());
+
+		// a peer's hello: POST with a JSON body
+		thisMachine().sendHello();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Hello from peer", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, left.getVisibility());
+
+		// only the launcher registers; the main screen ignores it
+		get("register&a=acc-1001&p=x&host=127.0.0.1:8089");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		controller.destroy();
+	}
+
+	@Test
+	public void appsAnswersTheInstalledAppsAsJson() throws Exception {
+		ActivityController<VideoController> controller = mainScreen();
+		JSONArray apps = new JSONArray(get("apps"));
+		JSONObject app = apps.getJSONObject(0);
+		assertEquals(1, apps.length());
+		assertEquals("Teltafen TV", app.getString("n"));
+		assertEquals("com.teltafen.ui", app.getString("p"));
+		controller.destroy();
+	}
+
+	@Test
+	public void pocketTvRegistersWhenARemoteSendsRegister() throws Exception {
+		ShadowBuild.setDevice("infinitec");
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UiWait.until(() -> launcher.dns, 20000);
+
+		JSONObject body = new JSONObject().put("a", "acc-1001").put("p", "7b4f1c2d9e8a6b5c4d3e2f1a0b9c8d7e")
+				.put("host", "127.0.0.1:8089");
+		thisMachine().connect("http://" + DNS.getLocalIpAddress().getHostAddress() + ":9292/?cmd=register", body);
+
+		Intent next = UiWait.until(() -> shadowOf(launcher).getNextStartedActivity(), 30000);
+		assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
+		SessionManager session = new SessionManager(launcher);
+		assertEquals("127.0.0.1:8089", session.getIpAddress());
+		assertEquals("d-demo-tablet", session.getDeviceId());
+		launcher.dns.stop();
+	}
+
+	@Test
+	public void theMainScreenTakesThePortOverFromTheLauncher() throws Exception {
+		ShadowBuild.setDevice("infinitec");
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UiWait.until(() -> launcher.dns, 20000);
+		ActivityController<VideoController> controller = mainScreen();
+
+		get("left");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layoutFromLeft).getVisibility());
+		controller.destroy();
+	}
+}
