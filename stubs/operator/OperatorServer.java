@@ -12,10 +12,17 @@
 //   /config, /chans/mob, /progs/mob, /movies/mob, /movies/categs/mob, /npvr/get
 //                           config.json, channels.json, programs.json (laid out around now), movies.json,
 //                           categories.json, recordings.json; a box cookie (or bcod) must be an account's box
+//   /vodImages/<spid>/<sid>/<thumb>  a film's poster (a generated PNG)
+//   /getStreamer/vod/<link>  the film's streamer (host:port) for the box cookie
+//   /vod/smil:<link>.smil/playlist.m3u8?bcod=  the film (or trailer) as HLS, /vod/smil:<link>.smil/<i>.ts its segments
+//   /services/<name>.html   a plain page for the services web view
 //   /ctl/cc/<chan>, /ctl/gcc, /ctl/nls/<code>, /movies/getlastMovie, /movies/checkVod/<pID>/mob
 //                           the set top box named by the box cookie: tune, its channel, a key, its film
 //                           (boxes.json, what each box plays); a film is rented only through /stub/rent
 //   /getStreamer/live/<chan>  the channel's streamer host (channels.json), as plain text
+//   /npvr/rec/<pid>/<start>/<chan>/<end>/ (POST title=), /npvr/srec/<chan>/<seriesid>/123/<chan>
+//                           record a program, or every program of a series on the channel (as /progs/mob
+//                           lays them out), for the box cookie; /npvr/get then lists them after recordings.json
 //   /stub/rent?movie=<pID>&box=<uuid>, /stub/last?prefix=<path>  for tests: rent a film for the box's
 //                           account; the last box request under the prefix ("n METHOD path box", or 0)
 // Data files the routes answer with live in stubs/operator/data/ (see dataFile()).
@@ -71,6 +78,12 @@ public class OperatorServer {
         ROUTES.put("/movies/categs/mob", answering(OperatorServer::categories));
         ROUTES.put("/movies/mob", answering(OperatorServer::movies));
         ROUTES.put("/npvr/get", answering(OperatorServer::recordings));
+        ROUTES.put("/npvr/rec/", answering(OperatorServer::record));
+        ROUTES.put("/npvr/srec/", answering(OperatorServer::seriesRecord));
+        ROUTES.put("/vodImages/", OperatorServer::vodImage);
+        ROUTES.put("/getStreamer/vod/", OperatorServer::vodStreamer);
+        ROUTES.put("/vod/", OperatorServer::vodStream);
+        ROUTES.put("/services/", OperatorServer::servicesPage);
         ROUTES.put("/ctl/cc/", answering(OperatorServer::changeChannel));
         ROUTES.put("/ctl/gcc", answering(OperatorServer::currentChannel));
         ROUTES.put("/ctl/nls/", answering(OperatorServer::boxKey));
@@ -410,8 +423,236 @@ public class OperatorServer {
         return knownBox(r.box) ? Reply.json(readData("categories.json")) : noBox();
     }
 
+    @SuppressWarnings("unchecked")
     static Reply recordings(Request r) throws IOException {
-        return knownBox(r.box) ? Reply.json(readData("recordings.json")) : noBox();
+        if (!knownBox(r.box)) {
+            return noBox();
+        }
+        List<Object> list = (List<Object>) readData("recordings.json");
+        list.addAll(recorded.getOrDefault(r.box, new ArrayList<>()));
+        return Reply.json(list);
+    }
+
+    // ---------------------------------------------------------------- recording requests
+
+    /** Recordings asked for through /npvr/rec and /npvr/srec, per box, as recordings.json rows. */
+    private static final Map<String, List<Map<String, Object>>> recorded = new LinkedHashMap<>();
+
+    /** Stores a recordings row for the box; its _id follows recordings.json's and earlier ones. */
+    @SuppressWarnings("unchecked")
+    private static void store(String box, String pid, String title, Object descr, String start, String end)
+            throws IOException {
+        int id = ((List<Object>) readData("recordings.json")).size() + 1;
+        for (List<Map<String, Object>> rows : recorded.values()) {
+            id += rows.size();
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("_id", String.valueOf(id));
+        row.put("prodid", pid);
+        row.put("title", title);
+        row.put("descr", descr == null ? "" : String.valueOf(descr));
+        row.put("start", start);
+        row.put("end", end);
+        row.put("file", "rec-" + id + ".mp4");
+        recorded.computeIfAbsent(box, b -> new ArrayList<>()).add(row);
+    }
+
+    /** POST /npvr/rec/<pid>/<start ms>/<chan>/<end ms>/ with the form's title: records that program. */
+    @SuppressWarnings("unchecked")
+    static Reply record(Request r) throws IOException {
+        if (r.box == null || !knownBox(r.box)) {
+            return noBox();
+        }
+        String[] p = r.path.substring("/npvr/rec/".length()).split("/");
+        String title = r.params.get("title");
+        if (!"POST".equals(r.method) || p.length < 4 || title == null || title.isEmpty()) {
+            return new Reply(400, "application/json", "{\"status\":\"norec\"}");
+        }
+        Object descr = null;
+        for (Object o : (List<Object>) readData("programs.json")) {
+            Map<String, Object> prog = (Map<String, Object>) o;
+            if (p[2].equals(String.valueOf(prog.get("chan"))) && title.equals(prog.get("title"))) {
+                descr = prog.get("descr");
+            }
+        }
+        store(r.box, p[0], title, descr, p[1], p[3]);
+        return Reply.json(Map.of("status", "ok"));
+    }
+
+    /** GET /npvr/srec/<chan>/<seriesid>/123/<chan>: records every program of the series on the channel. */
+    @SuppressWarnings("unchecked")
+    static Reply seriesRecord(Request r) throws IOException {
+        if (r.box == null || !knownBox(r.box)) {
+            return noBox();
+        }
+        String[] p = r.path.substring("/npvr/srec/".length()).split("/");
+        int count = 0;
+        if (p.length >= 2 && !p[1].isEmpty()) {
+            for (Object o : (List<Object>) Json.read(programs(r).body)) {
+                Map<String, Object> prog = (Map<String, Object>) o;
+                if (p[0].equals(String.valueOf(prog.get("chan"))) && p[1].equals(prog.get("seriesid"))) {
+                    store(r.box, String.valueOf(prog.get("pid")), String.valueOf(prog.get("title")), prog.get("descr"),
+                            String.valueOf(prog.get("start")), String.valueOf(prog.get("end")));
+                    count++;
+                }
+            }
+        }
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("status", count > 0 ? "ok" : "noseries");
+        res.put("recorded", count);
+        return Reply.json(res);
+    }
+
+    // ---------------------------------------------------------------- films and services
+
+    /** /vodImages/<spid>/<sid>/<thumb>: a film's poster, a plain PNG in a colour of its own. */
+    @SuppressWarnings("unchecked")
+    static void vodImage(HttpExchange exchange, String rest) throws IOException {
+        Map<String, Object> film = null;
+        for (Object o : (List<Object>) readData("movies.json")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (rest.equals(m.get("spid") + "/" + m.get("sid") + "/" + m.get("thumb"))) {
+                film = m;
+            }
+        }
+        if (film == null) {
+            send(exchange, 404, "text/plain", "no poster " + rest);
+            return;
+        }
+        int rgb = String.valueOf(film.get("id")).hashCode();
+        send(exchange, 200, "image/png", png(40, 60, (rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff));
+    }
+
+    /**
+     * /getStreamer/vod/<link without extension> with the box cookie: the streamer (host:port) of
+     * the film whose link or trailer link it is, as plain text.
+     */
+    @SuppressWarnings("unchecked")
+    static void vodStreamer(HttpExchange exchange, String rest) throws IOException {
+        String box = boxCookie(exchange);
+        if (box == null || !knownBox(box)) {
+            send(exchange, 403, "text/plain", "nobox");
+            return;
+        }
+        for (Object o : (List<Object>) readData("movies.json")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (rest.equals(withoutExtension(m.get("link"))) || rest.equals(withoutExtension(m.get("trlurl")))) {
+                System.out.println("GET /getStreamer/vod/" + rest + " box " + box + " -> " + m.get("streamer"));
+                send(exchange, 200, "text/plain", String.valueOf(m.get("streamer")));
+                return;
+            }
+        }
+        send(exchange, 404, "text/plain", "no film " + rest);
+    }
+
+    /**
+     * /vod/smil:<link>.smil/playlist.m3u8?s=<streamer>&bcod=<box>: the film as an HLS playlist,
+     * and /vod/smil:<link>.smil/<i>.ts?bcod=<box> its segments; bcod must be an account's box.
+     */
+    static void vodStream(HttpExchange exchange, String rest) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String box = params.get("bcod");
+        int slash = rest.lastIndexOf('/');
+        if (box == null || box.isEmpty() || !knownBox(box)) {
+            send(exchange, 403, "text/plain", "nobox");
+            return;
+        }
+        if (!rest.startsWith("smil:") || slash < 0 || !isFilm(rest.substring("smil:".length(), slash).replace(".smil", ""))) {
+            send(exchange, 404, "text/plain", "no film " + rest);
+            return;
+        }
+        String file = rest.substring(slash + 1);
+        if (file.equals("playlist.m3u8")) {
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
+                    + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < SEGMENTS; i++) {
+                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n")
+                        .append(i).append(".ts?bcod=").append(URLEncoder.encode(box, "UTF-8")).append('\n');
+            }
+            playlist.append("#EXT-X-ENDLIST\n");
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString());
+            return;
+        }
+        int index = file.endsWith(".ts") ? Integer.parseInt(file.substring(0, file.length() - 3)) : -1;
+        if (index < 0 || index >= SEGMENTS) {
+            send(exchange, 404, "text/plain", "no segment " + file);
+            return;
+        }
+        send(exchange, 200, "video/mp2t", TransportStream.build(index * SEGMENT_SECONDS, SEGMENT_SECONDS));
+    }
+
+    /** /services/<name>: a plain HTML page titled after its name, for the services web view. */
+    static void servicesPage(HttpExchange exchange, String rest) throws IOException {
+        String title = rest.replaceAll("\\.html?$", "").replace('-', ' ');
+        send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p><a href=\"/services/index.html\">index</a></p></body></html>");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean isFilm(String link) throws IOException {
+        for (Object o : (List<Object>) readData("movies.json")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (link.equals(withoutExtension(m.get("link"))) || link.equals(withoutExtension(m.get("trlurl")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String withoutExtension(Object link) {
+        String s = String.valueOf(link);
+        return s.lastIndexOf('.') > 0 ? s.substring(0, s.lastIndexOf('.')) : s;
+    }
+
+    private static String boxCookie(HttpExchange exchange) {
+        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String c : header.split(";")) {
+                    String[] kv = c.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals("box")) {
+                        return kv[1];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A width x height PNG of one colour (8-bit RGB, no filter). */
+    static byte[] png(int width, int height, int r, int g, int b) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            raw.write(0);
+            for (int x = 0; x < width; x++) {
+                raw.write(r);
+                raw.write(g);
+                raw.write(b);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height)
+                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+        pngChunk(out, "IHDR", header.array());
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed)) {
+            z.write(raw.toByteArray());
+        }
+        pngChunk(out, "IDAT", packed.toByteArray());
+        pngChunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ---------------------------------------------------------------- set top boxes
