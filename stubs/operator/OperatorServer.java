@@ -447,7 +447,7 @@ public class OperatorServer {
             id += rows.size();
         }
         Map<String, Object> row = new LinkedHashMap<>();
-        row.put("_id", String.valueOf(id));
+        row.put("_id", id);
         row.put("prodid", pid);
         row.put("title", title);
         row.put("descr", descr == null ? "" : String.valueOf(descr));
