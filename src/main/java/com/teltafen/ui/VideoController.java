@@ -656,16 +656,8 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		showRecordings(2, "Series");
 	}
 
-	/**
-	 * An intent for one of the app's other screens, named rather than referenced so that this
-	 * screen compiles apart from the films, services and devices screens.
-	 */
-	private Intent screen(String name) {
-		return new Intent().setClassName(this, "com.teltafen.ui." + name);
-	}
-
 	public void showMoviesView() {
-		Intent i = screen("MoviesActivity");
+		Intent i = new Intent(this, MoviesActivity.class);
 		i.putExtra("uuid", uuid);
 		i.putExtra("path", currentUrl);
 		startActivity(i);
@@ -680,7 +672,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	 * The provider's page in the web view, with the current stream as its preview.
 	 */
 	public void showServicesView() {
-		Intent i = screen("ExternalWebViewActivity");
+		Intent i = new Intent(this, ExternalWebViewActivity.class);
 		i.putExtra("url", session.getUIDetails().get(SessionManager.KEY_REF));
 		i.putExtra("path", currentUrl);
 		i.putExtra("uuid", uuid);
@@ -692,7 +684,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	}
 
 	public void showDevicesView() {
-		Intent i = screen("ShowDevicesActivity");
+		Intent i = new Intent(this, ShowDevicesActivity.class);
 		i.putExtra("uuid", uuid);
 		i.putExtra("nowplaying", nowPlaying);
 		startActivity(i);
@@ -780,7 +772,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 			sendRecordingRequest(Config.getInstance().getUrlPrefix() + ip + "/npvr/srec/" + chan + "/"
 					+ selectedProgram[7] + "/123/" + chan, null);
 		} else if (action == 4) {
-			Intent i = screen("ExternalWebViewActivity");
+			Intent i = new Intent(this, ExternalWebViewActivity.class);
 			i.putExtra("url", "http://www.imdb.com/find?q=" + Uri.encode(title));
 			i.putExtra("path", currentUrl);
 			i.putExtra("uuid", uuid);
