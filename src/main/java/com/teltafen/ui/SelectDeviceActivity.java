@@ -356,6 +356,10 @@ public class SelectDeviceActivity extends Activity {
 										// stored; the table was emptied before the request, so it
 										// ends up holding only these.
 										if (devicetype.equals("1")) {
+											map = new HashMap<String, String>();
+											map.put("device", description);
+											map.put("id", deviceTypeUuid);
+											deviceList.add(map);
 											// Each row gets its own transaction, so one failed
 											// insert is logged and rolled back without losing rows
 											// already written.

@@ -51,5 +51,7 @@ public class SelectDeviceActivityTest {
 			assertEquals("Living room", c.getString(1));
 		}
 		assertEquals("su-1001", session.getUserId());
+		// the list shows the boxes too
+		assertEquals(2, ((android.widget.ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 }
