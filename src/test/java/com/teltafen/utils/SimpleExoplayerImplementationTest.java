@@ -52,6 +52,9 @@ public class SimpleExoplayerImplementationTest {
         waitFor(() -> eas.simpleExoPlayer != null);
         final SimpleExoPlayer first = eas.simpleExoPlayer;
         assertNotNull(first);
+        // The field is set before the worker prepares it; until setPlayWhenReady the worker still reads
+        // the field, so a second alert sooner (classes still loading when run alone) gets prepared twice.
+        waitFor(first::getPlayWhenReady);
         // A second alert releases the first player from this thread and plays on a new one.
         eas.playEASAudio(alert, RuntimeEnvironment.getApplication(), 0);
         waitFor(() -> eas.simpleExoPlayer != null && eas.simpleExoPlayer != first);
