@@ -1,23 +1,32 @@
 package com.teltafen.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.view.KeyEvent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
+import com.teltafen.database.DatabaseTest;
 import com.teltafen.tvepg.config.Config;
+import com.teltafen.ui.R;
+import com.teltafen.ui.VideoController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,46 +34,34 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import fenvonia.StbSocketCommunicator;
 import fenvonia.objects.ResponseObject;
 
 /**
- * Drives EmergencyAlertSystemService against stubs/easproxy/EasProxy.java the way VideoController does:
- * start the service, bind it and register the screen as its Callbacks. fenvonia keeps one connection
- * per process, so the tests share one started service.
+ * Emergency alerts reach the main screen: VideoController starts EmergencyAlertSystemService and binds
+ * it (Robolectric hands bindService the service set here and only records startService, so the intent
+ * VideoController started is given to the service's onStartCommand); the service then talks to
+ * stubs/easproxy/EasProxy.java. fenvonia keeps one connection per process, so the tests share one started
+ * service, and each test's VideoController registers with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyAlertSystemServiceTest {
 
 	private static final int BOX_PORT = 1988;
 	private static final int CONTROL_PORT = 1989;
-	private static EmergencyAlertSystemService service;
+	private static ServiceController<EmergencyAlertSystemService> service;
 
-	private AlertScreen screen;
-
-	/** Records the calls the service makes on the main screen. */
-	public static class AlertScreen extends Activity implements EmergencyAlertSystemService.Callbacks {
-		final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
-
-		public void onRemoteControl(int keyCode) { calls.add("key " + keyCode); }
-		public String activeFragmentName() { return null; }
-		public String OnInformationRequested(String msg) { return null; }
-		public void onIncomingMessage(String title, String message) { calls.add("message " + title + "|" + message); }
-		public void onCallerIDIncoming(String title, String from, String name, String to, boolean show) { calls.add("caller " + from); }
-		public void onEASFragmentShowAlert(String msgTitle, String msgBody, boolean highSeverity) { calls.add("alert " + msgTitle + "|" + msgBody + "|" + highSeverity); }
-		public void onEASFragmentHideAlert() { calls.add("hide"); }
-		public void onEASFragmentTuneToVideo(boolean highSeverity, String msgBody) { calls.add("tune " + highSeverity + "|" + msgBody); }
-		public void onEASFragmentStopVideo() { calls.add("stop"); }
-		public void startLogging() { calls.add("startLogging"); }
-	}
+	private ActivityController<VideoController> controller;
+	private VideoController screen;
+	private TextView alertTxt;
 
 	@Before
-	public void startAndBind() throws Exception {
+	public void startVideoController() throws Exception {
 		StubServers.ensure("stubs/easproxy/EasProxy.java", BOX_PORT, "" + BOX_PORT, "" + CONTROL_PORT);
+		StubServers.operator();
+		DatabaseTest.freshDatabase(RuntimeEnvironment.getApplication());
 		// the values the config load (RetrieveConfigAsyncTask) and registration put into Config
 		Config config = Config.getInstance();
 		config.setEAS_address("127.0.0.1");
@@ -73,31 +70,44 @@ public class EmergencyAlertSystemServiceTest {
 		config.setEAS_title("Emergency Alert Test");
 		config.setStbID("stb-4711");
 		config.setMacAddress("00:11:22:33:44:55");
-		if (service == null) {
-			service = Robolectric.buildService(EmergencyAlertSystemService.class).create().startCommand(0, 1).get();
+		boolean first = service == null;
+		if (first) {
+			service = Robolectric.buildService(EmergencyAlertSystemService.class).create();
 		}
-		screen = Robolectric.buildActivity(AlertScreen.class).get();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmergencyAlertSystemService.class);
-		((EmergencyAlertSystemService.LocalBinder) service.onBind(intent)).getServiceInstance().registerClient(screen);
-		long end = System.currentTimeMillis() + 30000;
-		while (!proxy("status").get(0).contains("connInit=stb-4711/00:11:22:33:44:55")) {
-			if (System.currentTimeMillis() > end) {
-				fail("no connInit at the proxy: " + proxy("status"));
-			}
-			Thread.sleep(200);
+		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), EmergencyAlertSystemService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service.get().onBind(null));
+		controller = Robolectric.buildActivity(VideoController.class).setup();
+		screen = controller.get();
+		alertTxt = (TextView) screen.findViewById(R.id.alertTxt);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(component, started.getComponent());
+		if (first) {
+			service.withIntent(started).startCommand(0, 1);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> proxy("status").get(0).contains("connInit=stb-4711/00:11:22:33:44:55"));
+	}
+
+	@After
+	public void closeVideoController() {
+		controller.pause().stop().destroy();
 	}
 
 	@Test
-	public void alertForThisFipsReachesCallbacksWithTitleAndText() throws Exception {
+	public void alertForThisFipsShowsItsTextOnTheMainScreen() throws Exception {
 		send(4, 0, "S1|1|T|H|12345|ALERT|Tornado warning for the county");
-		assertEquals("alert Emergency Alert Test|Tornado warning for the county|true", next());
+		until(() -> alertTxt.getVisibility() == View.VISIBLE);
+		assertEquals("Emergency Alert Test\nTornado warning for the county", alertTxt.getText().toString());
 	}
 
 	@Test
-	public void alertForAnotherFipsDoesNotReachCallbacks() throws Exception {
+	public void alertForAnotherFipsIsNotShown() throws Exception {
 		send(4, 0, "S2|1|T|H|54321|ALERT|Tornado warning elsewhere");
-		assertNull(screen.calls.poll(3, TimeUnit.SECONDS));
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertEquals(View.GONE, alertTxt.getVisibility());
 	}
 
 	@Test
@@ -105,21 +115,16 @@ public class EmergencyAlertSystemServiceTest {
 		int pings = count("pings");
 		// the pinger sends a ping every half read timeout; shorten it from 5 minutes to 2 seconds
 		new StbSocketCommunicator("127.0.0.1", BOX_PORT, new ResponseObject(), null, null).setReadTimeOut(4000);
-		long end = System.currentTimeMillis() + 20000;
-		while (count("pings") < pings + 2) {
-			assertTrue("no pings: " + proxy("status"), System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
+		until(() -> count("pings") >= pings + 2);
 		assertEquals(1, count("connections"));
 		send(1, 31, "action;tp;kc 40");
-		assertEquals("key " + KeyEvent.KEYCODE_DPAD_DOWN, next());
+		awaitReply("asynchTypeId=31 object=KEYCODE_DPAD_DOWN handled. Active fragment is " + VideoController.class);
 	}
 
 	@Test
 	public void commandReplyReachesProxyWithItsAsynchTypeId() throws Exception {
 		send(1, 4711, "action;tp;kc 38");
-		assertEquals("key " + KeyEvent.KEYCODE_DPAD_UP, next());
-		awaitReply("asynchTypeId=4711 object=KEYCODE_DPAD_UP handled. Active fragment is " + AlertScreen.class);
+		awaitReply("asynchTypeId=4711 object=KEYCODE_DPAD_UP handled. Active fragment is " + VideoController.class);
 	}
 
 	@Test
@@ -129,28 +134,38 @@ public class EmergencyAlertSystemServiceTest {
 		send(4, 0, "M1|2|T|L|12345|ALERT|until 6 PM ");
 		Thread.sleep(300);
 		send(4, 0, "M1|1|T|L|12345|ALERT|for the valley");
-		assertEquals("alert Emergency Alert Test|Flood warning until 6 PM for the valley|false", next());
+		until(() -> alertTxt.getVisibility() == View.VISIBLE);
+		assertEquals("Emergency Alert Test\nFlood warning until 6 PM for the valley", alertTxt.getText().toString());
 	}
 
 	@Test
-	public void stateWideVideoAlertTunesAndEndStops() throws Exception {
+	public void stateWideVideoAlertPlaysItsVideoAndEndStopsIt() throws Exception {
+		PlayerView view = (PlayerView) screen.findViewById(R.id.playerView);
 		// 12000 is the whole state of county 12345
-		send(4, 0, "V1|1|V|H|99999$12000|ALERT|http://127.0.0.1:8089/eas/alert.m3u8");
-		assertEquals("tune true|http://127.0.0.1:8089/eas/alert.m3u8", next());
+		String video = "http://127.0.0.1:8089/hls/eas.m3u8";
+		send(4, 0, "V1|1|V|H|99999$12000|ALERT|" + video);
+		until(() -> view.getPlayer() != null && !view.getPlayer().getCurrentTimeline().isEmpty());
+		assertEquals(video, view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+		assertEquals(video, screen.getCurrentUrl());
 		send(4, 0, "E1|1|E|H|12345|ALERT ENDED");
-		assertEquals("stop", next());
+		until(() -> view.getPlayer().getPlaybackState() == Player.STATE_IDLE);
 	}
 
 	@Test
 	public void remoteOutputSendsTheLibraryLogLinesBack() throws Exception {
 		send(1, 12, "remoteout_on");
-		assertEquals("startLogging", next());
 		awaitReply("asynchTypeId=10 object=[");
 		send(1, 12, "remoteout_off");
 	}
 
-	private String next() throws InterruptedException {
-		return screen.calls.poll(10, TimeUnit.SECONDS);
+	/** Runs the main looper until the condition holds (30 s at most). */
+	private static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("condition not met; proxy: " + proxy("status"), System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	private void send(int commandType, int asynchTypeId, String text) throws Exception {
@@ -167,16 +182,7 @@ public class EmergencyAlertSystemServiceTest {
 	}
 
 	private void awaitReply(String start) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (String reply : proxy("replies")) {
-				if (reply.startsWith(start)) {
-					return;
-				}
-			}
-			Thread.sleep(200);
-		}
-		fail("no reply starting with " + start + " in " + proxy("replies"));
+		until(() -> proxy("replies").stream().anyMatch(reply -> reply.startsWith(start)));
 	}
 
 	/** One request to the proxy's control port; the answer's lines ("replies" ends with "end"). */
