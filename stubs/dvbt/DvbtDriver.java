@@ -17,7 +17,7 @@
  * service an MPEG-1 Layer II audio stream of silent frames. The carriers, services and guide
  * events it broadcasts are the CARRIERS table below.
  *
- * Run: java stubs/dvbt/DvbtDriver.java [controlPort=37100] [transferPort=37101]
+ * Run: java stubs/dvbt/DvbtDriver.java [controlPort=17100] [transferPort=17101]
  */
 
 import java.io.ByteArrayOutputStream;
@@ -113,8 +113,8 @@ public class DvbtDriver {
 	static final int REQ_GET_CAPABILITIES = 5;
 
 	public static void main(String[] args) throws Exception {
-		int controlPort = args.length > 0 ? Integer.parseInt(args[0]) : 37100;
-		int transferPort = args.length > 1 ? Integer.parseInt(args[1]) : 37101;
+		int controlPort = args.length > 0 ? Integer.parseInt(args[0]) : 17100;
+		int transferPort = args.length > 1 ? Integer.parseInt(args[1]) : 17101;
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		final ServerSocket transferServer = new ServerSocket(transferPort, 1, local);
 		ServerSocket controlServer = new ServerSocket(controlPort, 1, local);

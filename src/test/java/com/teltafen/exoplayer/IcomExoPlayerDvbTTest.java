@@ -39,8 +39,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class IcomExoPlayerDvbTTest {
 
-    private static final int CONTROL_PORT = 37100;
-    private static final int TRANSFER_PORT = 37101;
+    // below the kernel's ephemeral range (32768-60999), so no client socket can hold them
+    private static final int CONTROL_PORT = 17100;
+    private static final int TRANSFER_PORT = 17101;
 
     private IcomExoPlayer icomExoPlayer;
     private final List<Double> scannedFrequencies = new ArrayList<>();
