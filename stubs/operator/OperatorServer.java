@@ -383,7 +383,7 @@ public class OperatorServer {
     static Reply config(Request r) throws IOException {
         String box = r.params.containsKey("bcod") ? r.params.get("bcod") : r.box;
         if (!knownBox(box)) {
-            return new Reply(403, "application/json", "{\"status\":\"nobox\"}");
+            return noBox();
         }
         return Reply.json(readData("config.json"));
     }
