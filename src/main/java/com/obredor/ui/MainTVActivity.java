@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.controller.DNSRegistration;
 import com.teltafen.controller.Device;
+import com.teltafen.controller.Icontroller;
 import com.teltafen.model.RegisteredDevices;
 import com.teltafen.tasks.LoggerHandler;
 import com.teltafen.tvepg.config.Config;
@@ -81,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainTVActivity extends Activity {
+public class MainTVActivity extends Activity implements Icontroller {
 	private EditText providerEditTxt, userNameeditText, contractIdEditText,
 			deviceNameEditText;
 	private Button configPocketTVBtn;
@@ -1781,4 +1782,21 @@ public class MainTVActivity extends Activity {
 		}
 	}
 
+	@Override
+	public void showPopup(final String message) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog alert = new AlertDialog.Builder(MainTVActivity.this).create();
+				alert.setTitle("PocketTV");
+				alert.setMessage(message);
+				alert.show();
+			}
+		});
+	}
+
+	@Override
+	public void notifyUser(String notification) {
+		showCustomMessage(notification);
+	}
 }

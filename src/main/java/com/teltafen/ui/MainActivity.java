@@ -547,6 +547,9 @@ public class MainActivity extends Activity implements Icontroller {
                 searchPocketTVButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Intent i = new Intent(MainActivity.this, ShowPtDevicesActivity.class);
+                        i.putExtra("activity", "main");
+                        startActivity(i);
                     }
                 });
 
@@ -556,6 +559,9 @@ public class MainActivity extends Activity implements Icontroller {
                 configPocketTVBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Intent i = new Intent(MainActivity.this, ShowPtDevicesActivity.class);
+                        i.putExtra("activity", "main");
+                        startActivity(i);
                     }
                 });
 

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.controller.DNSRegistration;
 import com.teltafen.controller.Device;
+import com.teltafen.controller.Icontroller;
 import com.teltafen.model.RegisteredDevices;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
@@ -72,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainTVActivity extends Activity{
+public class MainTVActivity extends Activity implements Icontroller {
   private static final String TAG = "WifiDirectServiceDemo";
   private static final String LOG_TAG = MainTVActivity.class.getSimpleName();
   private HttpResponse response;
@@ -1229,5 +1230,23 @@ public class MainTVActivity extends Activity{
   		};
   		new Thread(r).start();
     	
+    }
+
+    @Override
+    public void showPopup(final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog alert = new AlertDialog.Builder(MainTVActivity.this).create();
+                alert.setTitle("PocketTV");
+                alert.setMessage(message);
+                alert.show();
+            }
+        });
+    }
+
+    @Override
+    public void notifyUser(String notification) {
+        showCustomMessage(notification);
     }
 }

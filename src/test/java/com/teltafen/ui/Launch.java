@@ -14,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the program: the launcher under Robolectric, against the operator's stand-in
- * (java stubs/operator/OperatorServer.java). With -Dregister=user,contract,device it fills the
- * registration form and presses Register; each screen the program opens is then started in turn.
+ * (java stubs/operator/OperatorServer.java) and, for alerts, the box proxy's (stubs/easproxy). With
+ * -Dregister=user,contract,device it fills the registration form and presses Register; each screen the
+ * program opens is then started in turn, and each service start it makes is handed to its service.
  * Run: mvn -B -q test -Dtest=Launch -Dregister=demo,1001,MyPhone
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +28,11 @@ public class Launch {
 
 	@Test
 	public void launcher() throws Exception {
-		// the host's part: bound services are wired by hand under Robolectric
-		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
+		// the host's part: bound and started services are wired by hand under Robolectric
+		ServiceController<EmergencyAlertSystemService> alerts = Robolectric.buildService(EmergencyAlertSystemService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), EmergencyAlertSystemService.class),
-				alerts.onBind(null));
+				alerts.get().onBind(null));
 		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("Screen: " + screen.getClass().getName());
 		String register = System.getProperty("register");
@@ -53,6 +55,9 @@ public class Launch {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			screen = Robolectric.buildActivity(type, next).setup().get();
+			for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+				alerts.withIntent(started).startCommand(0, 1);
+			}
 			System.out.println("Screen: " + type.getName() + " " + next.getExtras());
 		}
 	}

@@ -2,6 +2,7 @@ package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.teltafen.StubServers;
+import com.teltafen.utils.SessionManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -38,8 +41,14 @@ public class ShowPtDevicesActivityTest {
 	public void startBoxAndRemote() throws Exception {
 		StubServers.ensure("stubs/pockettv/PocketTvBox.java", 4500, "--log", BOX_LOG.getPath(),
 				"HomeNet,00:11:22:33:44:55,[WPA2-PSK-CCMP],-60", "CafeOpen,66:77:88:99:aa:bb,[ESS],-80");
-		activity = Robolectric.buildActivity(ShowPtDevicesActivity.class,
-				new Intent().putExtra("activity", "main")).setup().get();
+		// a registered phone's launcher opens the remote with its Search PocketTV button
+		new SessionManager(RuntimeEnvironment.getApplication()).createFirstLoginFalse("no");
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		launcher.findViewById(R.id.searchButton).performClick();
+		Intent open = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(ShowPtDevicesActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("main", open.getStringExtra("activity"));
+		activity = Robolectric.buildActivity(ShowPtDevicesActivity.class, open).setup().get();
 	}
 
 	/** The discovered box is picked from the list and the remote connects to it over TCP 4500. */
