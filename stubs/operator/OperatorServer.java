@@ -122,8 +122,26 @@ public class OperatorServer {
 
     // ---------------------------------------------------------------------------------- routes
 
-    /** /hls/<name>.m3u8 and /hls/<name>/<i>.ts */
+    /**
+     * /hls/<name>.m3u8 and /hls/<name>/<i>.ts; under /live/smil: a restart channel's playlist is live,
+     * reaching back config.json's restartHours with dated segments numbered from the epoch.
+     */
     static void hls(HttpExchange exchange, String rest) throws IOException {
+        long restartHours = restartHours(rest);
+        if (rest.endsWith(".m3u8") && restartHours > 0) {
+            long last = System.currentTimeMillis() / 1000 / SEGMENT_SECONDS;
+            long first = last - restartHours * 3600 / SEGMENT_SECONDS;
+            String name = rest.substring(0, rest.length() - ".m3u8".length());
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
+                    + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n#EXT-X-PROGRAM-DATE-TIME:"
+                    + java.time.Instant.ofEpochSecond(first * SEGMENT_SECONDS) + "\n");
+            for (long i = first; i < last; i++) {
+                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n")
+                        .append(name).append('/').append(i).append(".ts\n");
+            }
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString());
+            return;
+        }
         if (rest.endsWith(".m3u8")) {
             String name = rest.substring(0, rest.length() - ".m3u8".length());
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
@@ -142,11 +160,25 @@ public class OperatorServer {
             return;
         }
         int index = Integer.parseInt(rest.substring(slash + 1, rest.length() - ".ts".length()));
-        if (index < 0 || index >= SEGMENTS) {
+        if (index < 0 || (index >= SEGMENTS && restartHours == 0)) {
             send(exchange, 404, "text/plain", "no segment " + index);
             return;
         }
         send(exchange, 200, "video/mp2t", TransportStream.build(index * SEGMENT_SECONDS, SEGMENT_SECONDS));
+    }
+
+    /** restartHours of config.json when the path is a live channel whose pgid is in restartChans, else 0. */
+    @SuppressWarnings("unchecked")
+    static long restartHours(String rest) throws IOException {
+        Map<String, Object> config = (Map<String, Object>) readData("config.json");
+        String chan = rest.substring(0, Math.max(0, rest.indexOf(".smil/")));
+        for (Object o : (List<Object>) readData("channels.json")) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            if (chan.equals(c.get("id")) && ((Map<String, Object>) config.get("restartChans")).containsKey(c.get("pgid"))) {
+                return ((Number) config.get("restartHours")).longValue();
+            }
+        }
+        return 0;
     }
 
     /** /progressive/<name>.ts */

@@ -56,6 +56,10 @@ public class DNS implements ServiceTypeListener {
         return deviceManager;
     }
 
+    public Controller getController() {
+        return controller;
+    }
+
     public ArrayList<HashMap <String, String>> getDeviceDetails() {
         return devices;
     }

@@ -205,8 +205,18 @@ public class IcomExoPlayer {
         return player.getCurrentPosition();
     }
 
+    /**
+     * Seeks to a position (ms) in the current window.
+     */
     public void seekTo(long msec) {
-        //TODO seekto
+        player.seekTo(msec);
+    }
+
+    /**
+     * Wall-clock time (ms) of the current window's start, C.TIME_UNSET when its stream dates none.
+     */
+    public long getWindowStartTime() {
+        return player.getWindowStartTime();
     }
 
     public long getBitrateEstimate() {

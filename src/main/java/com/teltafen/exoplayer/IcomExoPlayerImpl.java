@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
@@ -409,6 +410,19 @@ public class IcomExoPlayerImpl {
 
     public long getCurrentPosition() {
         return player != null ? player.getCurrentPosition() : 0;
+    }
+
+    public void seekTo(long msec) {
+        if (player != null) {
+            player.seekTo(msec);
+        }
+    }
+
+    public long getWindowStartTime() {
+        if (player == null || player.getCurrentTimeline().isEmpty()) {
+            return C.TIME_UNSET;
+        }
+        return player.getCurrentTimeline().getWindow(player.getCurrentWindowIndex(), new Timeline.Window()).windowStartTimeMs;
     }
 
     public long getBitrateEstimate() {

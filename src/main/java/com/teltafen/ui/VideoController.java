@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.adapters.CustomChannelsListAdapter;
 import com.teltafen.adapters.CustomHistoryChannelListAdapter;
@@ -135,6 +137,20 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	 * streamer, title, start, end, pid, seriesid.
 	 */
 	private String[] selectedProgram;
+	/**
+	 * Position of the playing channel in the channel list, and of the row the keys are on in the
+	 * open list.
+	 */
+	private int channelPosition;
+	private int listSelection;
+	/**
+	 * What played before a video alert, played again when the alert ends.
+	 */
+	private String urlBeforeAlert;
+	/**
+	 * Start of the program to restart, sought to once its channel's stream is ready (0: none).
+	 */
+	private long restartFrom;
 
 	private EmergencyAlertSystemService easService;
 	/**
@@ -212,6 +228,22 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		icomExoPlayer = new IcomExoPlayer();
 		icomExoPlayer.setCallback(playerCallback);
 		icomExoPlayer.setPlayerView((PlayerView) findViewById(R.id.playerView));
+		// a tap on the video shows the menu or hides the open panels, a swipe from the left the channels
+		View mainLayout = findViewById(R.id.mainLayout);
+		mainLayout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!hidePanels()) {
+					showRightMenu();
+				}
+			}
+		});
+		mainLayout.setOnTouchListener(new OnSwipeTouchListener() {
+			@Override
+			public boolean onSwipeRight() {
+				showLeftMenu();
+				return true;
+			}
+		});
 
 		channelDataSource = new ChannelDataSource(this);
 		channelDataSource.open();
@@ -289,6 +321,28 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		}
 	}
 
+	/**
+	 * Another screen covers this one: its stream stops until it is shown again.
+	 */
+	@Override
+	protected void onStop() {
+		icomExoPlayer.pause();
+		super.onStop();
+	}
+
+	/**
+	 * Shown again: the stream plays on and the remote-control server (which another screen's DNS
+	 * may have taken) serves this screen again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		icomExoPlayer.resume();
+		if (dns != null) {
+			dns.getController().startServer();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(epgUpdateReceiver);
@@ -351,6 +405,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		String streamer = c.getString(c.getColumnIndexOrThrow("streamer"));
 		tuneChannel(channel, name, title, streamer);
 		channelsAdapter.setSelectedIndex(position);
+		channelPosition = position;
 	}
 
 	private void tuneChannel(String channel, String name, String title, String streamer) {
@@ -375,7 +430,8 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		info.setChannelNumber(channel);
 		info.setChannelName(name);
 		info.setTitle(c.getString(c.getColumnIndexOrThrow("title")));
-		info.setDescription("");
+		info.setDescription(DatabaseUtils.stringForQuery(SQLiteHelper.getInstance(this).getReadableDatabase(),
+				"SELECT descr FROM programs WHERE _id = ?", new String[] { c.getString(0) }));
 		info.setStarttime(Long.parseLong(c.getString(c.getColumnIndexOrThrow("start"))));
 		info.setEndtime(Long.parseLong(c.getString(c.getColumnIndexOrThrow("end"))));
 		info.setRating(c.getString(c.getColumnIndexOrThrow("pg")));
@@ -441,7 +497,8 @@ public class VideoController extends FragmentActivity implements Icontroller,
 
 	public void showLeftMenu() {
 		fromLeftLayout.setVisibility(View.VISIBLE);
-		channelsListView.requestFocus();
+		listSelection = channelPosition;
+		channelsListView.setSelection(listSelection);
 	}
 
 	public void hideLeftMenu() {
@@ -496,6 +553,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	 */
 	public void showProgramsView() {
 		bottomListView.setAdapter(new ProgramListAdapter(this, new ProgramsDataSource(this).SelectAllProgramsData(), uuid));
+		bottomListView.setOnItemClickListener(null);
 		showBottomList("Programs");
 	}
 
@@ -505,6 +563,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	public void showAllProgramsView() {
 		bottomListView.setAdapter(new ProgramGuideAdapter(this,
 				ProgramGuideAdapter.getListFromJsonArray(new ProgramsDataSource(this).getProgramsResults()), uuid));
+		bottomListView.setOnItemClickListener(null);
 		showBottomList("All programs");
 	}
 
@@ -516,10 +575,78 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		bottomTitleTxt.setText(title);
 		searchEditTxt.setVisibility(View.GONE);
 		fromBottomLayout.setVisibility(View.VISIBLE);
+		listSelection = 0;
 	}
 
 	public void hideBottomMenu() {
 		fromBottomLayout.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Hides the channel list, the menu and the bottom list; false when none was open.
+	 */
+	private boolean hidePanels() {
+		boolean open = fromLeftLayout.getVisibility() == View.VISIBLE || fromRightLayout.getVisibility() == View.VISIBLE
+				|| fromBottomLayout.getVisibility() == View.VISIBLE;
+		hideLeftMenu();
+		hideRightMenu();
+		hideBottomMenu();
+		return open;
+	}
+
+	/**
+	 * Keys as a TV screen takes them, from its remote or the box proxy's (onRemoteControl): LEFT the
+	 * channel list, RIGHT or MENU the menu, UP/DOWN move in the open list or else change the channel,
+	 * CENTER picks the list's row, a digit tunes the channel of that number, BACK hides open panels.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		ListView list = fromLeftLayout.getVisibility() == View.VISIBLE ? channelsListView
+				: fromBottomLayout.getVisibility() == View.VISIBLE ? bottomListView : null;
+		int count = list != null ? list.getCount() : channelsAdapter.getCount();
+		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			String number = String.valueOf(keyCode - KeyEvent.KEYCODE_0);
+			for (int i = 0; i < channelsAdapter.getCount(); i++) {
+				Cursor c = (Cursor) channelsAdapter.getItem(i);
+				if (number.equals(c.getString(c.getColumnIndexOrThrow("id")))) {
+					playChannel(i);
+					break;
+				}
+			}
+			return true;
+		}
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			showLeftMenu();
+			return true;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+		case KeyEvent.KEYCODE_MENU:
+			showRightMenu();
+			return true;
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			int step = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1;
+			if (list != null) {
+				listSelection = Math.max(0, Math.min(count - 1, listSelection + step));
+				list.setSelection(listSelection);
+			} else if (count > 0) {
+				playChannel((channelPosition + step + count) % count);
+			}
+			return true;
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
+			if (list != null && listSelection < count) {
+				list.performItemClick(null, listSelection, list.getItemIdAtPosition(listSelection));
+				return true;
+			}
+			break;
+		case KeyEvent.KEYCODE_BACK:
+			if (hidePanels()) {
+				return true;
+			}
+			break;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -694,7 +821,8 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		accountDialog = new Dialog(this);
 		accountDialog.setContentView(R.layout.account_dlg);
 		HashMap<String, String> device = session.getDeviceInfoValues();
-		((TextView) accountDialog.findViewById(R.id.accountUserTxt)).setText("User: " + session.getUserName());
+		((TextView) accountDialog.findViewById(R.id.accountUserTxt)).setText("User: "
+				+ device.get(SessionManager.KEY_FNAME) + " " + device.get(SessionManager.KEY_LNAME));
 		((TextView) accountDialog.findViewById(R.id.accountDeviceTxt)).setText("Device: "
 				+ device.get(SessionManager.KEY_DNAME) + " (" + uuid + ")");
 		((TextView) accountDialog.findViewById(R.id.accountProviderTxt)).setText("Provider: "
@@ -752,8 +880,8 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	}
 
 	/**
-	 * Actions of ProgramClickDialog on the program picked in the search list: 1 tune, 2 record,
-	 * 3 and 5 series record, 4 IMDB page.
+	 * Actions of ProgramClickDialog on the program picked in the guide or the search list: 0 restart
+	 * (its channel from the program's start), 1 tune, 2 record, 3 and 5 series record, 4 IMDB page.
 	 */
 	@Override
 	public void onFragmentInteraction(int action, String progType) {
@@ -762,9 +890,10 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		}
 		String chan = selectedProgram[0];
 		String title = selectedProgram[3];
-		if (action == 1) {
+		if (action == 0 || action == 1) {
 			tuneChannel(chan, selectedProgram[1], title, selectedProgram[2]);
 			hideBottomMenu();
+			restartFrom = action == 0 ? Long.parseLong(selectedProgram[4]) : 0;
 		} else if (action == 2) {
 			sendRecordingRequest(Config.getInstance().getUrlPrefix() + ip + "/npvr/rec/" + selectedProgram[6] + "/"
 					+ selectedProgram[4] + "/" + chan + "/" + selectedProgram[5] + "/", title);
@@ -887,6 +1016,9 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	public void onEASFragmentTuneToVideo(boolean highSeverity, final String msgBody) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (urlBeforeAlert == null) {
+					urlBeforeAlert = currentUrl;
+				}
 				playVideoURL(msgBody);
 			}
 		});
@@ -896,8 +1028,13 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	public void onEASFragmentStopVideo() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				icomExoPlayer.stop();
 				alertTxt.setVisibility(View.GONE);
+				if (urlBeforeAlert != null) {
+					playVideoURL(urlBeforeAlert);
+					urlBeforeAlert = null;
+				} else {
+					icomExoPlayer.stop();
+				}
 			}
 		});
 	}
@@ -956,6 +1093,12 @@ public class VideoController extends FragmentActivity implements Icontroller,
 
 		public void playbackStateReady(Double _playerTick) {
 			progressBar.setVisibility(View.GONE);
+			// a restart's stream reaches back restartHours from its window's start time
+			long windowStart = icomExoPlayer.getWindowStartTime();
+			if (restartFrom > 0 && windowStart != C.TIME_UNSET) {
+				icomExoPlayer.seekTo(restartFrom - windowStart);
+				restartFrom = 0;
+			}
 		}
 
 		public void playbackStateEnded(Double _playerTick) {

@@ -1,7 +1,9 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 import com.teltafen.controller.DNS;
 import com.teltafen.controller.Device;
@@ -137,6 +141,34 @@ public class RemoteControlTest {
 		get("left");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layoutFromLeft).getVisibility());
+		controller.destroy();
+	}
+
+	/**
+	 * The devices screen's search runs its own server on the port and covers the main screen, whose
+	 * stream stops; back on the main screen, its stream plays and the remote's commands reach it.
+	 */
+	@Test
+	public void theMainScreenTakesThePortBackFromTheDevicesScreen() throws Exception {
+		VideoControllerTest.channel(SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase(), "1", "Teltafen One");
+		ActivityController<VideoController> controller = mainScreen();
+		VideoController screen = controller.get();
+		Player player = ((PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
+		screen.showDevicesView();
+		ActivityController<ShowDevicesActivity> devices = Robolectric.buildActivity(ShowDevicesActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup();
+		controller.pause().stop();
+		assertFalse(player.getPlayWhenReady());
+		devices.get().requestScan();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		devices.pause();
+		controller.restart().resume();
+		devices.stop().destroy();
+		assertTrue(player.getPlayWhenReady());
+		assertEquals("OK", get("left"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutFromLeft).getVisibility());
 		controller.destroy();
 	}
 }

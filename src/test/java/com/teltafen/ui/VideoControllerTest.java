@@ -1,6 +1,7 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,11 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -39,7 +45,7 @@ public class VideoControllerTest {
 		instance.set(null, null);
 	}
 
-	private static void channel(SQLiteDatabase db, String id, String name) {
+	static void channel(SQLiteDatabase db, String id, String name) {
 		ContentValues values = new ContentValues();
 		values.put("id", id);
 		values.put("name", name);
@@ -47,11 +53,10 @@ public class VideoControllerTest {
 		db.insert("channels", null, values);
 	}
 
-	@Test
-	public void playsTheFirstChannelThroughIcomExoPlayer() throws Exception {
+	/** The main screen on channels 1 and 2, started with a box uuid. */
+	private static VideoController mainScreen(SQLiteDatabase db) {
 		StubServers.operator();
 		Context context = RuntimeEnvironment.getApplication();
-		SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
 		channel(db, "2", "Teltafen News");
 		channel(db, "1", "Teltafen One");
 		// the alert service binds for real: the screen registers with it
@@ -60,10 +65,20 @@ public class VideoControllerTest {
 				new ComponentName(context, EmergencyAlertSystemService.class), alerts.onBind(null));
 
 		Intent start = new Intent(context, VideoController.class).putExtra("uuid", "box-1001-a");
-		VideoController screen = Robolectric.buildActivity(VideoController.class, start).setup().get();
+		return Robolectric.buildActivity(VideoController.class, start).setup().get();
+	}
+
+	private static String liveUrl(String channel) {
+		return "http://127.0.0.1:8089/live/smil:" + channel + ".smil/playlist.m3u8?bcod=box-1001-a";
+	}
+
+	@Test
+	public void playsTheFirstChannelThroughIcomExoPlayer() throws Exception {
+		SQLiteDatabase db = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		VideoController screen = mainScreen(db);
 
 		// the list is ordered by channel number, so channel 1 plays, on its streamer, with the box
-		String url = "http://127.0.0.1:8089/live/smil:1.smil/playlist.m3u8?bcod=box-1001-a";
+		String url = liveUrl("1");
 		assertEquals(url, screen.getCurrentUrl());
 		assertEquals("Channel: 1 Teltafen One", VideoController.mChannelInfo.getText().toString());
 		assertEquals(1, DatabaseUtils.longForQuery(db,
@@ -79,5 +94,67 @@ public class VideoControllerTest {
 		}
 		assertEquals(1, player.getCurrentTimeline().getWindowCount());
 		assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
+	}
+
+	/** The remote's keys: the list and its rows, channel up and down, a channel's number, BACK. */
+	@Test
+	public void keysOpenTheListAndTuneChannels() throws Exception {
+		VideoController screen = mainScreen(SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase());
+		View list = screen.findViewById(R.id.layoutFromLeft);
+
+		key(screen, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(liveUrl("2"), screen.getCurrentUrl());
+
+		// BACK first hides the list, the screen stays
+		key(screen, KeyEvent.KEYCODE_BACK);
+		assertEquals(View.GONE, list.getVisibility());
+		assertFalse(screen.isFinishing());
+
+		key(screen, KeyEvent.KEYCODE_1);
+		assertEquals(liveUrl("1"), screen.getCurrentUrl());
+		// with no list open DOWN is the next channel, and UP from the first wraps to the last
+		key(screen, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(liveUrl("2"), screen.getCurrentUrl());
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	private static void key(VideoController screen, int keyCode) {
+		screen.onRemoteControl(keyCode);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A programs row clicked after the history list: the programs rows handle their own clicks. */
+	@Test
+	public void programsAfterHistoryKeepNoHistoryClick() throws Exception {
+		VideoController screen = mainScreen(SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase());
+		screen.showHistoryView();
+		screen.showProgramsView();
+		ListView bottom = (ListView) screen.findViewById(R.id.bottomListView);
+
+		bottom.performItemClick(null, 0, 0);
+		assertEquals(liveUrl("1"), screen.getCurrentUrl());
+	}
+
+	/** A tap on the video shows the menu, a second one hides it. */
+	@Test
+	public void tapOnTheVideoShowsTheMenu() throws Exception {
+		VideoController screen = mainScreen(SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase());
+		View menu = screen.findViewById(R.id.layoutFromRight);
+		View content = screen.findViewById(android.R.id.content);
+
+		tap(content, 10, 300);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		tap(content, 10, 300);
+		assertEquals(View.GONE, menu.getVisibility());
+	}
+
+	private static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
