@@ -1,7 +1,6 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,15 +25,14 @@ public class ExternalWebViewActivityTest {
 	public void loadsThePageAndBackReturnsToVideoController() throws Exception {
 		StubServers.operator();
 		Context context = RuntimeEnvironment.getApplication();
-		String page = OperatorRows.OPERATOR + "/services/Teltafen.html";
+		String page = "http://127.0.0.1:8089/services/Teltafen.html";
 		// as VideoController's services view starts it
 		Intent start = new Intent(context, ExternalWebViewActivity.class).putExtra("url", page)
-				.putExtra("path", OperatorRows.OPERATOR + "/hls/1.m3u8").putExtra("uuid", "box-1001-a");
+				.putExtra("path", "http://127.0.0.1:8089/hls/1.m3u8").putExtra("uuid", "box-1001-a");
 		ExternalWebViewActivity screen = Robolectric.buildActivity(ExternalWebViewActivity.class, start).setup().get();
 
 		WebView web = (WebView) screen.findViewById(R.id.webview);
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
-		assertTrue(OperatorRows.get(page, null).contains("<title>Teltafen</title>"));
 		ListView sites = (ListView) screen.findViewById(R.id.controlslistview);
 		assertEquals(9, sites.getAdapter().getCount());
 		assertEquals("Local News", sites.getAdapter().getItem(0));

@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.teltafen.StubServers;
+import com.teltafen.database.DatabaseTest;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,33 +25,38 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FillDBActivityTest {
 
-	/** SQLiteHelper keeps one helper per process; each test's application gets its own. */
-	@Before
-	public void freshDatabase() throws Exception {
-		java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("dbInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	private static long count(SQLiteDatabase db, String table) {
 		return android.database.DatabaseUtils.queryNumEntries(db, table);
 	}
 
-	@Test
-	public void fillsTheTablesAndOpensVideoController() throws Exception {
+	/**
+	 * Runs FillDBActivity for the box on a fresh database, as SelectDeviceActivity starts it, until it has
+	 * opened VideoController and stored films, categories and recordings (each in one transaction).
+	 * Gives the intent it started.
+	 */
+	static Intent load(String box) throws Exception {
 		StubServers.operator();
-		new SessionManager(RuntimeEnvironment.getApplication()).saveIpAddress("127.0.0.1:8089");
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), FillDBActivity.class)
-				.putExtra("uuid", "box-1001-a");
-
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = DatabaseTest.freshDatabase(context);
+		new SessionManager(context).saveIpAddress("127.0.0.1:8089");
+		Intent start = new Intent(context, FillDBActivity.class).putExtra("uuid", box);
 		FillDBActivity activity = Robolectric.buildActivity(FillDBActivity.class, start).setup().get();
 		Intent next = UiWait.until(() -> shadowOf(activity).getNextStartedActivity(), 30000);
+		UiWait.until(() -> count(db, "movies") > 0 && count(db, "categories") > 0
+				&& count(db, "recordings") > 0, 30000);
+		return next;
+	}
+
+	@Test
+	public void fillsTheTablesAndOpensVideoController() throws Exception {
+		Intent next = load("box-1001-a");
 		assertEquals(VideoController.class.getName(), next.getComponent().getClassName());
 		assertEquals("box-1001-a", next.getStringExtra("uuid"));
 
-		SQLiteDatabase db = SQLiteHelper.getInstance(activity).getReadableDatabase();
-		UiWait.until(() -> count(db, "movies") == 3 && count(db, "categories") == 3
-				&& count(db, "recordings") == 2, 30000);
+		SQLiteDatabase db = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		assertEquals(3, count(db, "movies"));
+		assertEquals(3, count(db, "categories"));
+		assertEquals(2, count(db, "recordings"));
 		assertEquals(3, count(db, "channels"));
 		assertEquals(8, count(db, "programs"));
 		// the guide is laid out around now: something is on air on every channel

@@ -101,6 +101,15 @@ public class GuideTest {
 		return screen;
 	}
 
+	/** What the operator stand-in answers this box on a path. */
+	private static String served(String path) throws Exception {
+		java.net.URLConnection connection = new java.net.URL("http://127.0.0.1:8089" + path).openConnection();
+		connection.setRequestProperty("Cookie", "box=" + BOX);
+		try (java.io.InputStream in = connection.getInputStream()) {
+			return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+	}
+
 	/** The guide's row of a channel: its program tiles. */
 	private ViewGroup guideRow(VideoController screen, int position) {
 		screen.showEPGView();
@@ -140,7 +149,7 @@ public class GuideTest {
 		UiWait.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt) != null
 				&& "Added to recorded list.".equals(((TextView) ShadowDialog.getLatestDialog()
 						.findViewById(R.id.recordTxt)).getText().toString()), 20000);
-		String recordings = OperatorRows.get(OperatorRows.OPERATOR + "/npvr/get", BOX);
+		String recordings = served("/npvr/get");
 		assertTrue(recordings, recordings.contains("\"prodid\":\"pid-2\",\"title\":\"Quiz Night\""));
 		assertTrue(recordings, recordings.contains("\"start\":\"" + (now + 2 * HOUR) + "\",\"end\":\"" + (now + 3 * HOUR)));
 	}
@@ -182,7 +191,7 @@ public class GuideTest {
 		screen.showEPGView();
 		VideoController.programGuideDialog.findViewById(R.id.reloadTxt).performClick();
 		UiWait.until(() -> "Programs reloaded".equals(ShadowToast.getTextOfLatestToast()), 30000);
-		int served = new JSONArray(OperatorRows.get(OperatorRows.OPERATOR + "/progs/mob", BOX)).length();
+		int served = new JSONArray(served("/progs/mob")).length();
 		assertEquals(served, DatabaseUtils.queryNumEntries(db, "programs"));
 		assertEquals("1,2,3", DatabaseUtils.stringForQuery(db, "SELECT group_concat(id) FROM channels", null));
 	}

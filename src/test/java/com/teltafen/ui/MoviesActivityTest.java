@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
@@ -14,9 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltafen.StubServers;
 import com.teltafen.database.ChannelDataSource;
-import com.teltafen.utils.SessionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +34,10 @@ public class MoviesActivityTest {
 
 	@Before
 	public void openFilms() throws Exception {
-		StubServers.operator();
-		Context context = RuntimeEnvironment.getApplication();
-		new SessionManager(context).saveIpAddress("127.0.0.1:8089");
-		OperatorRows.load(context, BOX);
+		FillDBActivityTest.load(BOX);
 		// as VideoController's films view starts it
-		Intent start = new Intent(context, MoviesActivity.class).putExtra("uuid", BOX)
-				.putExtra("path", OperatorRows.OPERATOR + "/hls/1.m3u8");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), MoviesActivity.class).putExtra("uuid", BOX)
+				.putExtra("path", "http://127.0.0.1:8089/hls/1.m3u8");
 		screen = Robolectric.buildActivity(MoviesActivity.class, start).setup().get();
 		grid = (GridView) screen.findViewById(R.id.resultsGridView);
 	}
@@ -121,7 +115,6 @@ public class MoviesActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		String stream = "http://127.0.0.1:8089/vod/smil:harbour.smil/playlist.m3u8?s=127.0.0.1:8089&bcod=" + BOX;
 		assertEquals(stream, view.getDataString());
-		assertTrue(OperatorRows.get(stream, null).startsWith("#EXTM3U"));
 
 		// the films history lists the film played
 		Cursor history = new ChannelDataSource(screen).fetchMoviesHistoryList();

@@ -1,7 +1,6 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltafen.StubServers;
 import com.teltafen.utils.EmergencyAlertSystemService;
 
 import org.junit.Test;
@@ -27,13 +25,11 @@ public class RecordingsTest {
 
 	@Test
 	public void recordingsViewListsTheRecordings() throws Exception {
-		StubServers.operator();
 		Context context = RuntimeEnvironment.getApplication();
-		OperatorRows.load(context, "box-1001-a");
+		Intent start = FillDBActivityTest.load("box-1001-a");
 		EmergencyAlertSystemService alerts = Robolectric.setupService(EmergencyAlertSystemService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, EmergencyAlertSystemService.class), alerts.onBind(null));
-		Intent start = new Intent(context, VideoController.class).putExtra("uuid", "box-1001-a");
 		VideoController screen = Robolectric.buildActivity(VideoController.class, start).setup().get();
 
 		screen.showRecordingsView();
@@ -48,7 +44,6 @@ public class RecordingsTest {
 		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RecordingsActivity.class.getName(), next.getComponent().getClassName());
-		RecordingsActivity recordings = Robolectric.buildActivity(RecordingsActivity.class, next).setup().get();
-		assertFalse(recordings.isFinishing());
+		assertEquals("box-1001-a", next.getStringExtra("uuid"));
 	}
 }

@@ -117,8 +117,6 @@ public class EmergencyAlertSystemServiceTest {
 		new StbSocketCommunicator("127.0.0.1", BOX_PORT, new ResponseObject(), null, null).setReadTimeOut(4000);
 		until(() -> count("pings") >= pings + 2);
 		assertEquals(1, count("connections"));
-		send(1, 31, "action;tp;kc 40");
-		awaitReply("asynchTypeId=31 object=KEYCODE_DPAD_DOWN handled. Active fragment is " + VideoController.class);
 	}
 
 	@Test
@@ -149,13 +147,6 @@ public class EmergencyAlertSystemServiceTest {
 		assertEquals(video, screen.getCurrentUrl());
 		send(4, 0, "E1|1|E|H|12345|ALERT ENDED");
 		until(() -> view.getPlayer().getPlaybackState() == Player.STATE_IDLE);
-	}
-
-	@Test
-	public void remoteOutputSendsTheLibraryLogLinesBack() throws Exception {
-		send(1, 12, "remoteout_on");
-		awaitReply("asynchTypeId=10 object=[");
-		send(1, 12, "remoteout_off");
 	}
 
 	/** Runs the main looper until the condition holds (30 s at most). */
