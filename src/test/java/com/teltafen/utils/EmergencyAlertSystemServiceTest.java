@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 import com.teltafen.database.DatabaseTest;
@@ -137,16 +136,18 @@ public class EmergencyAlertSystemServiceTest {
 	}
 
 	@Test
-	public void stateWideVideoAlertPlaysItsVideoAndEndStopsIt() throws Exception {
+	public void stateWideVideoAlertPlaysItsVideoAndEndPlaysTheChannelAgain() throws Exception {
 		PlayerView view = (PlayerView) screen.findViewById(R.id.playerView);
+		String channel = "http://127.0.0.1:8089/live/smil:1.smil/playlist.m3u8?bcod=box-1001-a";
+		screen.playVideoURL(channel);
 		// 12000 is the whole state of county 12345
 		String video = "http://127.0.0.1:8089/hls/eas.m3u8";
 		send(4, 0, "V1|1|V|H|99999$12000|ALERT|" + video);
-		until(() -> view.getPlayer() != null && !view.getPlayer().getCurrentTimeline().isEmpty());
+		until(() -> video.equals(screen.getCurrentUrl()) && !view.getPlayer().getCurrentTimeline().isEmpty());
 		assertEquals(video, view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
-		assertEquals(video, screen.getCurrentUrl());
 		send(4, 0, "E1|1|E|H|12345|ALERT ENDED");
-		until(() -> view.getPlayer().getPlaybackState() == Player.STATE_IDLE);
+		until(() -> channel.equals(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString()));
+		assertEquals(channel, screen.getCurrentUrl());
 	}
 
 	/** Runs the main looper until the condition holds (30 s at most). */
