@@ -1093,12 +1093,6 @@ public class VideoController extends FragmentActivity implements Icontroller,
 
 		public void playbackStateReady(Double _playerTick) {
 			progressBar.setVisibility(View.GONE);
-			// a restart's stream reaches back restartHours from its window's start time
-			long windowStart = icomExoPlayer.getWindowStartTime();
-			if (restartFrom > 0 && windowStart != C.TIME_UNSET) {
-				icomExoPlayer.seekTo(restartFrom - windowStart);
-				restartFrom = 0;
-			}
 		}
 
 		public void playbackStateEnded(Double _playerTick) {
@@ -1130,6 +1124,12 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		}
 
 		public void onTracksChanged(Double _playerTick) {
+			// a restart's stream reaches back restartHours from its window's start time
+			long windowStart = icomExoPlayer.getWindowStartTime();
+			if (restartFrom > 0 && windowStart != C.TIME_UNSET) {
+				icomExoPlayer.seekTo(restartFrom - windowStart);
+				restartFrom = 0;
+			}
 		}
 	};
 }

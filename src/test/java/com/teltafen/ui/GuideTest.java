@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 import com.teltafen.database.DatabaseTest;
 import com.teltafen.fragments.ProgramInfoFragment;
@@ -160,6 +164,7 @@ public class GuideTest {
 		ProgramInfoFragment info = (ProgramInfoFragment) screen.getSupportFragmentManager()
 				.findFragmentById(R.id.fragmentContainer);
 		assertEquals("Morning Show", ((TextView) info.getView().findViewById(R.id.programtitleView)).getText().toString());
+		assertEquals("Morning Show today", ((TextView) info.getView().findViewById(R.id.programDescView)).getText().toString());
 		assertEquals(EPGUtil.getShortTime(now - HOUR),
 				((TextView) info.getView().findViewById(R.id.startTimeView)).getText().toString());
 		assertEquals(EPGUtil.getShortTime(now + HOUR),
@@ -182,6 +187,31 @@ public class GuideTest {
 		aliases.put("102", "2");
 		Config.getInstance().setAliasedChannelList(aliases);
 		assertEquals("2", data.getChannelbyID(102).getChannelID());
+	}
+
+	/**
+	 * Restart on a program of a restart channel (the operator's config) plays the channel's live
+	 * stream, which reaches back restartHours, from the program's start.
+	 */
+	@Test
+	public void restartPlaysTheChannelFromTheProgramsStart() throws Exception {
+		FillDBActivityTest.load(BOX);
+		VideoController screen = start();
+		screen.showEPGView();
+		EPG epg = (EPG) VideoController.programGuideDialog.findViewById(R.id.epgView);
+		EPGData data = UiWait.until(() -> epg.getEPGData(), 20000);
+		// the third row is channel 3 (pgid 2, a restart channel); its first program began before now
+		long start = data.getEvent(2, 0).getStartL();
+		assertTrue(start < System.currentTimeMillis());
+		assertTrue(data.getEvent(2, 0).hasRestartTV());
+		epg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 230, 170, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.restartProgramTxt).performClick();
+
+		assertEquals("http://127.0.0.1:8089/live/smil:3.smil/playlist.m3u8?bcod=" + BOX, screen.getCurrentUrl());
+		Player player = ((PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
+		UiWait.until(() -> !player.getCurrentTimeline().isEmpty() && Math.abs(player.getCurrentTimeline()
+				.getWindow(0, new Timeline.Window()).windowStartTimeMs + player.getCurrentPosition() - start) < 5000, 30000);
 	}
 
 	@Test
