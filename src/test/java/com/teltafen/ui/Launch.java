@@ -55,8 +55,12 @@ public class Launch {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			screen = Robolectric.buildActivity(type, next).setup().get();
-			for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-				alerts.withIntent(started).startCommand(0, 1);
+			// Robolectric records a bindService as a start too: the same intent right after a start is its bind
+			Intent last = null;
+			for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; last = started) {
+				if (!started.filterEquals(last)) {
+					alerts.withIntent(started).startCommand(0, 1);
+				}
 			}
 			System.out.println("Screen: " + type.getName() + " " + next.getExtras());
 		}
