@@ -148,7 +148,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	 */
 	private String urlBeforeAlert;
 	/**
-	 * Start of the program to restart, sought to once its channel's stream is ready (0: none).
+	 * Start of the program to restart, sought to once the tracks of its channel's stream are known (0: none).
 	 */
 	private long restartFrom;
 

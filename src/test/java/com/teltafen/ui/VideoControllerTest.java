@@ -17,12 +17,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.utils.EmergencyAlertSystemService;
+import com.teltafen.utils.SessionManager;
 
 import java.time.Duration;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Main TV screen: started with a box uuid, it plays the first channel of the channels table. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,15 +141,20 @@ public class VideoControllerTest {
 		assertEquals(liveUrl("1"), screen.getCurrentUrl());
 	}
 
-	/** A tap on the video shows the menu, a second one hides it. */
+	/** A tap on the video shows the menu (its Account names the account holder), a second one hides it. */
 	@Test
 	public void tapOnTheVideoShowsTheMenu() throws Exception {
+		// as SelectDeviceActivity stores them from /validate/log
+		new SessionManager(RuntimeEnvironment.getApplication()).createDeviceInfo("Dana", "Demo", "Tablet");
 		VideoController screen = mainScreen(SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase());
 		View menu = screen.findViewById(R.id.layoutFromRight);
 		View content = screen.findViewById(android.R.id.content);
 
 		tap(content, 10, 300);
 		assertEquals(View.VISIBLE, menu.getVisibility());
+		screen.findViewById(R.id.accountTxt).performClick();
+		assertEquals("User: Dana Demo", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.accountUserTxt))
+				.getText().toString());
 		tap(content, 10, 300);
 		assertEquals(View.GONE, menu.getVisibility());
 	}
