@@ -47,6 +47,7 @@ import com.teltafen.model.RegisteredDevices;
 import com.teltafen.tasks.LoggerHandler;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.SelectDeviceActivity;
+import com.teltafen.ui.MainActivity;
 import com.teltafen.ui.ShowPtDevicesActivity;
 import com.teltafen.utils.SessionManager;
 import com.teltafen.utils.Utilities;
@@ -1783,16 +1784,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 	}
 
 	@Override
-	public void showPopup(final String message) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				AlertDialog alert = new AlertDialog.Builder(MainTVActivity.this).create();
-				alert.setTitle("PocketTV");
-				alert.setMessage(message);
-				alert.show();
-			}
-		});
+	public void showPopup(String message) {
+		MainActivity.showPopup(this, handler, message);
 	}
 
 	@Override

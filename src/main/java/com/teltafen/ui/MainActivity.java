@@ -841,11 +841,19 @@ public class MainActivity extends Activity implements Icontroller {
 
 
     @Override
-    public void showPopup(final String message) {
+    public void showPopup(String message) {
+        showPopup(this, handler, message);
+    }
+
+    /**
+     * A remote's message in a "PocketTV" dialog, posted to the launcher's handler (each launcher's
+     * showPopup).
+     */
+    public static void showPopup(final Activity activity, Handler handler, final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog alert = new AlertDialog.Builder(MainActivity.this).create();
+                AlertDialog alert = new AlertDialog.Builder(activity).create();
                 alert.setTitle("PocketTV");
                 alert.setMessage(message);
                 alert.show();

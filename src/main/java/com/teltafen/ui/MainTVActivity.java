@@ -1233,16 +1233,8 @@ public class MainTVActivity extends Activity implements Icontroller {
     }
 
     @Override
-    public void showPopup(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                AlertDialog alert = new AlertDialog.Builder(MainTVActivity.this).create();
-                alert.setTitle("PocketTV");
-                alert.setMessage(message);
-                alert.show();
-            }
-        });
+    public void showPopup(String message) {
+        MainActivity.showPopup(this, handler, message);
     }
 
     @Override
