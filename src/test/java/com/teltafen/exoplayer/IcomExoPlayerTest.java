@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Uri;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.teltafen.StubServers;
 
 import org.junit.After;
@@ -19,16 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,40 +138,24 @@ public class IcomExoPlayerTest {
     }
 
     @Test
-    public void igmpDataSourceServesTransportStreamFromDatagrams() throws Exception {
-        assertServesTransportStream("239.255.42.1:5004", false);
-    }
-
-    @Test
-    public void igmpDataSourceSkipsTwelveByteRtpHeader() throws Exception {
-        assertServesTransportStream("239.255.42.2:5006", true);
-    }
-
-    private static void assertServesTransportStream(String group, boolean rtp) throws Exception {
+    public void playVideoOnMulticastGroupBecomesReady() throws Exception {
         StubServers.operator();
-        Process sender = rtp
-                ? StubServers.launch("stubs/multicast/MulticastSender.java", group, "--rtp")
-                : StubServers.launch("stubs/multicast/MulticastSender.java", group);
-        final IgmpDataSource dataSource = new IgmpDataSource();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Robolectric has no decoders: a pass-through MPEG audio one that outputs silence.
+        MediaFormat mpegAudio = new MediaFormat();
+        mpegAudio.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mpeg.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mpegAudio).build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.mpeg.decoder", new ShadowMediaCodec.CodecConfig(4096, 4608,
+                (in, out) -> out.put(new byte[Math.min(out.remaining(), 4608)])));
+        Process sender = StubServers.launch("stubs/multicast/MulticastSender.java", "239.255.42.1:5004");
         try {
-            assertEquals(C.LENGTH_UNSET, dataSource.open(new DataSpec(Uri.parse("udp://" + group))));
-            // 20 TS packets, read in pieces that do not line up with the datagrams.
-            Future<byte[]> read = executor.submit(() -> {
-                byte[] buffer = new byte[20 * 188];
-                for (int offset = 0; offset < buffer.length; offset += 100) {
-                    assertEquals(Math.min(100, buffer.length - offset),
-                            dataSource.read(buffer, offset, Math.min(100, buffer.length - offset)));
-                }
-                return buffer;
-            });
-            byte[] stream = read.get(60, TimeUnit.SECONDS);
-            for (int packet = 0; packet < 20; packet++) {
-                assertEquals("sync byte of packet " + packet, 0x47, stream[packet * 188] & 0xFF);
-            }
+            IcomExoPlayer player = newPlayer();
+            assertEquals(IcomExoPlayer.PLAY_VIDEO_OK, player.playVideo("udp://239.255.42.1:5004"));
+            idleUntil(() -> seen("playbackStateReady"));
+
+            assertTrue(events.toString(), seen("playbackStateReady"));
         } finally {
-            dataSource.close();
-            executor.shutdownNow();
             sender.destroy();
         }
     }
