@@ -476,11 +476,19 @@ public class TsPacketParser {
             }
 
             for (Channel sdtChannel : sdtChannels) {
+                //Create tune URL
+                long frequency1 = ((long)workingCarrierFreqencyMHz) * 1000 * 1000;
+                long bandwidth1 = ((long)workingBandwidthHz) * 1000000;
+                sdtChannel.tuneUrl = String.format("dvb://dvb?frequency=%d&bandwidth=%d&system=DVBT&pgmNumber=%d",
+                        frequency1,
+                        bandwidth1,
+                        sdtChannel.serviceId);
                 boolean foundIt = false;
                 for (Channel c : channels) {
                     if (c.equals(sdtChannel)) {
                         foundIt = true;
                         c.name = sdtChannel.name;
+                        c.tuneUrl = sdtChannel.tuneUrl;
                         boolean carrierFound = false;
                         for (Carrier carrier : c.carriers) {
                             if (carrier.centerFrequencyMHz == workingCarrier.centerFrequencyMHz) {
@@ -501,16 +509,8 @@ public class TsPacketParser {
                     }
                 }
 
-                if (!foundIt) {
-                    //Create tune URL
-                    long frequency1 = ((long)workingCarrierFreqencyMHz) * 1000 * 1000;
-                    long bandwidth1 = ((long)workingBandwidthHz) * 1000000;
-                    sdtChannel.tuneUrl = String.format("dvb://dvb?frequency=%d&bandwidth=%d&system=DVBT&pgmNumber=%d",
-                            frequency1,
-                            bandwidth1,
-                            sdtChannel.serviceId);
+                if (!foundIt)
                     channels.add(sdtChannel);
-                }
             }
         } else if (workingSdtBatTable.tableId == 0x4A) {
             //BAT

@@ -58,6 +58,19 @@ public class TsPacketParserTest {
         assertEquals(utc(13, 30), c.followingGuideEntry.startTime);
     }
 
+    /** NIT before SDT: the channel the NIT adds gets its name and tune URL from the SDT. */
+    @Test
+    public void sdtAfterNitGivesTheChannelItsTuneUrl() {
+        parser.workingCarrierFreqencyMHz = 474;
+        feed(packets(0x0000, pat()));
+        feed(packets(0x0010, nit()));
+        feed(packets(0x0011, sdt("Teltafen", "Teltafen One")));
+
+        assertEquals(1, parser.channels.size());
+        assertEquals("Teltafen One", parser.channels.get(0).name);
+        assertEquals("dvb://dvb?frequency=474000000&bandwidth=8000000&system=DVBT&pgmNumber=4161", parser.channels.get(0).tuneUrl);
+    }
+
     private void feed(List<byte[]> packets) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (byte[] p : packets)
@@ -76,6 +89,13 @@ public class TsPacketParserTest {
         byte[] descriptor = concat(bytes(0x48, 3 + p.length + n.length, 0x01, p.length), p, bytes(n.length), n);
         byte[] service = concat(bytes(SERVICE >> 8, SERVICE, 0xFD, 0x80 | (descriptor.length >> 8), descriptor.length), descriptor);
         return section(0x42, TSID, 0, 0, concat(bytes(ONID >> 8, ONID, 0xFF), service));
+    }
+
+    /** One transport stream loop whose service list descriptor names SERVICE. */
+    private static byte[] nit() {
+        byte[] serviceList = bytes(0x41, 3, SERVICE >> 8, SERVICE, 0x01);
+        byte[] loop = concat(bytes(TSID >> 8, TSID, ONID >> 8, ONID, 0xF0, serviceList.length), serviceList);
+        return section(0x40, 0x3085, 0, 0, concat(bytes(0xF0, 0x00, 0xF0, loop.length), loop));
     }
 
     private static byte[] eitPf(int sectionNumber, String title, String text, int hour, int minute) {
