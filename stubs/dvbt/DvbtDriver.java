@@ -4,13 +4,10 @@
  *
  * Control port: each request is [request ordinal byte][count byte][count big-endian longs]; each
  * reply is [request ordinal byte][count+1 byte][success long 1/0][count big-endian longs].
- *   0 protocol version -> (0, 6)
- *   1 exit             -> closes the session
  *   2 tune (frequency Hz, bandwidth Hz, delivery system 0=DVB-T 1=DVB-T2 2=DVB-C)
  *   3 status           -> (snr, bitErrorRate, droppedUsbFps, rfStrengthPercentage,
  *                          hasSignal, hasCarrier, hasSync, hasLock)
  *   4 set pids (pid, ...): only these pids reach the transfer port; a tune resets it to pid 0
- *   5 capabilities     -> (delivery system bits, min Hz, max Hz, step Hz, vendor id, product id)
  * Transfer port: the transport stream of the tuned carrier (nothing while there is no lock).
  *
  * The stream is built here: PAT, PMT, SDT, NIT, EIT present/following and schedule, TDT, and per
@@ -105,12 +102,9 @@ public class DvbtDriver {
 				{"Tenis", "Tennis highlights", "60"}})),
 	};
 
-	static final int REQ_PROTOCOL_VERSION = 0;
-	static final int REQ_EXIT = 1;
 	static final int REQ_TUNE = 2;
 	static final int REQ_GET_STATUS = 3;
 	static final int REQ_SET_PIDS = 4;
-	static final int REQ_GET_CAPABILITIES = 5;
 
 	public static void main(String[] args) throws Exception {
 		int controlPort = args.length > 0 ? Integer.parseInt(args[0]) : 17100;
@@ -119,8 +113,9 @@ public class DvbtDriver {
 		final ServerSocket transferServer = new ServerSocket(transferPort, 1, local);
 		ServerSocket controlServer = new ServerSocket(controlPort, 1, local);
 		System.out.println("DvbtDriver: control " + controlPort + ", transfer " + transferPort);
-		// Transfer connections wait here for the session of their control connection, so a
-		// control connection that closes without one (a port probe) takes none with it.
+		// Transfer connections wait here for the session of their control connection; a session
+		// takes one from its first request on, so a control connection that closes without a
+		// request (a port probe) takes none with it.
 		final BlockingDeque<Socket> transfers = new LinkedBlockingDeque<Socket>();
 		Thread acceptor = new Thread(() -> {
 			while (true) {
@@ -159,7 +154,6 @@ public class DvbtDriver {
 		void serve() {
 			Thread streamer = new Thread(this::stream, "DvbtDriver-transfer");
 			streamer.setDaemon(true);
-			streamer.start();
 			try {
 				DataInputStream in = new DataInputStream(control.getInputStream());
 				OutputStream out = control.getOutputStream();
@@ -168,6 +162,8 @@ public class DvbtDriver {
 					int count = in.read();
 					if (ordinal < 0 || count < 0)
 						break;
+					if (streamer.getState() == Thread.State.NEW)
+						streamer.start();
 					long[] payload = new long[count];
 					for (int i = 0; i < count; i++)
 						payload[i] = in.readLong();
@@ -182,8 +178,6 @@ public class DvbtDriver {
 						d.writeLong(v);
 					out.write(b.toByteArray());
 					out.flush();
-					if (ordinal == REQ_EXIT)
-						break;
 				}
 			} catch (IOException e) {
 				System.out.println("DvbtDriver: control closed: " + e);
@@ -203,10 +197,6 @@ public class DvbtDriver {
 
 		long[] execute(int ordinal, long[] p) {
 			switch (ordinal) {
-				case REQ_PROTOCOL_VERSION:
-					return new long[] {1, 0, 6};
-				case REQ_EXIT:
-					return new long[] {1};
 				case REQ_TUNE: {
 					if (p.length < 3)
 						return new long[] {0};
@@ -236,8 +226,6 @@ public class DvbtDriver {
 					pids = set;
 					return new long[] {1};
 				}
-				case REQ_GET_CAPABILITIES:
-					return new long[] {1, 1, 174000000L, 862000000L, 166667L, 0x0bda, 0x2838};
 				default:
 					return null;
 			}
