@@ -117,10 +117,8 @@ public class DvbTIngester extends BaseDataSource {
     // Held by whoever drives the tuner: a scan, or a DataSource open
     private final Object tuner = new Object();
 
-    public TsPacketParser tsPacketParser = new TsPacketParser();
-
-    private Thread scanThread;
-    private volatile boolean scanCancelled = false;
+    // The current scan; a scan thread that is no longer it has been cancelled
+    private volatile Thread scanThread;
 
     // Playback
     private Uri uri;
@@ -143,9 +141,7 @@ public class DvbTIngester extends BaseDataSource {
 
     public void startScan(final ScanProgressCallback scanProgressCallback) {
         cancelScan();
-        scanCancelled = false;
-        tsPacketParser = new TsPacketParser();
-        final TsPacketParser parser = tsPacketParser;
+        final TsPacketParser parser = new TsPacketParser();
         scanThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,25 +152,25 @@ public class DvbTIngester extends BaseDataSource {
     }
 
     public void cancelScan() {
-        scanCancelled = true;
-        if (scanThread != null) {
-            scanThread.interrupt();
-            scanThread = null;
+        Thread cancelled = scanThread;
+        scanThread = null;
+        if (cancelled != null) {
+            cancelled.interrupt();
         }
     }
 
     private void scan(TsPacketParser parser, ScanProgressCallback scanProgressCallback) {
         synchronized (tuner) {
-            if (scanCancelled)
+            if (scanCancelled())
                 return;
             int carriers = (int) ((LAST_SCAN_FREQUENCY_HZ - FIRST_SCAN_FREQUENCY_HZ) / SCAN_BANDWIDTH_HZ) + 1;
             parser.startScan();
             try {
                 connect();
-                for (int i = 0; i < carriers && !scanCancelled; i++) {
+                for (int i = 0; i < carriers && !scanCancelled(); i++) {
                     long frequencyHz = FIRST_SCAN_FREQUENCY_HZ + i * SCAN_BANDWIDTH_HZ;
                     scanCarrier(parser, frequencyHz, SCAN_BANDWIDTH_HZ);
-                    if (!scanCancelled)
+                    if (!scanCancelled())
                         scanProgressCallback.scanProgress((i + 1) * 100 / carriers,
                                 frequencyHz / 1000000.0, new ArrayList<Channel>(parser.channels));
                 }
@@ -184,9 +180,13 @@ public class DvbTIngester extends BaseDataSource {
                     disconnect();
             }
             parser.scanComplete();
-            if (!scanCancelled)
+            if (!scanCancelled())
                 scanProgressCallback.scanComplete(new ArrayList<Channel>(parser.channels));
         }
+    }
+
+    private boolean scanCancelled() {
+        return Thread.currentThread() != scanThread;
     }
 
     private void scanCarrier(TsPacketParser parser, long frequencyHz, long bandwidthHz) throws IOException {
@@ -209,7 +209,7 @@ public class DvbTIngester extends BaseDataSource {
 
         byte[] packet = new byte[TS_PACKET_SIZE];
         long start = System.currentTimeMillis();
-        while (!scanCancelled && System.currentTimeMillis() - start < CARRIER_MAX_MS) {
+        while (!scanCancelled() && System.currentTimeMillis() - start < CARRIER_MAX_MS) {
             if (readPacket(packet))
                 parser.parse(packet, 0);
             if (parser.pat != null &&
@@ -413,7 +413,6 @@ public class DvbTIngester extends BaseDataSource {
      * Closes both connections; the driver ends the session when its control connection closes.
      */
     public synchronized void disconnect() {
-        cancelScan();
         if (controlSocket == null)
             return;
         try {

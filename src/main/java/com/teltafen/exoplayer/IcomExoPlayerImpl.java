@@ -91,7 +91,7 @@ public class IcomExoPlayerImpl {
     private long loadingChangedRealtimeMs;
 
     // The DVB-T driver connection, made by startScan; dvb:// tune URLs play through it.
-    public DvbTIngester dvbTIngester;
+    private DvbTIngester dvbTIngester;
     private int dvbControlPort;
     private int dvbTransferPort;
     private DvbTIngester.ScanProgressCallback scanProgressCallback;
@@ -360,6 +360,7 @@ public class IcomExoPlayerImpl {
         }
         releaseMulticastLock();
         if (dvbTIngester != null) {
+            dvbTIngester.cancelScan();
             dvbTIngester.disconnect();
             dvbTIngester = null;
         }
@@ -561,6 +562,7 @@ public class IcomExoPlayerImpl {
     public void startScan(int _controlPort, int _transferPort) {
         if (dvbTIngester == null || dvbControlPort != _controlPort || dvbTransferPort != _transferPort) {
             if (dvbTIngester != null) {
+                dvbTIngester.cancelScan();
                 dvbTIngester.disconnect();
             }
             dvbTIngester = new DvbTIngester(_controlPort, _transferPort);

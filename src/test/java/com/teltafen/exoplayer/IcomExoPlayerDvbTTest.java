@@ -2,16 +2,12 @@ package com.teltafen.exoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.teltafen.StubServers;
 import com.teltafen.exoplayer.channelparser.Channel;
 import com.teltafen.exoplayer.channelparser.GuideEntry;
@@ -24,10 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +44,8 @@ public class IcomExoPlayerDvbTTest {
     private final List<Double> scannedFrequencies = new ArrayList<>();
     private final AtomicReference<ArrayList<Channel>> reportedChannels = new AtomicReference<>();
     private volatile boolean scanCompleted = false;
+    /** Names and first string argument of the IcomExoPlayerCallback calls. */
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startDriver() throws Exception {
@@ -56,7 +55,13 @@ public class IcomExoPlayerDvbTTest {
         icomExoPlayer = new IcomExoPlayer();
         icomExoPlayer.setCallback((IcomExoPlayer.IcomExoPlayerCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{IcomExoPlayer.IcomExoPlayerCallback.class},
-                (proxy, method, args) -> method.getName().equals("getAppContext") ? context : null));
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getAppContext")) {
+                        return context;
+                    }
+                    events.add(method.getName() + (args != null && args.length > 1 && args[1] instanceof String ? " " + args[1] : ""));
+                    return null;
+                }));
         icomExoPlayer.setScanProgressCallback(new DvbTIngester.ScanProgressCallback() {
             @Override
             public void scanProgress(int percentComplete, double frequencyMHz, ArrayList<Channel> channels) {
@@ -100,6 +105,10 @@ public class IcomExoPlayerDvbTTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private boolean seen(String event) {
+        return events.contains(event);
     }
 
     private Channel channel(String name) {
@@ -152,7 +161,7 @@ public class IcomExoPlayerDvbTTest {
     }
 
     @Test
-    public void carrierStatusReportsTheTunedCarriersFields() throws Exception {
+    public void playingAScannedChannelServesItsProgramAndCarrierStatus() throws Exception {
         final AtomicReference<long[]> status = new AtomicReference<>();
         DvbTIngester.CarrierStatusCallback statusCallback = (snr, bitErrorRate, droppedUsbFps, rfStrengthPercentage,
                 hasSignal, hasCarrier, hasSync, hasLock) -> status.set(new long[]{snr, bitErrorRate,
@@ -161,8 +170,11 @@ public class IcomExoPlayerDvbTTest {
         assertFalse(icomExoPlayer.getCarrierStatus(statusCallback));
 
         scanBothCarriers();
-        assertEquals(IcomExoPlayer.PLAY_VIDEO_OK, icomExoPlayer.playVideo(channel("Teltafen Noticias").tuneUrl));
-        waitFor(() -> icomExoPlayer.player.dvbTIngester.getUri() != null);
+        String tuneUrl = channel("Teltafen Noticias").tuneUrl;
+        assertEquals(IcomExoPlayer.PLAY_VIDEO_OK, icomExoPlayer.playVideo(tuneUrl));
+        // Tracks come only from the program's PMT and audio the ingester served.
+        waitFor(() -> seen("onTracksChanged"));
+        assertTrue(seen("loadStarted " + tuneUrl));
 
         assertTrue(icomExoPlayer.getCarrierStatus(statusCallback));
         waitFor(() -> status.get() != null);
@@ -171,36 +183,28 @@ public class IcomExoPlayerDvbTTest {
     }
 
     @Test
-    public void playingAScannedChannelOpensTheTunedStream() throws Exception {
-        scanBothCarriers();
-        final AtomicReference<DataSpec> opened = new AtomicReference<>();
-        final AtomicLong bytes = new AtomicLong();
-        icomExoPlayer.player.dvbTIngester.addTransferListener(new TransferListener() {
-            @Override
-            public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
-            }
+    public void scanWithoutADriverEndsWithNoChannels() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        icomExoPlayer.startScan(closedPort, closedPort);
+        waitFor(() -> scanCompleted);
+        assertTrue(icomExoPlayer.channels.isEmpty());
+    }
 
-            @Override
-            public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
-                opened.set(dataSpec);
-            }
-
-            @Override
-            public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
-                bytes.addAndGet(bytesTransferred);
-            }
-
-            @Override
-            public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    /** A scan started again while one runs: the first ends without reporting its completion. */
+    @Test
+    public void restartedScanDoesNotReportTheCancelledOnesCompletion() throws Exception {
+        icomExoPlayer.startScan(CONTROL_PORT, TRANSFER_PORT);
+        waitFor(() -> scanned() >= 1);
+        icomExoPlayer.startScan(CONTROL_PORT, TRANSFER_PORT);
+        waitFor(() -> {
+            synchronized (scannedFrequencies) {
+                return Collections.frequency(scannedFrequencies, 474.0) == 2;
             }
         });
-
-        String tuneUrl = channel("Teltafen Uno").tuneUrl;
-        assertEquals(IcomExoPlayer.PLAY_VIDEO_OK, icomExoPlayer.playVideo(tuneUrl));
-        waitFor(() -> bytes.get() >= 10 * 188);
-
-        assertNotNull(opened.get());
-        assertEquals(tuneUrl, opened.get().uri.toString());
+        assertFalse(scanCompleted);
     }
 
     @Test
