@@ -89,6 +89,7 @@ public class IcomExoPlayerImpl {
     private WifiManager.MulticastLock multicastLock;
     private long playerStartRealtimeMs;
     private long loadingChangedRealtimeMs;
+    private boolean closedCaptionsDisabled;
 
     // The DVB-T driver connection, made by startScan; dvb:// tune URLs play through it.
     private DvbTIngester dvbTIngester;
@@ -159,6 +160,7 @@ public class IcomExoPlayerImpl {
                 .setBandwidthMeter(bandwidthMeter)
                 .build();
         player.addAnalyticsListener(analyticsListener);
+        toggleClosedCaptions(closedCaptionsDisabled);
         playerStartRealtimeMs = SystemClock.elapsedRealtime();
         loadingChangedRealtimeMs = playerStartRealtimeMs;
         if (playerView != null) {
@@ -417,9 +419,10 @@ public class IcomExoPlayerImpl {
     }
 
     /**
-     * Turns every text renderer off (isDisabled true) or back on.
+     * Turns every text renderer off (isDisabled true) or back on; kept for a player built later.
      */
     public void toggleClosedCaptions(boolean isDisabled) {
+        closedCaptionsDisabled = isDisabled;
         if (player == null) {
             return;
         }
