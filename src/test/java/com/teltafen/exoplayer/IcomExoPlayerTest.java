@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 
@@ -148,6 +149,7 @@ public class IcomExoPlayerTest {
                 .build());
         ShadowMediaCodec.addDecoder("test.mpeg.decoder", new ShadowMediaCodec.CodecConfig(4096, 4608,
                 (in, out) -> out.put(new byte[Math.min(out.remaining(), 4608)])));
+        MediaCodecUtil.clearDecoderInfoCache();  // an earlier test may have found no audio/mpeg decoder
         Process sender = StubServers.launch("stubs/multicast/MulticastSender.java", "239.255.42.1:5004");
         try {
             IcomExoPlayer player = newPlayer();
