@@ -90,9 +90,10 @@ public class IcomExoPlayerImpl {
     private WifiManager.MulticastLock multicastLock;
     private long playerStartRealtimeMs;
     private long loadingChangedRealtimeMs;
+    private boolean closedCaptionsDisabled;
 
     // The DVB-T driver connection, made by startScan; dvb:// tune URLs play through it.
-    public DvbTIngester dvbTIngester;
+    private DvbTIngester dvbTIngester;
     private int dvbControlPort;
     private int dvbTransferPort;
     private DvbTIngester.ScanProgressCallback scanProgressCallback;
@@ -160,6 +161,7 @@ public class IcomExoPlayerImpl {
                 .setBandwidthMeter(bandwidthMeter)
                 .build();
         player.addAnalyticsListener(analyticsListener);
+        toggleClosedCaptions(closedCaptionsDisabled);
         playerStartRealtimeMs = SystemClock.elapsedRealtime();
         loadingChangedRealtimeMs = playerStartRealtimeMs;
         if (playerView != null) {
@@ -361,6 +363,7 @@ public class IcomExoPlayerImpl {
         }
         releaseMulticastLock();
         if (dvbTIngester != null) {
+            dvbTIngester.cancelScan();
             dvbTIngester.disconnect();
             dvbTIngester = null;
         }
@@ -430,9 +433,10 @@ public class IcomExoPlayerImpl {
     }
 
     /**
-     * Turns every text renderer off (isDisabled true) or back on.
+     * Turns every text renderer off (isDisabled true) or back on; kept for a player built later.
      */
     public void toggleClosedCaptions(boolean isDisabled) {
+        closedCaptionsDisabled = isDisabled;
         if (player == null) {
             return;
         }
@@ -575,6 +579,7 @@ public class IcomExoPlayerImpl {
     public void startScan(int _controlPort, int _transferPort) {
         if (dvbTIngester == null || dvbControlPort != _controlPort || dvbTransferPort != _transferPort) {
             if (dvbTIngester != null) {
+                dvbTIngester.cancelScan();
                 dvbTIngester.disconnect();
             }
             dvbTIngester = new DvbTIngester(_controlPort, _transferPort);
