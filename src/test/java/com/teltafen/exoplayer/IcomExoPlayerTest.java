@@ -5,22 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
+import com.teltafen.utils.SimpleExoplayerImplementationTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -141,15 +137,7 @@ public class IcomExoPlayerTest {
     @Test
     public void playVideoOnMulticastGroupBecomesReady() throws Exception {
         StubServers.operator();
-        // Robolectric has no decoders: a pass-through MPEG audio one that outputs silence.
-        MediaFormat mpegAudio = new MediaFormat();
-        mpegAudio.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mpeg.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mpegAudio).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.mpeg.decoder", new ShadowMediaCodec.CodecConfig(4096, 4608,
-                (in, out) -> out.put(new byte[Math.min(out.remaining(), 4608)])));
-        MediaCodecUtil.clearDecoderInfoCache();  // an earlier test may have found no audio/mpeg decoder
+        SimpleExoplayerImplementationTest.addMpegAudioDecoder();
         Process sender = StubServers.launch("stubs/multicast/MulticastSender.java", "239.255.42.1:5004");
         try {
             IcomExoPlayer player = newPlayer();

@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.teltafen.StubServers;
 
 import org.junit.Test;
@@ -34,10 +35,8 @@ public class SimpleExoplayerImplementationTest {
         }
     }
 
-    @Test
-    public void playEasAudioPlaysToTheEndAndReleases() throws Exception {
-        StubServers.operator();
-        // Robolectric has no decoders: a pass-through MPEG audio one that outputs silence.
+    /** Robolectric has no decoders: a pass-through MPEG audio one that outputs silence. */
+    public static void addMpegAudioDecoder() {
         MediaFormat mpegAudio = new MediaFormat();
         mpegAudio.setString(MediaFormat.KEY_MIME, "audio/mpeg");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mpeg.decoder")
@@ -45,6 +44,13 @@ public class SimpleExoplayerImplementationTest {
                 .build());
         ShadowMediaCodec.addDecoder("test.mpeg.decoder", new ShadowMediaCodec.CodecConfig(4096, 4608,
                 (in, out) -> out.put(new byte[Math.min(out.remaining(), 4608)])));
+        MediaCodecUtil.clearDecoderInfoCache();  // an earlier test may have found no audio/mpeg decoder
+    }
+
+    @Test
+    public void playEasAudioPlaysToTheEndAndReleases() throws Exception {
+        StubServers.operator();
+        addMpegAudioDecoder();
         final SimpleExoplayerImplementation eas = new SimpleExoplayerImplementation();
         Uri alert = Uri.parse("http://127.0.0.1:8089/progressive/alert.ts");
 
