@@ -198,6 +198,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
                             + VideoController.uuid;
                     insertSelectedItemToHistory("channel", title, path, name, chan, chan, "", streamer);
                     playVideoURL(path);
+                    ((VideoController) context).markChannel(chan);
                     channel.close();
                 }
                 dialog.dismiss();

@@ -243,6 +243,7 @@ public class ProgramListAdapter extends BaseAdapter {
         					insertSelectedItemToHistory("channel", title, mUrl, lis[position][1].toString(),
 							lis[position][0].toString(), lis[position][0].toString(), "", lis[position][2].toString());
         					playVideoURL(mUrl);
+        					((VideoController) context).markChannel(lis[position][0].toString());
         					dialog.dismiss();
         					 // These dismiss and change views on VideoController statics. They
         					 // must already be set, or the click throws a NullPointerException.

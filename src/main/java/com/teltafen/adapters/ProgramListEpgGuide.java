@@ -263,6 +263,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 									lis[position][2].toString());
 
 							playVideoURL(path);
+							((VideoController) context).markChannel(lis[position][0].toString());
 
 							dialog.dismiss();
 							// This closes the outer guide dialog held by VideoController, which

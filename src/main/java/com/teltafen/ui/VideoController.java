@@ -144,6 +144,19 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	private int channelPosition;
 	private int listSelection;
 	/**
+	 * Digits typed one after the other, tuned as one channel number once the typing stops.
+	 */
+	private final StringBuilder typedNumber = new StringBuilder();
+	private final Runnable tuneTypedNumber = new Runnable() {
+		public void run() {
+			int i = channelIndex(typedNumber.toString());
+			typedNumber.setLength(0);
+			if (i >= 0) {
+				playChannel(i);
+			}
+		}
+	};
+	/**
 	 * What played before a video alert, played again when the alert ends.
 	 */
 	private String urlBeforeAlert;
@@ -404,14 +417,37 @@ public class VideoController extends FragmentActivity implements Icontroller,
 		String title = c.getString(c.getColumnIndexOrThrow("title"));
 		String streamer = c.getString(c.getColumnIndexOrThrow("streamer"));
 		tuneChannel(channel, name, title, streamer);
-		channelsAdapter.setSelectedIndex(position);
-		channelPosition = position;
+	}
+
+	/**
+	 * Position of a channel number in the channel list, or -1.
+	 */
+	private int channelIndex(String channel) {
+		for (int i = 0; i < channelsAdapter.getCount(); i++) {
+			Cursor c = (Cursor) channelsAdapter.getItem(i);
+			if (channel.equals(c.getString(c.getColumnIndexOrThrow("id")))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Leaves the channel list's position and mark on a tuned channel, so UP/DOWN go on from it.
+	 */
+	public void markChannel(String channel) {
+		int i = channelIndex(channel);
+		if (i >= 0) {
+			channelsAdapter.setSelectedIndex(i);
+			channelPosition = i;
+		}
 	}
 
 	private void tuneChannel(String channel, String name, String title, String streamer) {
 		String url = liveUrl(streamer, channel);
 		insertSelectedItemToHistory("channel", title, url, name, channel, channel, "", streamer);
 		nowPlaying = "channel";
+		markChannel(channel);
 		mChannelInfo.setText("Channel: " + channel + " " + name);
 		mChannelInfo.setVisibility(View.VISIBLE);
 		playVideoURL(url);
@@ -597,7 +633,8 @@ public class VideoController extends FragmentActivity implements Icontroller,
 	/**
 	 * Keys as a TV screen takes them, from its remote or the box proxy's (onRemoteControl): LEFT the
 	 * channel list, RIGHT or MENU the menu, UP/DOWN move in the open list or else change the channel,
-	 * CENTER picks the list's row, a digit tunes the channel of that number, BACK hides open panels.
+	 * CENTER picks the list's row, digits typed one after the other tune the channel of that number
+	 * once the typing stops, BACK hides open panels.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -605,14 +642,9 @@ public class VideoController extends FragmentActivity implements Icontroller,
 				: fromBottomLayout.getVisibility() == View.VISIBLE ? bottomListView : null;
 		int count = list != null ? list.getCount() : channelsAdapter.getCount();
 		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
-			String number = String.valueOf(keyCode - KeyEvent.KEYCODE_0);
-			for (int i = 0; i < channelsAdapter.getCount(); i++) {
-				Cursor c = (Cursor) channelsAdapter.getItem(i);
-				if (number.equals(c.getString(c.getColumnIndexOrThrow("id")))) {
-					playChannel(i);
-					break;
-				}
-			}
+			typedNumber.append(keyCode - KeyEvent.KEYCODE_0);
+			channelsListView.removeCallbacks(tuneTypedNumber);
+			channelsListView.postDelayed(tuneTypedNumber, 2000);
 			return true;
 		}
 		switch (keyCode) {
@@ -658,6 +690,9 @@ public class VideoController extends FragmentActivity implements Icontroller,
 			Cursor c = (Cursor) parent.getAdapter().getItem(position);
 			nowPlaying = c.getString(c.getColumnIndexOrThrow("category"));
 			playVideoURL(c.getString(c.getColumnIndexOrThrow("url")));
+			if ("channel".equals(nowPlaying)) {
+				markChannel(c.getString(c.getColumnIndexOrThrow("channumb")));
+			}
 		}
 	};
 

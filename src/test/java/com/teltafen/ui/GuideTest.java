@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -136,6 +137,7 @@ public class GuideTest {
 		assertTrue(((TextView) tiles.getChildAt(2)).getText().toString().contains("Quiz Night"));
 	}
 
+	/** Tune plays the channel, and DOWN then goes on from it (wrapping to the first). */
 	@Test
 	public void tunePlaysTheChannelOnItsStreamer() {
 		VideoController screen = start();
@@ -144,6 +146,9 @@ public class GuideTest {
 		assertEquals(url, screen.getCurrentUrl());
 		assertEquals(1, DatabaseUtils.longForQuery(db,
 				"SELECT COUNT(*) FROM history WHERE title = 'World Report' AND url = ?", new String[] { url }));
+		screen.onRemoteControl(KeyEvent.KEYCODE_DPAD_DOWN);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://127.0.0.1:8089/live/smil:1.smil/playlist.m3u8?bcod=" + BOX, screen.getCurrentUrl());
 	}
 
 	@Test

@@ -99,10 +99,12 @@ public class VideoControllerTest {
 		assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
 	}
 
-	/** The remote's keys: the list and its rows, channel up and down, a channel's number, BACK. */
+	/** The remote's keys: the list and its rows, channel up and down, a channel's two-digit number, BACK. */
 	@Test
 	public void keysOpenTheListAndTuneChannels() throws Exception {
-		VideoController screen = mainScreen(SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase());
+		SQLiteDatabase db = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		channel(db, "12", "Teltafen Twelve");
+		VideoController screen = mainScreen(db);
 		View list = screen.findViewById(R.id.layoutFromLeft);
 
 		key(screen, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -116,11 +118,15 @@ public class VideoControllerTest {
 		assertEquals(View.GONE, list.getVisibility());
 		assertFalse(screen.isFinishing());
 
+		// digits typed one after the other are one number, tuned once the typing stops
 		key(screen, KeyEvent.KEYCODE_1);
-		assertEquals(liveUrl("1"), screen.getCurrentUrl());
-		// with no list open DOWN is the next channel, and UP from the first wraps to the last
-		key(screen, KeyEvent.KEYCODE_DPAD_UP);
+		key(screen, KeyEvent.KEYCODE_2);
 		assertEquals(liveUrl("2"), screen.getCurrentUrl());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(liveUrl("12"), screen.getCurrentUrl());
+		// with no list open DOWN is the next channel from the one that plays, wrapping to the first
+		key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(liveUrl("1"), screen.getCurrentUrl());
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
