@@ -252,6 +252,9 @@ public class StbSocketCommunicatorInternal extends Thread{
 
                 if((dataLength < 0) || (dataLength > MAX_INCOMING_BYTES)){
                     log.error(new StringBuffer("{READER} PROTOCOL ERROR. Incoming data length ").append(dataLength).toString());
+                    if(dataLength > 0){
+                        dataIn.skipBytes(dataLength);
+                    }
                     continue;
                 }
 

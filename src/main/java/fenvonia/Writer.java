@@ -73,10 +73,8 @@ public class Writer implements Runnable {
 					logger.debug("{WRITER} ping written");
 					hasPing = false;
 				}
-				synchronized (messageQueueLock) {
-					while (!messageQueue.isEmpty()) {
-						writeNext();
-					}
+				while (!messageQueue.isEmpty()) {
+					writeNext();
 				}
 
 			} catch (Throwable thr) {
@@ -101,7 +99,10 @@ public class Writer implements Runnable {
 
 		timesWriteNext++;
 
-		ResponseObject resp = (ResponseObject) messageQueue.remove(0);
+		ResponseObject resp;
+		synchronized (messageQueueLock) {
+			resp = (ResponseObject) messageQueue.remove(0);
+		}
 
 		byte[] obSize = Utilities
 				.transformObjectIntoBytes(resp);

@@ -33,9 +33,8 @@ public class LockableDataOutputStream implements Closeable {
 			lock();
 			out.close();
 		} catch (InterruptedException e) {
-			while (true) {
-				Log.w("LockableDataOutputStream", "Interrupted before closing");
-			}
+			Log.w("LockableDataOutputStream", "Interrupted before closing");
+			Thread.currentThread().interrupt();
 		} finally {
 			unlock();
 		}
@@ -64,7 +63,9 @@ public class LockableDataOutputStream implements Closeable {
 	}
 
 	public void unlock() {
-		lock.unlock();
+		if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+			lock.unlock();
+		}
 	}
 
 	public void useDataOutputStream(DataOutputStreamRunnable runnable) throws IOException,

@@ -1,7 +1,9 @@
 package com.teltafen.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -28,10 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -148,6 +153,41 @@ public class EmergencyAlertSystemServiceTest {
 		send(4, 0, "E1|1|E|H|12345|ALERT ENDED");
 		until(() -> channel.equals(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString()));
 		assertEquals(channel, screen.getCurrentUrl());
+	}
+
+	@Test
+	public void alertAfterACommandOverTheSizeLimitIsShown() throws Exception {
+		char[] tooLong = new char[300 * 1024];
+		Arrays.fill(tooLong, 'x');
+		send(1, 0, new String(tooLong));
+		send(4, 0, "S3|1|T|H|12345|ALERT|Flood warning for the county");
+		until(() -> alertTxt.getVisibility() == View.VISIBLE);
+		assertEquals("Emergency Alert Test\nFlood warning for the county", alertTxt.getText().toString());
+	}
+
+	@Test
+	public void interruptedWriteAndCloseKeepTheInterrupt() throws Exception {
+		LockableDataOutputStream stream = new LockableDataOutputStream(new ByteArrayOutputStream());
+		Thread.currentThread().interrupt();
+		try {
+			stream.write(new byte[] {1}, 0, 1);
+			fail("write went on although interrupted");
+		} catch (InterruptedException expected) {
+		}
+		boolean[] interrupted = new boolean[1];
+		Thread closer = new Thread(() -> {
+			Thread.currentThread().interrupt();
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+			interrupted[0] = Thread.currentThread().isInterrupted();
+		});
+		closer.setDaemon(true);
+		closer.start();
+		closer.join(5000);
+		assertFalse(closer.isAlive());
+		assertTrue(interrupted[0]);
 	}
 
 	/** Runs the main looper until the condition holds (30 s at most). */
