@@ -25,7 +25,10 @@ public class DvbTIngesterDataSourceFactory implements DataSource.Factory {
     @Override
     public DataSource createDataSource() {
         System.out.println("Returning DVB Ingester from Factory");
-        // The same object each time, never a new one; null if constructed with null.
+        // The same object each time, never a new one; null if constructed with null. It takes the
+        // listener once (a listener it already has is not added again).
+        if (listener != null && dvbIngester != null)
+            dvbIngester.addTransferListener(listener);
         return dvbIngester;
     }
 

@@ -52,10 +52,13 @@ public class IgmpDataSource implements DataSource {
                         receivedPacketLength = recv.getLength();
                         System.out.println ("DataReceiveRunnable: Received packet size " +
                                 receivedPacketLength + ".");
-                        dataPacketSize = receivedPacketLength;
-                        tsPacketOffset = dataPacketSize % TS_PACKET_SIZE;
-                        receivedDataBuffer = new byte[MAX_PACKETS][dataPacketSize+20];
-                        bufferInsertIndex = bufferExtractIndex = 0;
+                        // Swapped as one with the reader's take of a packet (see read)
+                        synchronized (IgmpDataSource.this) {
+                            dataPacketSize = receivedPacketLength;
+                            tsPacketOffset = dataPacketSize % TS_PACKET_SIZE;
+                            receivedDataBuffer = new byte[MAX_PACKETS][dataPacketSize+20];
+                            bufferInsertIndex = bufferExtractIndex = 0;
+                        }
                         firstPacket = false;
                     }
 
@@ -78,12 +81,13 @@ public class IgmpDataSource implements DataSource {
                         // buffer overflow conditions.
                         else {
 
-                            // Increment input buffer location, roll if needed.
-                            bufferInsertIndex =(bufferInsertIndex < MAX_PACKETS-1) ?
-                                (bufferInsertIndex+1) : 0;
-
-                            // Drop data if the buffer is full.
-                            if (packetsAvailable.availablePermits() < MAX_PACKETS-1) {
+                            // Drop data if the buffer is full: the slot is then received into
+                            // again, so the insert location moves on only with a new permit. Two
+                            // slots stay free: the one received into and the one being read.
+                            if (packetsAvailable.availablePermits() < MAX_PACKETS-2) {
+                                // Increment input buffer location, roll if needed.
+                                bufferInsertIndex =(bufferInsertIndex < MAX_PACKETS-1) ?
+                                    (bufferInsertIndex+1) : 0;
                                 packetsAvailable.release();
                             } else {
                                 dropped++;
@@ -128,6 +132,7 @@ public class IgmpDataSource implements DataSource {
     // start acquiring data from it.
     private byte [] operatingPacket = null;
     private int operatingOffset = 0;
+    private int operatingPacketSize = 0;
 
     // A replenishable buffer of UDP packets is maintained in order to act as a high latency
     // buffer while the consumer makes requests for data.  Semaphores are stored in
@@ -199,11 +204,18 @@ public class IgmpDataSource implements DataSource {
                 if (operatingPacket == null) {
                     try {
                         packetsAvailable.acquire();
-                        operatingPacket = receivedDataBuffer[bufferExtractIndex];
-                        // Increment output buffer location, roll if needed.
-                        bufferExtractIndex = (bufferExtractIndex < MAX_PACKETS-1) ?
-                                (bufferExtractIndex + 1) : 0;
-                        operatingOffset = tsPacketOffset;
+                        // The packet and its size are taken as one with a packet size change.
+                        // A permit from before that change may find no packet: it is dropped.
+                        synchronized (this) {
+                            if (bufferExtractIndex == bufferInsertIndex)
+                                continue;
+                            operatingPacket = receivedDataBuffer[bufferExtractIndex];
+                            // Increment output buffer location, roll if needed.
+                            bufferExtractIndex = (bufferExtractIndex < MAX_PACKETS-1) ?
+                                    (bufferExtractIndex + 1) : 0;
+                            operatingOffset = tsPacketOffset;
+                            operatingPacketSize = dataPacketSize;
+                        }
                     } catch (InterruptedException e) {
                         throw new InterruptedIOException();
                     }
@@ -214,12 +226,12 @@ public class IgmpDataSource implements DataSource {
                 else {
                     // If the array can serve the rest of the request, write the data and release
                     // the 'operating' array once it is drained.
-                    if ((dataPacketSize - operatingOffset ) >= (readLength - amountRead) ) {
+                    if ((operatingPacketSize - operatingOffset ) >= (readLength - amountRead) ) {
                         System.arraycopy( operatingPacket, operatingOffset,
                                 buffer, offset, readLength - amountRead);
                         operatingOffset += (readLength - amountRead);
                         amountRead += (readLength - amountRead);
-                        if (operatingOffset == dataPacketSize) {
+                        if (operatingOffset == operatingPacketSize) {
                             operatingPacket = null;
                         }
                     }
@@ -228,9 +240,9 @@ public class IgmpDataSource implements DataSource {
                     // we have and force reallocation of the operatingPacket array.
                     else {
                         System.arraycopy(operatingPacket, operatingOffset,
-                                buffer, offset, dataPacketSize - operatingOffset);
-                        offset += (dataPacketSize - operatingOffset);
-                        amountRead += (dataPacketSize - operatingOffset);
+                                buffer, offset, operatingPacketSize - operatingOffset);
+                        offset += (operatingPacketSize - operatingOffset);
+                        amountRead += (operatingPacketSize - operatingOffset);
                         operatingPacket = null;
                     }
                 }

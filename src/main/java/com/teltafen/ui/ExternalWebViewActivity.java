@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -377,6 +376,8 @@ public class ExternalWebViewActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// surfaceCreated plays again on the new surface
+		releaseMediaPlayer();
 	}
 
 	@Override
@@ -415,9 +416,9 @@ public class ExternalWebViewActivity extends Activity implements
 	@Override
 	public void onClick(View arg0) {
 		// A click on the surface leaves full screen by re-adding rl at 300x200, 50 left and 15
-		// top. Otherwise it widens the VideoView to the display width.
+		// top. Otherwise it widens the VideoView to the display width, which is full screen.
 		if (isFullScreen) {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, 200);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(300, 200);
 			params.leftMargin = 50;
 			params.topMargin = 15;
 			ll.removeView(rl);
@@ -440,6 +441,7 @@ public class ExternalWebViewActivity extends Activity implements
 			params.width = displayWidth;
 			mVideoView.setLayoutParams(params);
 			mVideoView.requestLayout();
+			isFullScreen = true;
 		}
 	}
 

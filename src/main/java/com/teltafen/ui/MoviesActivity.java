@@ -380,11 +380,12 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 						
 					
  							// Keeps everything before the last dot, so "films/alien.mp4" becomes
- 							// "films/alien"; the extension is added back later as ".smil".
- 							linkURL = movieLink.substring(0,movieLink.lastIndexOf('.'));
+ 							// "films/alien"; the extension is added back later as ".smil". A link
+ 							// without a dot (or empty) stays as it is.
+ 							linkURL = movieLink.replaceFirst("\\.[^.]*$", "");
  							// Trims the trailer link the same way, so "films/alien_trl.mp4"
  							// becomes "films/alien_trl".
- 							trailerLinkURL=trailer.substring(0,trailer.lastIndexOf('.'));
+ 							trailerLinkURL=trailer.replaceFirst("\\.[^.]*$", "");
 						
 						Toast.makeText(getApplicationContext(), linkURL, Toast.LENGTH_SHORT).show();							
 							
@@ -780,7 +781,8 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		// surfaceCreated plays again on the new surface
+		releaseMediaPlayer();
 	}
 
 	@Override

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import com.teltafen.StubServers;
 import com.teltafen.exoplayer.channelparser.Channel;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -211,5 +217,23 @@ public class IcomExoPlayerDvbTTest {
     public void playingADvbUrlBeforeAnyScanFails() {
         assertEquals(IcomExoPlayer.PLAY_VIDEO_FAILED,
                 icomExoPlayer.playVideo("dvb://dvb?frequency=474000000&bandwidth=8000000&system=DVBT&pgmNumber=257"));
+    }
+
+    /** The factory's transfer listener hears the ingester's transfers. */
+    @Test
+    public void factoryListenerHearsTheIngestersOpen() {
+        final List<String> heard = new ArrayList<>();
+        TransferListener listener = (TransferListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TransferListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
+        DataSource source = new DvbTIngesterDataSourceFactory(new DvbTIngester(CONTROL_PORT, TRANSFER_PORT), listener)
+                .createDataSource();
+        try {
+            source.open(new DataSpec(Uri.parse("dvb://dvb?frequency=474000000&bandwidth=8000000&system=ATSC&pgmNumber=257")));
+        } catch (IOException unknownSystem) {
+        }
+        assertEquals(Collections.singletonList("onTransferInitializing"), heard);
     }
 }

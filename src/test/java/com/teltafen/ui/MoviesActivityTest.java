@@ -1,12 +1,14 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltafen.database.ChannelDataSource;
+import com.teltafen.database.SQLiteHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 /** Films: the grid of the movies table, search, categories, details and Play through the streamer. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +130,33 @@ public class MoviesActivityTest {
 		assertEquals("m1.png", history.getString(history.getColumnIndexOrThrow("img")));
 		assertEquals(1, history.getCount());
 		history.close();
+	}
+
+	/** A film whose trailer link is empty opens its details like any other. */
+	@Test
+	public void filmWithoutATrailerOpensItsDetails() throws Exception {
+		SQLiteHelper.getInstance(screen).getWritableDatabase().execSQL("UPDATE movies SET trlurl = '' WHERE title = 'Harbour Lights'");
+		((EditText) screen.findViewById(R.id.providerEditTxt)).setText("Harbour");
+		waitForTitles("Harbour Lights");
+		grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+		assertEquals("Harbour Lights", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.channelInfotextView)).getText().toString());
+	}
+
+	/** The surface gone and back: the player made for the old surface is released, a new one plays. */
+	@Test
+	public void surfaceDestroyedReleasesItsPlayer() throws Exception {
+		screen.surfaceCreated(null);
+		MediaPlayer first = player(screen);
+		screen.surfaceDestroyed(null);
+		screen.surfaceCreated(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertNotSame(first, player(screen));
+	}
+
+	/** The screen's mMediaPlayer (this screen's or ExternalWebViewActivity's). */
+	static MediaPlayer player(Object screen) throws Exception {
+		Field f = screen.getClass().getDeclaredField("mMediaPlayer");
+		f.setAccessible(true);
+		return (MediaPlayer) f.get(screen);
 	}
 }

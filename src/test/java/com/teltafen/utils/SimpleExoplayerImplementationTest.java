@@ -1,8 +1,11 @@
 package com.teltafen.utils;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -54,17 +57,17 @@ public class SimpleExoplayerImplementationTest {
         final SimpleExoplayerImplementation eas = new SimpleExoplayerImplementation();
         Uri alert = Uri.parse("http://127.0.0.1:8089/progressive/alert.ts");
 
-        eas.playEASAudio(alert, RuntimeEnvironment.getApplication(), 0);
-        waitFor(() -> eas.simpleExoPlayer != null);
-        final SimpleExoPlayer first = eas.simpleExoPlayer;
+        // Returns the player its worker built and started
+        final SimpleExoPlayer first = eas.playEASAudio(alert, RuntimeEnvironment.getApplication(), 0);
         assertNotNull(first);
-        // The field is set before the worker prepares it; until setPlayWhenReady the worker still reads
-        // the field, so a second alert sooner (classes still loading when run alone) gets prepared twice.
-        waitFor(first::getPlayWhenReady);
-        // A second alert releases the first player from this thread and plays on a new one.
-        eas.playEASAudio(alert, RuntimeEnvironment.getApplication(), 0);
-        waitFor(() -> eas.simpleExoPlayer != null && eas.simpleExoPlayer != first);
+        assertSame(first, eas.simpleExoPlayer);
+        assertTrue(first.getPlayWhenReady());
+        // A second alert releases the first player from this thread and plays on a new one; the first
+        // one's thread ends.
+        assertSame(eas.playEASAudio(alert, RuntimeEnvironment.getApplication(), 0), eas.simpleExoPlayer);
         assertNotSame(first, eas.simpleExoPlayer);
+        waitFor(() -> !first.getApplicationLooper().getThread().isAlive());
+        assertFalse(first.getApplicationLooper().getThread().isAlive());
 
         waitFor(() -> eas.simpleExoPlayer == null);
         assertNull("released when the alert reached its end", eas.simpleExoPlayer);

@@ -54,9 +54,18 @@ public class Channel {
         }
     }
 
-    public boolean equals (Channel ch) {
+    @Override
+    public boolean equals (Object o) {
+        if (!(o instanceof Channel))
+            return false;
+        Channel ch = (Channel) o;
         return (this.serviceId == ch.serviceId &&
                 this.transportStreamId == ch.transportStreamId &&
                 this.originalNetworkId == ch.originalNetworkId);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(serviceId, transportStreamId, originalNetworkId);
     }
 }

@@ -10,11 +10,10 @@ public class LanguageCodes
      */
     public static String decodeBytes(byte[] bytes) {
         String returnValue = "";
-        // Java bytes are signed, so bytes[0] runs from -128 to 127 and the upper bound is always
-        // met. Only a first byte from 0x20 to 0x7F takes this path. A first byte of 0x80 or above
-        // is negative and falls to the switch below, where no case matches and the default branch
-        // strips it. For example, {0x41, 0x42} gives "AB" here.
-        if (bytes[0] >= 0x20 && bytes[0] <= 0xff) { // no table selector, use the default Latin table
+        // Java bytes are signed, so bytes[0] is widened with & 0xff to run from 0 to 255 and the
+        // upper bound is always met. A first byte from 0x20 to 0xFF takes this path. For example,
+        // {0x41, 0x42} gives "AB" here.
+        if ((bytes[0] & 0xff) >= 0x20 && (bytes[0] & 0xff) <= 0xff) { // no table selector, use the default Latin table
             // On this path the first byte is text rather than a selector, so every byte is
             // decoded, the first one included.
             for (byte b : bytes) {
@@ -26,9 +25,9 @@ public class LanguageCodes
             // loop clears it after the first pass, so each branch drops exactly one byte. A
             // one-byte array gives an empty string.
             boolean fontSpecifier = true; // drop the font specifier code
-            // The switch uses the signed byte value, so only selectors 1 to 7 and 9 to 11 reach a
-            // table. Selector 8 has no case and falls to the default branch, as do 0 and every
-            // negative value.
+            // Only a first byte below 0x20 reaches the switch, and only selectors 1 to 7 and 9 to
+            // 11 reach a table. Selector 8 has no case and falls to the default branch, as do 0
+            // and 0x0C to 0x1F.
             switch(bytes[0]) {
                 case 1: // select ISO/IEC 8859-5 Cyrillic alphabet
                     for (byte b : bytes) {

@@ -33,7 +33,7 @@ public class MjdTime {
     }
 
     public static String getUtcDatetime(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = sdf.format(date);
         return text;

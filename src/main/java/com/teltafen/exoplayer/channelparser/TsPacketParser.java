@@ -489,6 +489,9 @@ public class TsPacketParser {
                         foundIt = true;
                         c.name = sdtChannel.name;
                         c.tuneUrl = sdtChannel.tuneUrl;
+                        c.serviceProviderName = sdtChannel.serviceProviderName;
+                        c.presentFollowingPGAvailable = sdtChannel.presentFollowingPGAvailable;
+                        c.scheduledPGAvailable = sdtChannel.scheduledPGAvailable;
                         boolean carrierFound = false;
                         for (Carrier carrier : c.carriers) {
                             if (carrier.centerFrequencyMHz == workingCarrier.centerFrequencyMHz) {

@@ -2,13 +2,16 @@ package com.teltafen.exoplayer.channelparser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,7 +61,7 @@ public class TsPacketParserTest {
         assertEquals(utc(13, 30), c.followingGuideEntry.startTime);
     }
 
-    /** NIT before SDT: the channel the NIT adds gets its name and tune URL from the SDT. */
+    /** NIT before SDT: the channel the NIT adds gets its name, tune URL, provider and guide flags from the SDT. */
     @Test
     public void sdtAfterNitGivesTheChannelItsTuneUrl() {
         parser.workingCarrierFreqencyMHz = 474;
@@ -69,6 +72,19 @@ public class TsPacketParserTest {
         assertEquals(1, parser.channels.size());
         assertEquals("Teltafen One", parser.channels.get(0).name);
         assertEquals("dvb://dvb?frequency=474000000&bandwidth=8000000&system=DVBT&pgmNumber=4161", parser.channels.get(0).tuneUrl);
+        assertEquals("Teltafen", parser.channels.get(0).serviceProviderName);
+        assertTrue(parser.channels.get(0).presentFollowingPGAvailable);
+    }
+
+    /** A channel parsed again is the same channel in a list or set; a name may start with an accented letter; times are 24-hour. */
+    @Test
+    public void channelsCompareByIdsTextAndTimesDecode() {
+        Channel a = new Channel(SERVICE), b = new Channel(SERVICE);
+        a.transportStreamId = b.transportStreamId = TSID;
+        assertTrue(Collections.singletonList(a).contains(b));
+        assertTrue(new HashSet<>(Collections.singletonList(a)).contains(b));
+        assertEquals("\u00D8ster", LanguageCodes.decodeBytes(bytes(0xE9, 's', 't', 'e', 'r')));
+        assertEquals("2024-03-15 13:30:00", MjdTime.getUtcDatetime(utc(13, 30)));
     }
 
     private void feed(List<byte[]> packets) {
