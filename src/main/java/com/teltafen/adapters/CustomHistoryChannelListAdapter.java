@@ -75,8 +75,8 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         ds.open();
         Cursor c = ds.fetchHistoryChannelCurrentTitleData(cursor.getString(channelNumber_index));
         int numberOfRecords = c.getCount();
-        // If no current programme exists, moveToFirst fails and getString throws. The title read
-        // is guarded, but the parse of start/endc below is not.
+        // If no current programme exists, moveToFirst fails: the title read below is guarded and
+        // start/endc are not read, so the row shows no title and no progress.
         c.moveToFirst();
         Log.d("NUMBER OF RECS", "NUMBER OF RECORDS --> " + numberOfRecords);
 
@@ -105,9 +105,9 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
 
         final int startTime_index = c.getColumnIndexOrThrow("start");
         final int endTime_index = c.getColumnIndexOrThrow("endc");
-        long start = Long.parseLong(c.getString(startTime_index));
-        long end = Long.parseLong(c.getString(endTime_index));
         long epoch = System.currentTimeMillis();
+        long start = numberOfRecords == 0 ? epoch : Long.parseLong(c.getString(startTime_index));
+        long end = numberOfRecords == 0 ? epoch + 1 : Long.parseLong(c.getString(endTime_index));
         final int gmtOffset = TimeZone.getDefault().getRawOffset();
         final long l = System.currentTimeMillis() + gmtOffset;
 

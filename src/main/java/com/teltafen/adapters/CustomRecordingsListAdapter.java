@@ -84,9 +84,18 @@ public class CustomRecordingsListAdapter extends SimpleAdapter {
         return vi;
     }
 
+    @Override
+    public int getCount() {
+        return mData.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mData.get(position);
+    }
+
     /**
-     * Only the local reference is replaced; the base SimpleAdapter still reads the list passed to
-     * the constructor, so getItem does not see the new list.
+     * getCount and getItem read mData, so the rows shown follow the new list.
      */
     public void updateData(List<? extends Map<String, ?>> recordingsList) {
         this.mData = recordingsList;

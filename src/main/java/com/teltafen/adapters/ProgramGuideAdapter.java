@@ -362,6 +362,8 @@ public class ProgramGuideAdapter extends BaseAdapter{
 
         public void postRecInitData()
         {
+            // Shown unless a 200 answer below replaces it, so a failure never shows an earlier success.
+            resultJson = "Recording request failed";
             List<NameValuePair> inputData = new ArrayList<NameValuePair>();
             inputData.add(new BasicNameValuePair("title", titleToRec.trim()));
 
@@ -435,6 +437,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
         public void postInitData()
         {
             JSONObject jsonObject = new JSONObject();
+            resultJson = "Recording request failed";
             HttpClient httpclient = Utilities.getNewHttpClient();
             HttpGet httpGet = new HttpGet(recordRequest);
             // This request takes its box cookie from VideoController.uuid, not from the adapter's
@@ -448,7 +451,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
                 if (entity != null) {
                     InputStream instream = entity.getContent();
                     // The whole response body is read into resultJson before the stream is closed;
-                    // exceptions leave resultJson unchanged.
+                    // exceptions leave the failure text.
                     resultJson = Utilities.convertStreamToString(instream);
                     Log.d("JSON RECORD", "JSON RECORDING Result -> " + resultJson);
                     instream.close();

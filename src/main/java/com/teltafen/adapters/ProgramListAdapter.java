@@ -199,18 +199,20 @@ public class ProgramListAdapter extends BaseAdapter {
 			txtDurationLbl.setWidth(500);
 			txtDurationLbl.setLines(8);
 			txtDurationLbl.setGravity(Gravity.LEFT);
-			// The image is only loaded when its URL contains the configured prefix. Otherwise the
-			// recycled ImageView keeps whatever drawable it already had.
+			// The image is only loaded, and put at the head of the row, when its URL contains the
+			// configured prefix; it leaves the row it was in (the inflated or a recycled one) first.
 			if (imgUrl.contains(urlPrefix)) {
 				UrlImageViewHelper.setUrlDrawable(viewHolder.image, imgUrl);
+				((ViewGroup) viewHolder.image.getParent()).removeView(viewHolder.image);
+				layout.addView(viewHolder.image, 0);
 			}
 			View.OnClickListener onListener = new OnClickListener() {
     			public void onClick(View v) {
     				
     				// This assumes the clicked label sits directly inside a LinearLayout, which
-    				// holds because every label is added to the row layout below.
+    				// holds because every label is added to the row layout below; child 0 may be the image.
     				LinearLayout ll = (LinearLayout)v.getParent();
-                    TextView tv0 = (TextView)ll.getChildAt(0);
+                    View tv0 = ll.getChildAt(0);
                     Integer index = (Integer)tv0.getTag();
                     final Dialog dialog = new Dialog(v.getContext());
         			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -406,6 +408,8 @@ public class ProgramListAdapter extends BaseAdapter {
 		}
 
 		public void postRecInitData() {
+			// Shown unless a 200 answer below replaces it, so a failure never shows an earlier success.
+			resultJson = "Recording request failed";
 			// Create a new HttpClient and Post Header
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("title", titleToRec.trim()));
@@ -428,8 +432,8 @@ public class ProgramListAdapter extends BaseAdapter {
 				
 				StatusLine sL = response.getStatusLine();
 				int statusCode = sL.getStatusCode();
-				// Only a 200 response with a body sets the success text. The body itself is closed
-				// unread.
+				// Only a 200 response with a body sets the success text; anything else keeps the
+				// failure text. The body itself is closed unread.
 				if(statusCode==200){
 				if (entity != null) {
 					InputStream instream = entity.getContent();
@@ -473,6 +477,7 @@ public class ProgramListAdapter extends BaseAdapter {
 
 		public void postInitData() {
 			JSONObject jObject = new JSONObject();
+			resultJson = "Recording request failed";
 			HttpClient httpclient = Utilities.getNewHttpClient();
 			HttpGet httpget = new HttpGet(recordRequest);
 			// This uses the controller's static uuid as the cookie, unlike the POST task.

@@ -115,8 +115,8 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 	/**
 	 * The returned view is always a fresh HorizontalScrollView, so the inflated item layout is
-	 * only used to hold the image and is never shown. Recycled views therefore never skip the
-	 * rebuilding work.
+	 * only used to hold the image, which is moved into the row when it has an image URL. Recycled
+	 * views therefore never skip the rebuilding work.
 	 */
 	public View getView(final int position, View view, ViewGroup viewgroup) {
 
@@ -209,8 +209,11 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			holder.title.setGravity(Gravity.LEFT);
 
 			//set remote imageview
+			// put at the head of the row; it leaves the row it was in (inflated or recycled) first
 			if(category.contains(urlPrefix)){
 				UrlImageViewHelper.setUrlDrawable(holder.image,category);
+				((ViewGroup) holder.image.getParent()).removeView(holder.image);
+				layout1.addView(holder.image, 0);
 			}
 			
 			// This is for showing Dialogbox and send request to box
@@ -218,11 +221,11 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 				@Override
 				public void onClick(View v) {
-					// The parent is layout1, and child 0 is the first program tile, not
-					// necessarily the one that was clicked. Its tag is never set, so the value
-					// read is unused.
+					// The parent is layout1, and child 0 is the image or the first program tile,
+					// not necessarily the one that was clicked. Its tag is never set, so the
+					// value read is unused.
 					LinearLayout ll =(LinearLayout)v.getParent();
-					TextView tv = (TextView)ll.getChildAt(0);
+					View tv = ll.getChildAt(0);
 
 					Integer tag = (Integer) tv.getTag();
 					final Dialog dialog = new Dialog(v.getContext());
@@ -400,8 +403,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 			TextView recordTxt = (TextView) dialog.findViewById(R.id.recordTxt);
-			// resultJson is set only on HTTP 200 with a body. Otherwise the dialog shows a
-			// previous result or nothing.
+			// resultJson is the success text only on HTTP 200 with a body, else the failure text.
 			recordTxt.setText(resultJson);
 
 			dialog.show();
@@ -415,6 +417,8 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 		public void postRecInitData() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			// Shown unless a 200 answer below replaces it, so a failure never shows an earlier success.
+			resultJson = "Recording request failed";
 
 			// trim() throws if titleToRec is null, so the record click must have run first.
 			params.add(new BasicNameValuePair("title", titleToRec.trim()));
@@ -494,6 +498,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 		public void postInitData() {
 			JSONObject jsonObject = new JSONObject();
+			resultJson = "Recording request failed";
 
 			HttpClient httpclient = Utilities.getNewHttpClient();
 

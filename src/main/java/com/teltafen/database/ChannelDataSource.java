@@ -227,7 +227,7 @@ public class ChannelDataSource {
 			String strSQL = "SELECT programs._id, Channels.id, chan, Channels.name, title, start, end, "
 					+ "channels.streamer   FROM programs Left join Channels on channels.id = programs.chan  WHERE "
 					+ epoch + ">=  programs.start  AND " + epoch
-					+ " <= programs.end AND chan like ? OR Channels.name like ?"
+					+ " <= programs.end AND (chan like ? OR Channels.name like ?)"
 					+ "   GROUP BY channels.id order by channels.id*1 ASC;";
 
 			// The same %id% pattern fills both placeholders.

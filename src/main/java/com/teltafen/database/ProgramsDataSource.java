@@ -49,7 +49,7 @@ public class ProgramsDataSource {
 					+ "(programs.end/1000)  ||'~'|| descr ||'`'|| "
 					+ "seriesid, '\u00ac'), channels.pid, seriesid, programs._id, programs.cat "
 					+ " FROM programs inner join Channels on programs.chan = channels.id "
-					+ "WHERE     programs.end > strftime('%s', 'now') and programs.end < "
+					+ "WHERE     programs.end > " + lCDateTime.getTimeInMillis() + " and programs.end < "
 					+ tommorow + " GROUP BY id;";
 
 			Cursor cursor = db.rawQuery(strSQL, null);

@@ -60,17 +60,16 @@ public class RefreshDataAsyncTask extends
 			mProgramsURL = urls[1];
 			
 			//Process in Background
-			fetchChannelData(mChannelsURL);
-			// Returns true whenever both fetches ran; their own results are discarded.
-			fetchProgramData(mProgramsURL);
-			ret = true;
+			boolean channels = fetchChannelData(mChannelsURL);
+			// True only when both tables were replaced.
+			ret = fetchProgramData(mProgramsURL) && channels;
 		}
 		return ret;
 	}
 	
 	/**
-	 * The delete commits in its own transaction before the download, so a failed fetch leaves the
-	 * table empty.
+	 * The delete runs in the transaction of the inserts, after the download, so a failed fetch or
+	 * insert keeps the old rows.
 	 */
 	private boolean fetchChannelData(String channelsUrl) {
 		boolean ret = true;
@@ -80,22 +79,11 @@ public class RefreshDataAsyncTask extends
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		
 		String deleteSQL = "DELETE  FROM channels";
-		//Initialize transaction
-		database.beginTransaction();
-		try{
-			//Execute the Statement
-			database.execSQL(deleteSQL);
-			database.setTransactionSuccessful();
-		}catch(Exception ex){
-			ex.printStackTrace();
-			Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", ex);
-		}finally{
-			database.endTransaction();
-		}
 		
 		CdnJSONParser jParser = new CdnJSONParser();
-		// A null result inserts nothing and still returns true.
+		// A null result changes nothing and returns false.
 		JSONArray json = jParser.getJSONArrayFromUrl(channelsUrl, uuid);
+		ret = json != null;
 		
 		//Get the DB instance
 		if(database==null || !database.isOpen())
@@ -108,6 +96,8 @@ public class RefreshDataAsyncTask extends
 			// change.
 			if (json != null){
 				try{
+					//Execute the Statement
+					database.execSQL(deleteSQL);
 					for(int i = 0; i < json.length(); i++) {
 						// A non-object entry gives null here and the exception aborts the whole
 						// batch.
@@ -160,7 +150,7 @@ public class RefreshDataAsyncTask extends
 	}//END: fetchChannelData
 
 	/**
-	 * Same delete-then-fetch order as channels; programs are inserted only if every row succeeds.
+	 * Same fetch-then-replace order as channels; programs are replaced only if every row succeeds.
 	 */
 	private boolean fetchProgramData(String programssUrl) {
 		boolean ret = true;
@@ -171,22 +161,9 @@ public class RefreshDataAsyncTask extends
 		//Delete Rows from Programs DB
 		String deleteSQL = "DELETE FROM programs";
 		
-		//Initialize transaction
-		database.beginTransaction();
-		try{
-			//Execute the statement
-			database.execSQL(deleteSQL);
-			database.setTransactionSuccessful();
-		}catch(Exception ex){
-			ex.printStackTrace();
-			Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", ex);
-		}finally{
-			database.endTransaction();
-		}
-		
-		
 		CdnJSONParser jParser = new CdnJSONParser();
 		JSONArray json = jParser.getJSONArrayFromUrl(programssUrl, uuid);
+		ret = json != null;
 		
 		//Get the DB instance
 		if(database==null || !database.isOpen())
@@ -198,6 +175,8 @@ public class RefreshDataAsyncTask extends
 			if (json != null) {
 				try{
 					System.out.println("fetchProgramData entrie: " + json.length());
+					//Execute the statement
+					database.execSQL(deleteSQL);
 					for (int i = 0; i < json.length(); i++) {
 						// Taken per row but not read afterwards.
 						long startTime = System.currentTimeMillis();
@@ -332,7 +311,6 @@ public class RefreshDataAsyncTask extends
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
-					// The caller still reports success, since doInBackground ignores this value.
 					ret = false;
 					Log.e("PROGRAMS ASYNCTASK", "Error", ex);
 				}
@@ -348,20 +326,18 @@ public class RefreshDataAsyncTask extends
 	protected void onPostExecute(Boolean result) {
 		System.out.println("RefreshData Async Retrieving the System Configuration, onPostExecute...");
 		try{
-				// The delegate runs only if the dialog is still showing; with no dialog or one
-				// already dismissed it is never told.
+				// The delegate is told whether or not the dialog is still showing.
 				if(mProgressDlg != null && mProgressDlg.isShowing()){
 					mProgressDlg.dismiss();
-	        	    delegate.RefreshEPGDataFromServerFinished(result);
-					
 				}
+	        	delegate.RefreshEPGDataFromServerFinished(result);
 		}catch(Exception x){
 				System.out.println(x.getMessage());
 		}	
 	}
 
 	/**
-	 * Implemented by the caller to learn when the refresh ended and whether both URLs were given.
+	 * Implemented by the caller to learn when the refresh ended and whether both tables were replaced.
 	 */
 	public interface	AsyncResponse	{
 		void RefreshEPGDataFromServerFinished(boolean success);

@@ -77,6 +77,9 @@ public class FillDBActivity extends FragmentActivity {
 	
 	private boolean isTableDataOk;
 	
+	/** Set once checkForDBTablesIntegrity has fetched empty tables again; Retry clears it. */
+	private boolean refetched;
+	
 	private ProgressBar bar;
 	
 	private TextView msgView;
@@ -245,8 +248,10 @@ public class FillDBActivity extends FragmentActivity {
 		try {
 			isTableDataOk = false;
 			System.out.println("fillDatabaseTables...");
+			// Channels and programs run one after the other, so the programs task's integrity check
+			// sees the channels this fetch stored.
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
-				new RetrieveChannelsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip
+				new RetrieveChannelsAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip
 						+ CHANNELS_ENDPOINT);
 			} else {
 				new RetrieveChannelsAsyncTask().execute(HTTP + ip + CHANNELS_ENDPOINT);
@@ -254,7 +259,7 @@ public class FillDBActivity extends FragmentActivity {
 
 			// <<PROGRAMS>>
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
-				new RetrieveProgramsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip
+				new RetrieveProgramsAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip
 						+ PROGRAMS_ENDPOINT);
 			} else {
 				new RetrieveProgramsAsyncTask().execute(HTTP + ip + PROGRAMS_ENDPOINT);
@@ -291,18 +296,8 @@ public class FillDBActivity extends FragmentActivity {
 			SQLiteDatabase database = dbHelper.getWritableDatabase();
 			// Empty table before adding new ones
 			String deleteSQL = "DELETE  FROM channels";
-			// The delete commits in its own transaction before the download. If the fetch then
-			// fails, the table stays empty rather than keeping the old rows.
-			database.beginTransaction();
-			try {
-				database.execSQL(deleteSQL);
-				database.setTransactionSuccessful();
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", e);
-			} finally {
-				database.endTransaction();
-			}
+			// The delete runs in the transaction of the inserts, after the download. If the fetch
+			// or an insert fails, the old rows stay.
 			CdnJSONParser jParser = new CdnJSONParser(getBaseContext());
 
 			JSONArray json = jParser.getJSONArrayFromUrl(urls[0],  uuid);
@@ -312,6 +307,7 @@ public class FillDBActivity extends FragmentActivity {
 			try {
 				if (json != null) {
 					try {
+						database.execSQL(deleteSQL);
 						for (int i = 0; i < json.length(); i++) {
 							// A non-object element gives null here, and the next line throws; that
 							// exception rolls back the whole batch.
@@ -419,17 +415,8 @@ public class FillDBActivity extends FragmentActivity {
 			 }
 			 SQLiteDatabase database = dbHelper.getWritableDatabase();
 			// Empty table before adding new ones
+			// Deleted in the transaction of the inserts below, so a failed fetch keeps the old rows
 			String deleteSQL = "DELETE FROM programs";
-			database.beginTransaction();
-			try {
-				database.execSQL(deleteSQL);
-				database.setTransactionSuccessful();
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", e);
-			} finally {
-				database.endTransaction();
-			}
 			
 			 if(urls.length > 1)
 			 {
@@ -467,6 +454,7 @@ public class FillDBActivity extends FragmentActivity {
 							String fr;
 							String epgid;
 							String end;
+							database.execSQL(deleteSQL);
 							for (int i = 0; i < json.length(); i++) {
 								JSONObject c = json.optJSONObject(i);
 								// Each field falls back to "No Details" when the key is missing or
@@ -638,6 +626,12 @@ public class FillDBActivity extends FragmentActivity {
 					 } else {
 						 isTableDataOk = false;
 						 Toast.makeText(getBaseContext(), "ERROR RECEIVING Programs!", Toast.LENGTH_LONG).show();
+						 // Not a reload: the check opens VideoController on the kept rows, or fetches
+						 // empty tables again and then alerts.
+						 if(!reloadPrograms)
+						 {
+							 checkForDBTablesIntegrity();
+						 }
 					 }
 				 }
 				 catch (Exception x)
@@ -663,22 +657,14 @@ public class FillDBActivity extends FragmentActivity {
 			}
 			SQLiteDatabase database = dbHelper.getWritableDatabase();
 			// Empty table before adding new ones
+			// Deleted in the transaction of the inserts below, so a failed fetch keeps the old rows
 			String deleteSQL = "DELETE FROM movies";
-			database.beginTransaction();
-			try {
-				database.execSQL(deleteSQL);
-				database.setTransactionSuccessful();
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", e);
-			} finally {
-				database.endTransaction();
-			}
 			CdnJSONParser jParser = new CdnJSONParser(getBaseContext());
 			JSONArray json = jParser.getJSONArrayFromUrl(urls[0], uuid);
 			database.beginTransaction();
 			try {
 				if (json != null) {
+					database.execSQL(deleteSQL);
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject c = json.optJSONObject(i);
 						String id = c.optString("id");
@@ -742,7 +728,7 @@ public class FillDBActivity extends FragmentActivity {
 					}
 				} else {
 					// Returning here ends the open transaction through the finally block without
-					// committing it; the table stays empty from the earlier delete.
+					// committing it; the table keeps its old rows.
 					return false;
 				}
 				database.setTransactionSuccessful();
@@ -794,17 +780,8 @@ public class FillDBActivity extends FragmentActivity {
 			}
 			SQLiteDatabase database = dbHelper.getWritableDatabase();
 			// Empty table before adding new ones
+			// Deleted in the transaction of the inserts below, so a failed fetch keeps the old rows
 			String deleteSQL = "DELETE FROM categories";
-			database.beginTransaction();
-			try {
-				database.execSQL(deleteSQL);
-				database.setTransactionSuccessful();
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", e);
-			} finally {
-				database.endTransaction();
-			}
 			// Fetch the JSON from url
 			CdnJSONParser jParser = new CdnJSONParser(getBaseContext());
 			// Categories arrive as one JSON object, not an array. Each key under "vodCat" maps to
@@ -816,11 +793,11 @@ public class FillDBActivity extends FragmentActivity {
 			database.beginTransaction();
 			try {
 				JSONObject dataObj = json.optJSONObject("vodCat");
-				// A response without "vodCat" returns false. The earlier delete has already
-				// committed, so the table stays empty.
+				// A response without "vodCat" returns false, and the table keeps its old rows.
 				if (dataObj == null) {
 					return false;
 				}
+				database.execSQL(deleteSQL);
 				@SuppressWarnings("rawtypes")
 				Iterator iter = dataObj.keys();
 				while (iter.hasNext()) {
@@ -891,17 +868,8 @@ public class FillDBActivity extends FragmentActivity {
 			}
 			SQLiteDatabase database = dbHelper.getWritableDatabase();
 			// Empty table before adding new ones
+			// Deleted in the transaction of the inserts below, so a failed fetch keeps the old rows
 			String deleteSQL = "DELETE  FROM recordings";
-			database.beginTransaction();
-			try {
-				database.execSQL(deleteSQL);
-				database.setTransactionSuccessful();
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", e);
-			} finally {
-				database.endTransaction();
-			}
 			try {
 				// The download runs inside the open transaction, so the database stays in a
 				// transaction for the whole network call.
@@ -910,6 +878,7 @@ public class FillDBActivity extends FragmentActivity {
 				JSONArray json = jParser.getJSONArrayFromUrl(urls[0], uuid);
 				if (json != null) {
 					Log.d("RetrieveRecordingsAsyncTask", json.toString());
+					database.execSQL(deleteSQL);
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject c = json.optJSONObject(i);
 						String id = c.optString("_id");
@@ -1016,33 +985,33 @@ public class FillDBActivity extends FragmentActivity {
 		countProgramsRows = mProgramsCursor.getCount();
 		Log.d("DBINTEGRITY", "Programs Rows 2-> " + countProgramsRows);
 
-		// A count of 0 in either table triggers one more fetch of both tables before
-		// VideoController opens. A count is never negative, so this test and the next one cover
-		// every case.
-		if (countProgramsRows == 0 || countChannelsRows == 0) {
+		// A count of 0 in either table triggers one more fetch of both tables, then this check
+		// again; if a table is still empty then, the alert below is shown.
+		if ((countProgramsRows == 0 || countChannelsRows == 0) && !refetched) {
+			refetched = true;
 
 			// If not then make another attempt to fetch them.
 			Log.d("DBINTEGRITY", "Re-Fetching Channels... ");
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
-				new RetrieveChannelsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip
+				new RetrieveChannelsAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip
 						+ CHANNELS_ENDPOINT);
 			} else {
 				new RetrieveChannelsAsyncTask().execute(HTTP + ip + CHANNELS_ENDPOINT);
 			}
 
 			// Passing "true" marks this run as a reload, so its onPostExecute does not call back
-			// into this method.
+			// into this method. It runs after the channels task, so waiting on it waits for both.
 			RetrieveProgramsAsyncTask rpAsyncTask = new RetrieveProgramsAsyncTask();
 			Log.d("DBINTEGRITY", "Re-Fetching Programs... ");
 			showProgressBar();
 			try {
 				if (android.os.Build.VERSION.SDK_INT >= 11) {
-					rpAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + ip + PROGRAMS_ENDPOINT,
+					rpAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip + PROGRAMS_ENDPOINT,
 							"true");
-					// This waits on the UI thread with no timeout. onPostExecute runs on the UI
-					// thread, so it only runs after this method returns, after VideoController has
-					// been started.
-					rpAsyncTask.get();
+					// This waits on the UI thread for at most 15 seconds, as below; a timeout goes
+					// to the catch. onPostExecute runs on the UI thread, so it only runs after this
+					// method returns.
+					rpAsyncTask.get(15000, TimeUnit.MILLISECONDS);
 					hideProgressBar();
 					System.out.println("Re-Fetching Programs Done");
 				} else {
@@ -1057,14 +1026,9 @@ public class FillDBActivity extends FragmentActivity {
 				e.printStackTrace();
 			}
 
-			bar.setVisibility(View.GONE);
-			msgView.setVisibility(View.GONE);
-			// VideoController opens whether or not the fetch produced rows, and it gets the same
-			// uuid.
-			Intent i = new Intent(this, VideoController.class);
-			i.putExtra("uuid", uuid);
-			bar.setVisibility(View.INVISIBLE);
-			startActivity(i);
+			// Counted again: VideoController opens below when both tables now hold rows, else the
+			// alert is shown.
+			checkForDBTablesIntegrity();
 		}
 		else if (countProgramsRows > 0 && countChannelsRows > 0) {
 			bar.setVisibility(View.GONE);
@@ -1094,6 +1058,7 @@ public class FillDBActivity extends FragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Retry runs the whole check again, which can start another fetch.
+						refetched = false;
 						checkForDBTablesIntegrity();
 					}
 				});

@@ -102,15 +102,15 @@ public class RetrieveConfigAsyncTask extends AsyncTask<Void, Void, Config> {
 				
 
 				try {					
-					// The cast throws if fanart is sent as a JSON number, and get throws if it is
-					// absent; either aborts all remaining parsing through the outer catches.
-					String strFanart = (String) json.get("fanart");
+					// optString gives fanart's text, also for a JSON number, and "" when it is absent,
+					// so the sections after it are still read.
+					String strFanart = json.optString("fanart");
                     // Defaults to 1 when fanart is an empty string, which selects the imdbImage
                     // source in setImageServerURL.
                     Integer fanart = new Integer(1);
 					
                     if (strFanart != null && !strFanart.isEmpty())
-                    	fanart = new Integer((String) json.get("fanart"));
+                    	fanart = new Integer(strFanart);
 							
 					System.out.println("Fanart: "+fanart);
 
