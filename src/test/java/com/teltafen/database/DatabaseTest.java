@@ -62,4 +62,14 @@ public class DatabaseTest {
 		assertEquals("432", numbers);
 		c.close();
 	}
+
+	/** A search that matches a channel's name takes only programs on air now. */
+	@Test
+	public void searchByNameKeepsTheAiringFilter() {
+		long now = System.currentTimeMillis();
+		insert(db, "channels", "id", "1", "name", "Teltafen News");
+		insert(db, "programs", "chan", "1", "title", "Old", "start", String.valueOf(now - 7200000),
+				"end", String.valueOf(now - 3600000));
+		assertEquals(0, new ChannelDataSource(context).fetchChannelProgramsData("News").getCount());
+	}
 }

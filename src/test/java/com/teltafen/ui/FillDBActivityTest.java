@@ -1,6 +1,7 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,20 @@ import org.robolectric.RuntimeEnvironment;
 import com.teltafen.StubServers;
 import com.teltafen.database.DatabaseTest;
 import com.teltafen.database.SQLiteHelper;
+import com.sun.net.httpserver.HttpServer;
+import com.teltafen.tvepg.asynctasks.RetrieveConfigAsyncTask;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
+
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Load data: config, channels, programs, films, categories and recordings, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +74,51 @@ public class FillDBActivityTest {
 				new String[] { String.valueOf(now), String.valueOf(now) }));
 		// /config reached the shared Config
 		assertTrue(Config.getInstance().getProgramImageURL().endsWith("127.0.0.1:8089/imdbImage/"));
+	}
+
+	/** A config without fanart still gives the sections after it, here the aliases. */
+	@Test
+	public void configWithoutFanartReadsTheRest() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/config/", exchange -> {
+			byte[] body = "{\"aliases\": {\"1\": \"101\"}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Config config = Config.getInstance();
+		config.setAliasedChannelList(new HashMap<String, String>());
+		new RetrieveConfigAsyncTask(config, null, "box-1001-a", null, "127.0.0.1:" + server.getAddress().getPort(),
+				RuntimeEnvironment.getApplication()).execute().get(10, TimeUnit.SECONDS);
+		server.stop(0);
+		assertEquals("1", config.getAliasedChannelList().get("101"));
+	}
+
+	/**
+	 * A due load the server refuses keeps the tables and opens VideoController on them; with the
+	 * tables empty it ends in the alert instead.
+	 */
+	@Test
+	public void failedLoadKeepsTheTablesOrAlerts() throws Exception {
+		load("box-1001-a");
+		Context context = RuntimeEnvironment.getApplication();
+		SessionManager session = new SessionManager(context);
+		session.saveIpAddress("127.0.0.1:1");
+		session.saveLastDBEntryTime("0");
+		Intent start = new Intent(context, FillDBActivity.class).putExtra("uuid", "box-1001-a");
+		FillDBActivity activity = Robolectric.buildActivity(FillDBActivity.class, start).setup().get();
+		Intent next = UiWait.until(() -> shadowOf(activity).getNextStartedActivity(), 30000);
+		assertEquals(VideoController.class.getName(), next.getComponent().getClassName());
+		SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
+		assertEquals(3, count(db, "channels"));
+		assertEquals(8, count(db, "programs"));
+		assertEquals(3, count(db, "movies"));
+
+		db.execSQL("DELETE FROM programs");
+		session.saveLastDBEntryTime("0");
+		FillDBActivity again = Robolectric.buildActivity(FillDBActivity.class, start).setup().get();
+		UiWait.until(() -> ShadowAlertDialog.getLatestAlertDialog(), 30000);
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 }

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.StubServers;
 import com.teltafen.database.DatabaseTest;
 import com.teltafen.fragments.ProgramInfoFragment;
+import com.teltafen.tasks.RefreshDataAsyncTask;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.tvepg.epg.EPG;
 import com.teltafen.tvepg.epg.EPGData;
@@ -163,6 +165,43 @@ public class GuideTest {
 		assertTrue(recordings, recordings.contains("\"start\":\"" + (now + 2 * HOUR) + "\",\"end\":\"" + (now + 3 * HOUR)));
 	}
 
+	/** A record that fails after one that succeeded says it failed, in the guide and in the programs list. */
+	@Test
+	public void recordFailureAfterASuccessSaysSo() throws Exception {
+		VideoController screen = start();
+		ViewGroup guide = guideRow(screen, 1);
+		screen.showProgramsView();
+		ListView list = (ListView) screen.findViewById(R.id.bottomListView);
+		ViewGroup programs = (ViewGroup) ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0);
+		for (ViewGroup tiles : new ViewGroup[] { guide, programs }) {
+			VideoController.ip = "127.0.0.1:8089";
+			record(tiles, 2, "Added to recorded list.");
+			VideoController.ip = "127.0.0.1:1";
+			record(tiles, 1, "Recording request failed");
+		}
+	}
+
+	private static void record(ViewGroup tiles, int tile, String said) throws Exception {
+		tiles.getChildAt(tile).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt).performClick();
+		UiWait.until(() -> said.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt))
+				.getText().toString()), 20000);
+	}
+
+	/** Rows whose image URL is set (guide and programs list) show the image first; their tiles still open. */
+	@Test
+	public void rowsShowTheirImage() {
+		db.execSQL("UPDATE programs SET cat = 'http://127.0.0.1:8089/logo.png' WHERE chan = '2'");
+		VideoController screen = start();
+		assertEquals(R.id.goBackimageView, guideRow(screen, 1).getChildAt(0).getId());
+		screen.showProgramsView();
+		ListView list = (ListView) screen.findViewById(R.id.bottomListView);
+		ViewGroup tiles = (ViewGroup) ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0);
+		assertEquals(R.id.goBackimageView, tiles.getChildAt(0).getId());
+		tiles.getChildAt(1).performClick();
+		assertEquals("News", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewTime)).getText().toString());
+	}
+
 	@Test
 	public void programInfoShowsTheProgramOnAir() {
 		VideoController screen = start();
@@ -229,6 +268,33 @@ public class GuideTest {
 		int served = new JSONArray(served("/progs/mob")).length();
 		assertEquals(served, DatabaseUtils.queryNumEntries(db, "programs"));
 		assertEquals("1,2,3", DatabaseUtils.stringForQuery(db, "SELECT group_concat(id) FROM channels", null));
+	}
+
+	/** A reload the server doesn't answer keeps the rows and says so, also with no progress dialog. */
+	@Test
+	public void failedReloadKeepsTheRowsAndSaysSo() throws Exception {
+		VideoController screen = start();
+		String server = "http://127.0.0.1:1";
+		new RefreshDataAsyncTask(BOX, screen, null, screen).execute(server + FillDBActivity.CHANNELS_ENDPOINT,
+				server + FillDBActivity.PROGRAMS_ENDPOINT);
+		UiWait.until(() -> "Programs not reloaded".equals(ShadowToast.getTextOfLatestToast()), 30000);
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, "channels"));
+		assertEquals(5, DatabaseUtils.queryNumEntries(db, "programs"));
+	}
+
+	/** A history channel with nothing on air is listed with no programme. */
+	@Test
+	public void historyListsAChannelWithNothingOnAir() {
+		VideoController screen = start();
+		ContentValues values = new ContentValues();
+		values.put("category", "channel");
+		values.put("channumb", "3");
+		values.put("channame", "Teltafen Three");
+		db.insert("history", null, values);
+		screen.showHistoryView();
+		ListView bottom = (ListView) screen.findViewById(R.id.bottomListView);
+		View row = bottom.getAdapter().getView(0, null, bottom);
+		assertEquals("", ((TextView) row.findViewById(R.id.titleprogTxtView)).getText().toString());
 	}
 
 	@Test

@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltafen.adapters.CustomRecordingsListAdapter;
 import com.teltafen.utils.EmergencyAlertSystemService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +49,10 @@ public class RecordingsTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RecordingsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("box-1001-a", next.getStringExtra("uuid"));
+
+		// updateData shows the new list
+		CustomRecordingsListAdapter adapter = (CustomRecordingsListAdapter) list.getAdapter();
+		adapter.updateData(new ArrayList<HashMap<String, Object>>());
+		assertEquals(0, adapter.getCount());
 	}
 }
