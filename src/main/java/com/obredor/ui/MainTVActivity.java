@@ -184,7 +184,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 						Throwable paramThrowable) {
 
 					Log.d("MainActivirty uncaughtException Error: ",
-							paramThrowable.getMessage());
+							String.valueOf(paramThrowable.getMessage()));
 
 					// uncaughtException : AppLogs Error-Device
 					// Information...
@@ -248,6 +248,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					Intent intent = new Intent(getApplicationContext(),
 							MainTVActivity.class);
 					startActivity(intent);
+					android.os.Process.killProcess(android.os.Process.myPid());
 
 				}
 			});
@@ -350,7 +351,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					public void onClick(View v) {
 						if (isOnline()) {
 							if (checkForPass) {
-								if (!mPassword.getText().toString().trim()
+								if (!SessionManager.hashPassword(mPassword.getText().toString().trim())
 										.equals(storedPassword)) {
 									Toast.makeText(getApplicationContext(),
 											"You have entered a wrong password. Please try again.",
@@ -432,7 +433,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					port = data.getPort();
 					this.a = data.getQueryParameter("a");
 					this.p = data.getQueryParameter("p");
-					session.saveIpAddress(host + ":" + port);
+					session.saveIpAddress(port == -1 ? host : host + ":" + port);
 					initProcess();
 				}
 			} catch (Exception e) {
@@ -1547,6 +1548,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 						try {
 							provider = json.getJSONObject("provider");
 						} catch (JSONException e) {
+							provider = new JSONObject();
 							e.printStackTrace();
 						}
 						try {
@@ -1629,8 +1631,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 			validationURL = urlPrefix + host + "/validate/?" + "a=" + a + "&p=" + p;
 
 			try {
-				URLEncoder.encode(urlPrefix + host + "/validate/?" + "a=" + a
-						+ "&p=" + p, "UTF-8");
+				validationURL = urlPrefix + host + "/validate/?" + "a=" + URLEncoder.encode(a, "UTF-8")
+						+ "&p=" + URLEncoder.encode(p, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -1734,20 +1736,19 @@ public class MainTVActivity extends Activity implements Icontroller {
 									alert.setTitle("PocketTV");
 									alert.setMessage("Your PocketTV is registered.");
 									alert.show();
-									try {
-										Thread.sleep(3000);// Wait 3 seconds
-															// with the
-															// success message
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-									alert.dismiss();
-									unregisteredTxtView
-											.setVisibility(View.INVISIBLE);
-									Intent i = new Intent(
-											MainTVActivity.this,
-											SelectDeviceActivity.class);
-									startActivity(i);
+									// Wait 3 seconds with the success message
+									handler.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											alert.dismiss();
+											unregisteredTxtView
+													.setVisibility(View.INVISIBLE);
+											Intent i = new Intent(
+													MainTVActivity.this,
+													SelectDeviceActivity.class);
+											startActivity(i);
+										}
+									}, 3000);
 								}
 							});
 						}

@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements Icontroller {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                    Log.d("MainActivirty uncaughtException Error: ", paramThrowable.getMessage());
+                    Log.d("MainActivirty uncaughtException Error: ", String.valueOf(paramThrowable.getMessage()));
                     String LINE_SEPARATOR = "\n";
                     StringWriter errors = new StringWriter();
                     paramThrowable.printStackTrace(new PrintWriter(errors));
@@ -222,6 +222,7 @@ public class MainActivity extends Activity implements Icontroller {
 
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
+                    android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
         } catch (Throwable e3) {
@@ -267,7 +268,7 @@ public class MainActivity extends Activity implements Icontroller {
                     this.a = data.getQueryParameter("a");
                     this.p = data.getQueryParameter("p");
 
-                    session.saveIpAddress(host + ":" + port);
+                    session.saveIpAddress(port == -1 ? host : host + ":" + port);
 
                     initProcess();
                 }
@@ -525,7 +526,7 @@ public class MainActivity extends Activity implements Icontroller {
                         if (isOnline()) {
                             if (checkForPass) {
                                 //verify the password
-                                if (!mPassword.getText().toString().trim().equals(storedPassword)) {
+                                if (!SessionManager.hashPassword(mPassword.getText().toString().trim()).equals(storedPassword)) {
                                     Toast toast = Toast.makeText(MainActivity.this.getApplicationContext(), "You have entered a wrong password. Please try again.", Toast.LENGTH_LONG);
                                     toast.show();
                                 } else {
@@ -1366,8 +1367,8 @@ public class MainActivity extends Activity implements Icontroller {
 
 
             try {
-                URLEncoder.encode(urlPrefix + host + "/validate/?a=" + a
-                        + "&p=" + p, "UTF-8");
+                validationURL = urlPrefix + host + "/validate/?a=" + URLEncoder.encode(a, "UTF-8")
+                        + "&p=" + URLEncoder.encode(p, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
@@ -1472,15 +1473,15 @@ public class MainActivity extends Activity implements Icontroller {
                                             alert.setTitle("PocketTV");
                                             alert.setMessage("Your PocketTV is registered.");
                                             alert.show();
-                                            try {
-                                                Thread.sleep(3000);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            }
-                                            alert.dismiss();
-                                            unregisteredTxtView.setVisibility(4);
-                                            Intent i = new Intent(MainActivity.this, SelectDeviceActivity.class);
-                                            startActivity(i);
+                                            handler.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    alert.dismiss();
+                                                    unregisteredTxtView.setVisibility(4);
+                                                    Intent i = new Intent(MainActivity.this, SelectDeviceActivity.class);
+                                                    startActivity(i);
+                                                }
+                                            }, 3000);
                                         }
                                     }
                             );
@@ -1693,6 +1694,11 @@ public class MainActivity extends Activity implements Icontroller {
                 e.printStackTrace();
             }
 
+            if (response == null) {
+                failed = true;
+                return;
+            }
+
             StatusLine statusLine = response.getStatusLine();
 
             int statusCode = statusLine.getStatusCode();
@@ -1730,6 +1736,7 @@ public class MainActivity extends Activity implements Icontroller {
                         try {
                             provider = json.getJSONObject("provider");
                         } catch (JSONException e) {
+                            provider = new JSONObject();
                             e.printStackTrace();
                         }
 

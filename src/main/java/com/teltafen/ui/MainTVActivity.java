@@ -182,7 +182,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 	              String qA = data.getQueryParameter("a");
 	              String qP = data.getQueryParameter("p");          
 	              a = qA; p = qP;
-	              session.saveIpAddress(host+":"+port);
+	              session.saveIpAddress(port == -1 ? host : host+":"+port);
 	              initProcess();
 	          }
 	      }catch(Exception e){e.printStackTrace();}
@@ -378,7 +378,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 	        public void onClick(View v) {
 	        	if(isOnline()){
 		        	if(checkForPass){
-		        		   if(mPassword.getText().toString().trim().equals(storedPassword)){
+		        		   if(SessionManager.hashPassword(mPassword.getText().toString().trim()).equals(storedPassword)){
 				   		   		Intent iSelectDeviceActivity = new Intent(MainTVActivity.this, SelectDeviceActivity.class);
 				   		   		startActivity(iSelectDeviceActivity);
 					   		}
@@ -979,7 +979,7 @@ public class MainTVActivity extends Activity implements Icontroller {
     		String url = urlPrefix+host+"/validate/?a="+a+"&p="+p;
 		     
     		try {
-    			URLEncoder.encode(urlPrefix+host+"/validate/?a="+a+"&p="+p,"UTF-8");
+    			url = urlPrefix+host+"/validate/?a="+URLEncoder.encode(a,"UTF-8")+"&p="+URLEncoder.encode(p,"UTF-8");
     		}  catch (UnsupportedEncodingException e1)  {e1.printStackTrace(); }
     		 HttpGet httpget = new HttpGet(url);
     		 try {
@@ -1065,13 +1065,15 @@ public class MainTVActivity extends Activity implements Icontroller {
 	      	    				alert.setTitle("PocketTV");
 	      	    				alert.setMessage("Your PocketTV is registered.");
 	      	    				alert.show();
-	      	    				try{
-	      	    				    Thread.sleep(3000);	
-	      	    				}catch(InterruptedException e){e.printStackTrace();}
-	      	    				alert.dismiss();
-	      	    				unregisteredTxtView.setVisibility(View.INVISIBLE);
-	      	    				Intent iSelectDeviceActivity = new Intent(MainTVActivity.this, SelectDeviceActivity.class);
-	      	    				startActivity(iSelectDeviceActivity);
+	      	    				handler.postDelayed(new Runnable(){
+	      	    				    @Override
+	      	    				    public void run() {
+	      	    				        alert.dismiss();
+	      	    				        unregisteredTxtView.setVisibility(View.INVISIBLE);
+	      	    				        Intent iSelectDeviceActivity = new Intent(MainTVActivity.this, SelectDeviceActivity.class);
+	      	    				        startActivity(iSelectDeviceActivity);
+	      	    				    }
+	      	    				}, 3000);
 	      	                }
 	      	             });
 	      		        }
@@ -1140,6 +1142,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				response = httpclient.execute(httpget);
 			} catch (ClientProtocolException e) { e.printStackTrace();
 			} catch (IOException e) {e.printStackTrace();}
+			if (response == null) { failed = true; return; }
 				StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 
@@ -1163,7 +1166,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 						
 						try{
 							provider = json.getJSONObject("provider");    		
-						}catch(JSONException e) { e.printStackTrace(); }
+						}catch(JSONException e) { provider = new JSONObject(); e.printStackTrace(); }
 						
 						try{
 							title = provider.getString("t");    		

@@ -213,9 +213,9 @@ public class SelectDeviceActivity extends Activity {
 		}
 
 		public String postInitData() {
-			// The result stays "success" unless an exception is caught; a non-200 status, an empty
-			// body or unparseable JSON still return "success", and the caller then opens
-			// FillDBActivity with whatever deviceUUID holds.
+			// The result stays "success" unless an exception is caught, the status is not 200 or
+			// the body is empty or unparseable; the caller then opens FillDBActivity with whatever
+			// deviceUUID holds, or else shows the result as an error.
 			String result = "success";
 
 			Log.d("RequestDevicesAsyncTask", "postInitData starting...");
@@ -267,10 +267,11 @@ public class SelectDeviceActivity extends Activity {
 						try {
 							// If parsing fails, json stays the empty object created earlier, so
 							// the optString calls below yield empty strings and no devices are
-							// read.
+							// read; the result then reports the error.
 							json = new JSONObject(resultJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							result = "Select Device Error, Please Try again";
 						}
 						
 						instream.close();
@@ -459,6 +460,7 @@ public class SelectDeviceActivity extends Activity {
 					}
 				} else {
 					Log.d("SELECT_DEVICE_ACTIV", "A problem occured while trying to download your Devices. -> " + statusCode);
+					result = "A problem occured while trying to download your Devices.";
 				}
 			} catch (org.apache.http.client.ClientProtocolException e) {
 				e.printStackTrace();

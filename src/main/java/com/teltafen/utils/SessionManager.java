@@ -3,6 +3,9 @@ package com.teltafen.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 public class SessionManager {
@@ -204,8 +207,20 @@ public class SessionManager {
     }
     
     public void createPassword(String password){ 
-        editor.putString(KEY_PASSWORD, password);               
+        editor.putString(KEY_PASSWORD, password.isEmpty() ? "" : hashPassword(password));               
         editor.commit();
+    }
+    
+    //the stored form of a password (SHA-256, hex), so the preference file holds no plain text
+    public static String hashPassword(String password) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
     
     public String getPassword() {
