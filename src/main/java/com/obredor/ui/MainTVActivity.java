@@ -101,7 +101,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 	private ImageView logoImg, providerLogo;
 	private String resultJson;
 	private Device remoteDevice;
-	private int port;
+	private int port = -1;
 	private String host;
 	Handler handler = new Handler();
 	private Spinner mySpinner;

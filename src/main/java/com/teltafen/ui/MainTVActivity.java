@@ -95,7 +95,7 @@ public class MainTVActivity extends Activity implements Icontroller {
   private String a ="";
   private String p ="";
   private String host;
-  private int port;
+  private int port = -1;
   Handler handler = new Handler();
   private String verifyStatus = null;
   private String activationURL = null;

@@ -1,6 +1,7 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,5 +54,19 @@ public class SelectDeviceActivityTest {
 		assertEquals("su-1001", session.getUserId());
 		// the list shows the boxes too
 		assertEquals(2, ((android.widget.ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedAnswerIsShownAndOpensNothing() throws Exception {
+		StubServers.operator();
+		SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+		// a path the operator's server doesn't serve: /validate/log answers 404
+		session.saveIpAddress("127.0.0.1:8089/none");
+		session.createLoginSession("d-demo-tablet", "acc-1001", "7b4f1c2d9e8a6b5c4d3e2f1a0b9c8d7e", "");
+
+		SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+		android.widget.TextView description = (android.widget.TextView) activity.findViewById(R.id.description);
+		UiWait.until(() -> description.getText().toString().contains("problem"), 30000);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
