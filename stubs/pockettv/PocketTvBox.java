@@ -3,7 +3,7 @@
  * ShowDevicesActivity).
  *
  * UDP 4500: answers every "where2" discovery datagram with one datagram sent back to the sender (the
- * remote counts one answer per request and has no timeout). The discovery datagrams are broadcast, so
+ * remote waits up to a second for one answer per request). The discovery datagrams are broadcast, so
  * the receiving socket is bound to the broadcast address given (default 127.255.255.255, the loopback
  * network's broadcast that res/values names for the remote) with address reuse, since the remote binds
  * port 4500 too; answers leave from 127.0.0.1.

@@ -72,6 +72,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ import org.json.JSONObject;
  */
 public class ShowDevicesActivity extends Activity implements Icontroller {
 
-	private Socket socket;
+	private volatile Socket socket;
 	private DataOutputStream out;
 	public static InetAddress serverAddr;
 	WifiManager wifiApManager;
@@ -398,9 +399,10 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						remoteIP = targetIP; //public
 						Toast.makeText(getApplicationContext(), targetIP,Toast.LENGTH_SHORT).show();
 					
-						new Thread(new ClientThread()).start();
+						Thread connectThread = new Thread(new ClientThread());
+						connectThread.start();
 							try {
-								Thread.sleep(3000);
+								connectThread.join(3000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -409,6 +411,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 							out = new DataOutputStream(socket.getOutputStream());
 						} catch (Throwable e) {
 							e.printStackTrace();
+							return;
 						}
 						isRemoteConnected = true;
 						mConnect.setText("Connected to ("+targetIP+ ")  PocketTV");
@@ -441,6 +444,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 			});
 		
 		/* Nearby Devices TextView */
+		final AdapterView.OnItemClickListener boxesClickListener = devicesList.getOnItemClickListener();
 		mNearbyDevices = (TextView) findViewById(R.id.nearbyDevicesBtn);
 		mNearbyDevices.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -452,6 +456,11 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 					
 					public void onItemClick(AdapterView<?> parent, final View view,
 							int position, long id) {
+						// the set top boxes' list is back (a cursor row): open the box's options
+						if (devicesList.getItemAtPosition(position) instanceof Cursor) {
+							boxesClickListener.onItemClick(parent, view, position, id);
+							return;
+						}
 						try {
 							HashMap<String, String> item = (HashMap) devicesList.getItemAtPosition(position);
 							remoteIP = item.get("ip");
@@ -471,9 +480,10 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 							devTest.sendHello();
 							
 							isRemoteConnected = true;
-							new Thread(new ShowDevicesActivity.ClientThread()).start();
+							Thread connectThread = new Thread(new ShowDevicesActivity.ClientThread());
+							connectThread.start();
 							try {
-								Thread.sleep(3200);
+								connectThread.join(3200);
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
@@ -605,12 +615,12 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 										(byte) ((int) dy & 0xff) };
 								try {
 									out.write(scroll_down);
-								} catch (IOException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								try {
 									out.flush();
-								} catch (IOException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								twoFinger = true;
@@ -647,13 +657,13 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 	
 							try {
 								out.write(b3);
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 	
 							try {
 								out.flush();
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
@@ -1300,7 +1310,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 				String serverUrlPost = urlPrefix+ipForSTB+"/ctl/cc/"+channelNumberFromHistory;
 				
 				Log.d(LOG_TAG, serverUrlPost);
-				makePostRequest(serverUrlPost);
+				new SendStringSequenceToSTB().execute(serverUrlPost);
 			}
 		
 			c.close();
@@ -1419,7 +1429,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						String serverUrlPost = urlPrefix+ipForSTB+"/ctl/cc/"+channelPid;
 						
 						Log.d(LOG_TAG, serverUrlPost);
-						makePostRequest(serverUrlPost);
+						new SendStringSequenceToSTB().execute(serverUrlPost);
                 		}
 
 				}
@@ -1472,7 +1482,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 				rlChannelGudie.startAnimation(fadeInAnimation);
 				rlChannelGudie.setVisibility(View.INVISIBLE);
 			}
-			channelsDialog.dismiss();
+			if (channelsDialog != null)
+				channelsDialog.dismiss();
 		}
 	
 		@Override
@@ -1820,6 +1831,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 				byte[] buf = "where2".getBytes();
 				MulticastSocket s = new MulticastSocket(SERVER_PORT);
 				s.setLoopbackMode(true);
+				s.setSoTimeout(1000);
 				InetAddress ia = InetAddress
 						.getByName(getString(R.string.pockettv_discovery_address));
 
@@ -1837,7 +1849,11 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 					DatagramPacket dpack = new DatagramPacket(
 							inBuf, inBuf.length);
 
-					s.receive(dpack);
+					try {
+						s.receive(dpack);
+					} catch (SocketTimeoutException e) {
+						continue;
+					}
 					String msg = new String(dpack.getData());
 					Log.d("Received Packet", "Received Packet: " + msg);
 

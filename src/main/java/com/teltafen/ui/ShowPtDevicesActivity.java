@@ -44,6 +44,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,7 @@ public class ShowPtDevicesActivity extends Activity
 	private String targetIP = null;
 	private String hostTargetIp;
 	public static InetAddress serverAddr;
-	private Socket socket;
+	private volatile Socket socket;
 	public static boolean isRemoteConnected;
 	private Handler handler;
 	private DataOutputStream out;
@@ -255,7 +256,7 @@ public class ShowPtDevicesActivity extends Activity
 
 						try
 						{
-							Thread.sleep(3000);
+							cThread.join(3000);
 						}
 						catch (Throwable e)
 						{
@@ -269,6 +270,7 @@ public class ShowPtDevicesActivity extends Activity
 						catch (Throwable e)
 						{
 							e.printStackTrace();
+							return;
 						}
 
 						isRemoteConnected = true;
@@ -447,7 +449,7 @@ public class ShowPtDevicesActivity extends Activity
 								{
 									out.write(array);
 								}
-								catch (IOException e)
+								catch (Exception e)
 								{
 									e.printStackTrace();
 								}
@@ -455,7 +457,7 @@ public class ShowPtDevicesActivity extends Activity
 								{
 									out.flush();
 								}
-								catch (IOException e)
+								catch (Exception e)
 								{
 									e.printStackTrace();
 								}
@@ -514,7 +516,7 @@ public class ShowPtDevicesActivity extends Activity
 							{
 								out.write(array);
 							}
-							catch (IOException e)
+							catch (Exception e)
 							{
 								e.printStackTrace();
 							}
@@ -522,7 +524,7 @@ public class ShowPtDevicesActivity extends Activity
 							{
 								out.flush();
 							}
-							catch (IOException e)
+							catch (Exception e)
 							{
 								e.printStackTrace();
 							}
@@ -830,6 +832,7 @@ public class ShowPtDevicesActivity extends Activity
 
     	      MulticastSocket ms = new MulticastSocket(SERVER_PORT);
     	      ms.setLoopbackMode(true);
+    	      ms.setSoTimeout(1000);
     	      InetAddress group = InetAddress.getByName(getString(R.string.pockettv_discovery_address));
     	      
 		      Log.d("MULTICAST","LOCAL IP  "+ip);
@@ -846,7 +849,11 @@ public class ShowPtDevicesActivity extends Activity
 
     	         byte[] receiveData = new byte[256]; 
     	         DatagramPacket dPacket2 = new DatagramPacket(receiveData, receiveData.length); 
-    	         ms.receive(dPacket2); 
+    	         try {
+    	           ms.receive(dPacket2);
+    	         } catch (SocketTimeoutException e) {
+    	           continue;
+    	         }
     	         
     	         String received = new String(dPacket2.getData()); 
     	         Log.d("Received Packet", "Received Packet: "+ received);
@@ -859,10 +866,16 @@ public class ShowPtDevicesActivity extends Activity
     	         
     	         if(!packetIpAddress.equals(ip))
     	         {
+    	          runOnUiThread(new Runnable() {
+    	           public void run() {
     	        	if(!ipAddressList.contains(packetIpAddress))
     	        	{
     	           ipAddressList.add(packetIpAddress);
+    	           if (arrayAdapter != null)
+    	             arrayAdapter.notifyDataSetChanged();
     	        	}
+    	           }
+    	          });
     	         }
 
     	      }

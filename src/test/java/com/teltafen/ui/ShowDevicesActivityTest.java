@@ -2,6 +2,8 @@ package com.teltafen.ui;
 
 import static com.teltafen.database.DatabaseTest.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -78,6 +82,17 @@ public class ShowDevicesActivityTest {
 		ListView boxes = (ListView) activity.findViewById(R.id.devicesListView2);
 		boxes.performItemClick(null, position, boxes.getItemIdAtPosition(position));
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A move of two fingers, as the touch area gets it in a two-finger drag. */
+	static MotionEvent twoFingerMove() {
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(),
+				new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = 100;
+		at[1].x = 200;
+		return MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static String get(String path) throws Exception {
@@ -187,5 +202,42 @@ public class ShowDevicesActivityTest {
 		ListView boxes = (ListView) activity.findViewById(R.id.devicesListView2);
 		Cursor row = (Cursor) boxes.getAdapter().getItem(1);
 		assertEquals("Guest room", row.getString(row.getColumnIndexOrThrow("description")));
+	}
+
+	@Test
+	public void twoFingerDragBeforeAnyConnectionKeepsTheScreen() {
+		ShowDevicesActivity activity = open("channel");
+		View touchArea = activity.findViewById(R.id.epgnowlineview);
+
+		touchArea.dispatchTouchEvent(twoFingerMove());
+
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void swipeLeftOnTheRemoteBeforeTheChannelListWasOpened() {
+		ShowDevicesActivity activity = open("channel");
+		options(activity, 0).findViewById(R.id.checkTextView).performClick();
+		View remote = ShadowDialog.getLatestDialog().findViewById(R.id.llremotestbdlg);
+		View.OnTouchListener swipes = shadowOf(remote).getOnTouchListener();
+
+		swipes.onTouch(remote, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		swipes.onTouch(remote, MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 300, 300, 0));
+		swipes.onTouch(remote, MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		swipes.onTouch(remote, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, 300, 0));
+
+		assertEquals(View.INVISIBLE, remote.getVisibility());
+	}
+
+	@Test
+	public void boxOptionsOpenWhenTheBoxesAreBackAfterANearbyScan() {
+		ShowDevicesActivity activity = open("channel");
+		activity.findViewById(R.id.nearbyDevicesBtn).performClick();
+		activity.findViewById(R.id.setTopBoxesTxt).performClick();
+
+		Dialog dialog = options(activity, 1);
+
+		assertNotNull(dialog);
+		assertNotNull(dialog.findViewById(R.id.renameSTBTextView));
 	}
 }

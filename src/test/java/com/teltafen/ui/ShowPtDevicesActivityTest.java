@@ -1,15 +1,18 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teltafen.StubServers;
 import com.teltafen.utils.SessionManager;
@@ -110,5 +113,34 @@ public class ShowPtDevicesActivityTest {
 		password.findViewById(R.id.connectWifiButton).performClick();
 
 		boxLogAfter(offset, "wifi connect HomeNet password secret");
+	}
+
+	@Test
+	public void boxAnsweringWhileThePickerShowsIsListed() throws Exception {
+		activity.findViewById(R.id.button2).performClick();
+		ListView boxes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+
+		UiWait.until(() -> boxes.getCount() == 1, 10000);
+		assertEquals("127.0.0.1", boxes.getItemAtPosition(0).toString());
+	}
+
+	@Test
+	public void boxThatRefusesTheConnectionIsNotShownConnected() throws Exception {
+		activity.findViewById(R.id.button2).performClick();
+		ListView boxes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+		// a box that answered discovery, but nothing takes its TCP connection
+		((ArrayAdapter<String>) boxes.getAdapter()).insert("127.0.0.3", 0);
+
+		boxes.performItemClick(null, 0, 0);
+
+		assertFalse(ShowPtDevicesActivity.isRemoteConnected);
+		assertFalse(((TextView) activity.findViewById(R.id.button2)).getText().toString().startsWith("Connected"));
+	}
+
+	@Test
+	public void twoFingerDragBeforeAnyConnectionKeepsTheScreen() {
+		activity.findViewById(R.id.epgnowlineview).dispatchTouchEvent(ShowDevicesActivityTest.twoFingerMove());
+
+		assertFalse(activity.isFinishing());
 	}
 }
