@@ -86,9 +86,6 @@ public class Controller extends NanoHTTPD {
 
             Map<String, String> params = session.getParms();
 
-            String cmd = params.get("cmd");
-            Log.d("REMOTE_COMMAND", "cmd -> " + cmd);
-
             if (NanoHTTPD.Method.POST.equals(method)) {
                 Map<String, String> files = new HashMap<String, String>();
                 session.parseBody(files);
@@ -103,6 +100,8 @@ public class Controller extends NanoHTTPD {
                     }
                 }
             }
+            String cmd = params.get("cmd");
+            Log.d("REMOTE_COMMAND", "cmd -> " + cmd);
             Log.d(TAG, "" + params);
 
 
@@ -210,7 +209,7 @@ public class Controller extends NanoHTTPD {
 
             } else if (cmd.equals("left")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showLeftMenu();
                     }
@@ -219,7 +218,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hleft")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideLeftMenu();
                     }
@@ -228,7 +227,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("right")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showRightMenu();
                     }
@@ -238,7 +237,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hright")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideRightMenu();
                     }
@@ -246,7 +245,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("progs")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showEPGView();
                     }
@@ -255,7 +254,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hprogs")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideTopMenu();
                     }
@@ -268,45 +267,45 @@ public class Controller extends NanoHTTPD {
                 }
                 if (type.equals("0")) {
                     Handler h = new Handler(Looper.getMainLooper());
-                    h.post(new Runnable() {
+                    if (disco instanceof VideoController) h.post(new Runnable() {
                         public void run() {
                             ((VideoController) disco).showHistoryView();
                         }
                     });
                 } else if (type.equals("1")) {
                     Handler h = new Handler(Looper.getMainLooper());
-                    h.post(new Runnable() {
+                    if (disco instanceof VideoController) h.post(new Runnable() {
                         public void run() {
                             ((VideoController) disco).showHistoryRecordings();
                         }
                     });
                 } else if (type.equals("2")) {
                     Handler h = new Handler(Looper.getMainLooper());
-                    h.post(new Runnable() {
+                    if (disco instanceof VideoController) h.post(new Runnable() {
                         public void run() {
                             ((VideoController) disco).showHistoryMovies();
                         }
                     });
                 }
             } else if (cmd.equals("showmpop")) {
-                final String type = params.get("movie");
+                final int type = Integer.parseInt(params.get("movie"));
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
-                        ((VideoController)disco).openMovieDetailsDlg(Integer.parseInt(type));
+                        ((VideoController)disco).openMovieDetailsDlg(type);
                     }
                 });
             } else if (cmd.equals("hidempop")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController)disco).hideMovieDetailsDlg();
                     }
                 });
             } else if (cmd.equals("hbottom")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideBottomMenu();
                     }
@@ -314,7 +313,7 @@ public class Controller extends NanoHTTPD {
 
             } else if (cmd.equals("search")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showSeachView();
                     }
@@ -322,7 +321,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hsearch")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideSearchView();
                     }
@@ -330,7 +329,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("recs")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showRecordingsView();
                     }
@@ -339,7 +338,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hrecs")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideBottomMenu();
                     }
@@ -348,7 +347,7 @@ public class Controller extends NanoHTTPD {
                 ((Icontroller)this.disco).showPopup("Should show sceduled view");
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showScheduledView();
                     }
@@ -356,7 +355,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hsched")) {
                 ((Icontroller)this.disco).showPopup("Should hide rscheduled view");
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideBottomMenu();
                     }
@@ -366,7 +365,7 @@ public class Controller extends NanoHTTPD {
 
                 ((Icontroller)this.disco).showPopup("Should show series view");
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showSeriesView();
                     }
@@ -374,7 +373,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("hser")) {
                 ((Icontroller)this.disco).showPopup("Should hide series view");
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideBottomMenu();
                     }
@@ -382,7 +381,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("movies")) {
                 //Show movies view
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showMoviesView();
                     }
@@ -390,7 +389,7 @@ public class Controller extends NanoHTTPD {
 
             } else if (cmd.equals("hmovies")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideMoviesView();
                     }
@@ -402,21 +401,21 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("web")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showServicesView();
                     }
                 });
             } else if (cmd.equals("hweb")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).hideServicesView();
                     }
                 });
             } else if (cmd.equals("acct")) {
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).showAccountDialog();
                     }
@@ -424,7 +423,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("tscroll")) {
                 final int pos = new Integer(params.get("ix")).intValue();
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).scrollLists(pos);
                     }
@@ -436,7 +435,7 @@ public class Controller extends NanoHTTPD {
                 final int pos = new Integer(params.get("ix")).intValue();
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).scrollMoviesList(pos);
                     }
@@ -444,7 +443,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("vplay")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).resumeVideoPlayer();
                     }
@@ -454,7 +453,7 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("vpause")) {
 
                 Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                if (disco instanceof VideoController) h.post(new Runnable() {
                     public void run() {
                         ((VideoController) disco).stopVideoPlayer();
                     }
@@ -568,7 +567,7 @@ public class Controller extends NanoHTTPD {
     public void injectTap(View view, int type, float x, float y) {
         long downTime = SystemClock.uptimeMillis();
         long time = 2000;
-        if (SystemClock.uptimeMillis() + type == 0) {
+        if (type == SHORT) {
             time = 100;
         }
 
@@ -576,27 +575,36 @@ public class Controller extends NanoHTTPD {
         makeAndDispatchMotionEvent(view, MotionEvent.ACTION_DOWN, x, y,
                 downTime, SystemClock.uptimeMillis());
         makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x, y,
-                time, time + 100);
+                downTime, downTime + time);
     }
 
 
-    public void injectTap(View view, int type) {
+    public void injectTap(final View view, final int type) {
 
 
-        if (type == 0)
-            view.performClick();
-        else
-            view.performLongClick();
+        disco.runOnUiThread(new Runnable() {
+            public void run() {
+                if (type == 0)
+                    view.performClick();
+                else
+                    view.performLongClick();
+            }
+        });
 
     }
 
-    public void makeAndDispatchMotionEvent(View view, int motionEvent,
+    public void makeAndDispatchMotionEvent(final View view, int motionEvent,
                                            float x, float y, long downTime, long eventTime) {
         int metaState = 0;
-        MotionEvent mEvent = MotionEvent.obtain(downTime, eventTime,
+        final MotionEvent mEvent = MotionEvent.obtain(downTime, eventTime,
                 motionEvent, x, y, metaState);
 
-        view.dispatchTouchEvent(mEvent);
+        // Touches reach the views on the UI thread; a missing view gets none.
+        if (view != null) disco.runOnUiThread(new Runnable() {
+            public void run() {
+                view.dispatchTouchEvent(mEvent);
+            }
+        });
     }
 
 

@@ -107,7 +107,6 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 
             Map<String, String> params = session.getParms(); //GRAB PARAMS FROM GET
-            String cmd = params.get("cmd");
 
 
             if (Method.POST.equals(method)) {
@@ -130,6 +129,7 @@ public class ControllerRegRemote extends NanoHTTPD {
                     }
                 }
                 }
+            String cmd = params.get("cmd");
 
             Log.d(TAG, params.toString());
 
@@ -412,23 +412,28 @@ public class ControllerRegRemote extends NanoHTTPD {
     public void injectTap(View view, int duration, float x, float y) {
         // getting downtime and eventtime
         long downTime = SystemClock.uptimeMillis();
-        long eventTime = (SystemClock.uptimeMillis() + duration == 0) ? 100 : 2000;
+        long eventTime = downTime + ((duration == SHORT) ? 100 : 2000);
 
         makeAndDispatchMotionEvent(view, MotionEvent.ACTION_DOWN, x, y, downTime, SystemClock.uptimeMillis());
-        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x, y, eventTime, eventTime + 100);
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x, y, downTime, eventTime);
     }
 
-    public void injectTap(View view, int duration) {
-        if (duration == SHORT) {
-            view.performClick();
-        } else {
-            view.performLongClick();
-        }
+    public void injectTap(final View view, final int duration) {
+        disco.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (duration == SHORT) {
+                    view.performClick();
+                } else {
+                    view.performLongClick();
+                }
+            }
+        });
     }
 
-    public void makeAndDispatchMotionEvent(View view, int action, float x, float y, long downTime, long eventTime) {
+    public void makeAndDispatchMotionEvent(final View view, int action, float x, float y, long downTime, long eventTime) {
         int metaState = 0;
-        MotionEvent motionEvent = MotionEvent.obtain(
+        final MotionEvent motionEvent = MotionEvent.obtain(
                 downTime,
                 eventTime,
                 action,
@@ -436,7 +441,13 @@ public class ControllerRegRemote extends NanoHTTPD {
                 y,
                 metaState
         );
-        view.dispatchTouchEvent(motionEvent);
+        // Touches reach the views on the UI thread; a missing view gets none.
+        if (view != null) disco.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.dispatchTouchEvent(motionEvent);
+            }
+        });
     }
 
 

@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.jmdns.JmDNS;
@@ -44,7 +45,7 @@ public class DNS implements ServiceTypeListener {
 
     public static String SSID = null;
 
-    private javax.jmdns.JmDNS jmdns = null;
+    private volatile javax.jmdns.JmDNS jmdns = null;
     private javax.jmdns.ServiceListener listener = null;
     private javax.jmdns.ServiceInfo serviceInfo;
     WifiManager.MulticastLock lock;
@@ -82,7 +83,9 @@ public class DNS implements ServiceTypeListener {
         }, 10);
 
 
-        controller = new Controller(getLocalIpAddress().getHostAddress().toString(), 9292, act);
+        // With no non-loopback IPv4 address (getLocalIpAddress returns null) the server listens on loopback.
+        InetAddress ip = getLocalIpAddress();
+        controller = new Controller(ip != null ? ip.getHostAddress() : "127.0.0.1", 9292, act);
         controller.startServer();
     }
 
@@ -103,10 +106,11 @@ public class DNS implements ServiceTypeListener {
             if (SSID == null) {
             }
 
+            // The JmDNS work below blocks on the network, so it runs on this thread, off the UI thread.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    handler.post(new Runnable() {
+                    new Runnable() {
                         @Override
                         public void run() {
 
@@ -117,6 +121,7 @@ public class DNS implements ServiceTypeListener {
                                 jmdns = JmDNS.create(getLocalIpAddress());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
 
                             try {
@@ -145,7 +150,7 @@ public class DNS implements ServiceTypeListener {
                             }
 
                         }
-                    });
+                    }.run();
                 }
             };
             new Thread(runnable).start();
@@ -212,7 +217,7 @@ public class DNS implements ServiceTypeListener {
                 mMap.put("ip", additions);
 
                 InetAddress ipAddress = getLocalIpAddress();
-                String hostIP = ipAddress.getHostAddress();
+                String hostIP = ipAddress != null ? ipAddress.getHostAddress() : null;
 
                 //skip this device's own address
                 if(additions.equals(hostIP))
@@ -220,6 +225,9 @@ public class DNS implements ServiceTypeListener {
                 }
                 else
                 {
+                    for (Iterator<HashMap<String, String>> it = devices.iterator(); it.hasNext();) {
+                        if (ev.getInfo().getName().equals(it.next().get("name"))) it.remove();
+                    }
                     devices.add(mMap);
 
                 }
@@ -241,6 +249,9 @@ public class DNS implements ServiceTypeListener {
         @Override
         public void serviceRemoved(javax.jmdns.ServiceEvent ev) {
             deviceManager.remove(ev.getInfo().getName());
+            for (Iterator<HashMap<String, String>> it = devices.iterator(); it.hasNext();) {
+                if (ev.getInfo().getName().equals(it.next().get("name"))) it.remove();
+            }
         }
 
         @Override
@@ -258,7 +269,8 @@ public class DNS implements ServiceTypeListener {
         String type = se.getType();
         System.out.println("TYPE: " +type);
         ServiceInfo info = se.getInfo();
-        info.getPropertyString("__o");
+        // A type event carries no info.
+        if (info != null) info.getPropertyString("__o");
 
         jmdns.addServiceListener(type, new myServiceListener1());
 

@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.jmdns.JmDNS;
@@ -39,7 +40,7 @@ public class DNSRegistration implements ServiceTypeListener {
     private ServiceInfo serviceInfo;
 
     public static String SSID = null;
-    private JmDNS jmdns = null;
+    private volatile JmDNS jmdns = null;
     private ServiceListener listener = null;
     WifiManager.MulticastLock lock;
     DeviceManager deviceManager = new DeviceManager();
@@ -70,9 +71,9 @@ public class DNSRegistration implements ServiceTypeListener {
         // setUp runs on a later pass of the handler, so the controller server below is started
         // before mDNS setup begins.
         handler.postDelayed(r, 10);
-        // Throws NullPointerException when getLocalIpAddress finds no non-loopback IPv4 address,
-        // since that method then returns null.
-        controllerReg = new ControllerRegRemote(getLocalIpAddress().getHostAddress().toString(), 9292, a);
+        // With no non-loopback IPv4 address (getLocalIpAddress returns null) the server listens on loopback.
+        InetAddress ip = getLocalIpAddress();
+        controllerReg = new ControllerRegRemote(ip != null ? ip.getHostAddress() : "127.0.0.1", 9292, a);
         controllerReg.startServer();
     }
 
@@ -94,31 +95,28 @@ public class DNSRegistration implements ServiceTypeListener {
             if (SSID == null) {
             }
 
-            // The thread only posts back to the handler, so the JmDNS work below still runs on the
-            // thread that owns the handler.
+            // The JmDNS work below blocks on the network, so it runs on this thread, off the UI thread.
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
 
-                    handler.post(new Runnable() {
+                    new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 // Allowing all operations lets JmDNS.create and registration do
-                                // network work on the handler's thread without a StrictMode
-                                // violation.
+                                // network work on this thread without a StrictMode violation.
                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                 StrictMode.setThreadPolicy(policy);
                                 // Create the JmDNS object
                                 jmdns = JmDNS.create(getLocalIpAddress());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                     // Listen for all service types so that we can list all services in our LAN
 
                             try {
-                                // If create failed above, jmdns is still null here and this call
-                                // throws NullPointerException rather than IOException.
                                 jmdns.addServiceTypeListener(DNSRegistration.this);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -146,7 +144,7 @@ public class DNSRegistration implements ServiceTypeListener {
                                 e.printStackTrace();
                             }
 
-                        }});
+                        }}.run();
                 }
             };
             Thread thread = new Thread(r);
@@ -211,8 +209,8 @@ public class DNSRegistration implements ServiceTypeListener {
         String type = event.getType();
         event.getName();
         System.out.println("TYPE: " + type);
-        // For a type event the info may carry no properties; this result is thrown away.
-        event.getInfo().getPropertyString("__o");
+        // A type event carries no info; this result is thrown away.
+        if (event.getInfo() != null) event.getInfo().getPropertyString("__o");
 
         jmdns.addServiceListener(type, new myServiceListener1());
     }
@@ -264,8 +262,10 @@ public class DNSRegistration implements ServiceTypeListener {
                 mMap.put("name", ev.getInfo().getName());
                 mMap.put("ip", targetInfos);
 
-            // The list is never de-duplicated, so a service resolved twice appears twice;
-            // deviceManager keys by name and keeps one entry.
+            // A service resolved again replaces its entry, as deviceManager keys by name.
+            for (Iterator<HashMap<String, String>> it = devices.iterator(); it.hasNext();) {
+                if (ev.getInfo().getName().equals(it.next().get("name"))) it.remove();
+            }
             devices.add(mMap);
             if (friendlyName != null) {
                 dev.setFriendlyName(friendlyName);
@@ -284,6 +284,9 @@ public class DNSRegistration implements ServiceTypeListener {
         public void serviceRemoved(ServiceEvent ev) {
             // Removal is by service name, the same key that addDevice uses.
             deviceManager.remove(ev.getInfo().getName());
+            for (Iterator<HashMap<String, String>> it = devices.iterator(); it.hasNext();) {
+                if (ev.getInfo().getName().equals(it.next().get("name"))) it.remove();
+            }
         }
 
         @Override

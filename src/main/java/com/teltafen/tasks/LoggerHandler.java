@@ -182,18 +182,22 @@ private static final Logger LOGGER = Logger.getLogger(MainActivity.class.getName
 		}catch( java.net.UnknownHostException e ){
 	         LOGGER.log(Level.SEVERE,"Unknown Host Exception: " + e.getMessage());
 	         System.out.println("Unknown Host Exception: " + e.getMessage());
+	         reconnectLogServer();
 		}catch( java.net.ConnectException exConn ){
 	         LOGGER.log(Level.SEVERE,"ConnectException: " + exConn.getMessage());
 	         exConn.printStackTrace();
 			 System.out.println("ConnectException: " + exConn.getMessage());
+			 reconnectLogServer();
 		}catch( java.net.SocketTimeoutException exSocketTimeout ){
 			LOGGER.log(Level.SEVERE,"SocketTimeoutException: " + exSocketTimeout.getMessage());
 			System.out.println("SocketTimeoutException: " + exSocketTimeout.getMessage());
 			exSocketTimeout.printStackTrace();
+			reconnectLogServer();
 		} 
 		 catch(java.io.IOException e) {
 			LOGGER.log(Level.SEVERE,"I/O Error: " + e.getMessage());
 			e.printStackTrace();
+			reconnectLogServer();
 		 }catch (Exception ex) {
 			 LOGGER.log(Level.SEVERE,"Thread Exception: " + ex.getMessage());
 			 ex.printStackTrace();
@@ -253,7 +257,7 @@ private static final Logger LOGGER = Logger.getLogger(MainActivity.class.getName
 			Message msg = new Message();
 			msg.what = MSG_POST;
 			Bundle messagebundle = new Bundle();
-			messagebundle.putSerializable(LEVEL, Level.INFO);
+			messagebundle.putSerializable(LEVEL, level);
 			messagebundle.putString(MESSAGE, message);
 			msg.obj = messagebundle;
 			if (handler!=null)

@@ -16,8 +16,9 @@ import java.net.UnknownHostException;
 public class SocketClient {
     private String ip= null;
     private int port=-1;
-    Socket clientSocket =null;
-    PrintWriter outStream=null;
+    volatile Socket clientSocket =null;
+    volatile PrintWriter outStream=null;
+    volatile Thread connecting =null;
     Context context=null;
     String cookie=null;
     String lastName=null;
@@ -53,7 +54,7 @@ public class SocketClient {
         boolean status= false;
         try {
            Log.d("SOCKET","Connect clientSocket ip: "+ip +" Port: "+port);
-            new Thread(new Runnable() {
+            (connecting = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -86,7 +87,7 @@ public class SocketClient {
                             Log.d("connect","****************  Throwable Exception connection: "+ex.getMessage());
                         }
                     }
-                }).start();
+                })).start();
 
             status=true;
         }catch (Exception ex) {
@@ -106,23 +107,31 @@ public class SocketClient {
              new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                                if(!isConnected()){
-                                    System.out.println("send::Reconnecting...");
-                                    if(outStream!=null)
-                                            outStream.close();
-                                    // connect() returns before the new socket exists, so the write
-                                    // below uses whatever outStream holds at that moment.
-                                    connect();
-                                }
-                                outStream.println(theMsg);
-                                outStream.flush();
-                        }catch (Exception ex) {
-                            ex.printStackTrace();
-                            Log.e("connect","Socket::send->  Thread Exception connection: "+ex.getMessage());
-                            // A failed write triggers a new connection, but the failed message is
-                            // not sent again.
-                            connect();
+                        // One send or close at a time; each first waits for a connect in progress.
+                        synchronized (SocketClient.this) {
+                            try {
+                                    if(connecting!=null)
+                                            connecting.join();
+                                    // The writer hides write errors: one seen there means the
+                                    // connection is gone, though the socket still reports connected.
+                                    if(!isConnected() || outStream.checkError()){
+                                        System.out.println("send::Reconnecting...");
+                                        if(outStream!=null)
+                                                outStream.close();
+                                        // connect() returns before the new socket exists, so the
+                                        // write below waits for it.
+                                        connect();
+                                        connecting.join();
+                                    }
+                                    outStream.println(theMsg);
+                                    outStream.flush();
+                            }catch (Exception ex) {
+                                ex.printStackTrace();
+                                Log.e("connect","Socket::send->  Thread Exception connection: "+ex.getMessage());
+                                // A failed write triggers a new connection, but the failed message is
+                                // not sent again.
+                                connect();
+                            }
                         }
                     }
                 }).start();
@@ -138,24 +147,28 @@ public class SocketClient {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                                if(isConnected()){
-                                    if(outStream!=null)
-                                            outStream.close();
-                                    if(clientSocket!=null)
-                                            if(clientSocket.isConnected())
-                                                clientSocket.close();
-                                }
-                                // The field is cleared even when the socket was not connected, so
-                                // the next send goes through the reconnect path.
-                                clientSocket = null;
-                        } catch (UnknownHostException e) {
-                            Log.e("Close Socket", "****************  Unknown Host: " + ip);
-                        } catch (IOException e) {
-                            Log.e("Close Socket","**************** Couldn't get I/O for the connection to: "+ip);
-                        }catch (Exception ex) {
-                            ex.printStackTrace();
-                            Log.e("Close Socket","****************  Thread Exception connection: "+ex.getMessage());
+                        synchronized (SocketClient.this) {
+                            try {
+                                    if(connecting!=null)
+                                            connecting.join();
+                                    if(isConnected()){
+                                        if(outStream!=null)
+                                                outStream.close();
+                                        if(clientSocket!=null)
+                                                if(clientSocket.isConnected())
+                                                    clientSocket.close();
+                                    }
+                                    // The field is cleared even when the socket was not connected, so
+                                    // the next send goes through the reconnect path.
+                                    clientSocket = null;
+                            } catch (UnknownHostException e) {
+                                Log.e("Close Socket", "****************  Unknown Host: " + ip);
+                            } catch (IOException e) {
+                                Log.e("Close Socket","**************** Couldn't get I/O for the connection to: "+ip);
+                            }catch (Exception ex) {
+                                ex.printStackTrace();
+                                Log.e("Close Socket","****************  Thread Exception connection: "+ex.getMessage());
+                            }
                         }
                     }
                 }).start();
