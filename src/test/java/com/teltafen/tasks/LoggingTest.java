@@ -1,14 +1,26 @@
 package com.teltafen.tasks;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.teltafen.StubServers;
+import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.MainActivity;
 import com.teltafen.utils.SocketClient;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +75,76 @@ public class LoggingTest {
 		assertPrinted("Cookie: box-1001-a");
 		assertPrinted(line);
 		client.close();
+	}
+
+	@Test
+	public void socketClientSendsAFirstMessageWithoutAConnectBefore() throws Exception {
+		SocketClient client = new SocketClient("127.0.0.1", 5140, RuntimeEnvironment.getApplication(), null,
+				"box-1001-a", "Smith", "Phone");
+		String line = "first-line " + System.nanoTime();
+		client.send(line);
+		assertPrinted(line);
+		client.close();
+	}
+
+	@Test
+	public void logKeepsTheLevelItIsGiven() throws Exception {
+		String line = "severe-line " + System.nanoTime();
+		List<Level> levels = new CopyOnWriteArrayList<Level>();
+		java.util.logging.Handler levelsOfLine = new java.util.logging.Handler() {
+			public void publish(LogRecord record) {
+				if (line.equals(record.getMessage())) {
+					levels.add(record.getLevel());
+				}
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger(MainActivity.class.getName()).addHandler(levelsOfLine);
+		LoggerHandler logger = new LoggerHandler(RuntimeEnvironment.getApplication(), "LevelTest");
+		logger.start();
+		logger.prepareHandler();
+		logger.log(Level.SEVERE, line);
+		long end = System.currentTimeMillis() + 10000;
+		while (levels.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		Logger.getLogger(MainActivity.class.getName()).removeHandler(levelsOfLine);
+		logger.quitSafely();
+		assertEquals(Level.SEVERE, levels.get(0));
+	}
+
+	/** The log server is down when the logger starts, and up a while later: the logger connects then. */
+	@Test
+	public void loggerConnectsOnceTheLogServerIsUp() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		Config.getInstance().setLogServerIP("127.0.0.1");
+		Config.getInstance().setLogServerPort(port);
+		LoggerHandler logger = new LoggerHandler(RuntimeEnvironment.getApplication(), "ReconnectTest");
+		logger.start();
+		logger.prepareHandler();
+		logger.startSocketHandler("box-1001-a", "Phone");
+		try {
+			long end = System.currentTimeMillis() + 10000;
+			while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			try (ServerSocket server = new ServerSocket(port)) {
+				server.setSoTimeout(10000);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+				server.accept().close();
+			}
+		} finally {
+			Config.getInstance().setLogServerIP(null);
+			Config.getInstance().setLogServerPort(8080);
+			logger.stopSocketHandler();
+			logger.quitSafely();
+		}
 	}
 }

@@ -15,6 +15,8 @@ import java.util.Map;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,20 @@ public class DiscoveryTest {
 				return null;
 			}, 30000);
 			assertEquals("robolectric", launcherService.getPropertyString("__k"));
+
+			// a new service type, announced as JmDNS does: with no info
+			launcher.dns.serviceTypeAdded(new ServiceEventImpl((JmDNSImpl) peer, "_other._tcp.local.", "", null));
+
+			// the peer leaves: the launcher no longer lists it
+			peer.unregisterAllServices();
+			UiWait.until(() -> {
+				for (HashMap<String, String> device : launcher.dns.getDeviceDetails()) {
+					if ("Peer phone".equals(device.get("name"))) {
+						return false;
+					}
+				}
+				return true;
+			}, 30000);
 			launcher.dns.stop();
 		}
 	}

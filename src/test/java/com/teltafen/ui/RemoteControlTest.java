@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.exoplayer2.Player;
@@ -26,6 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -99,7 +103,43 @@ public class RemoteControlTest {
 		get("register&a=acc-1001&p=x&host=127.0.0.1:8089");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		// a film's details without a film number leave the screen running
+		assertEquals("OK", get("showmpop"));
+		shadowOf(Looper.getMainLooper()).idle();
 		controller.destroy();
+	}
+
+	/** A tap (GET) and a long tap (POST, the command in its JSON body) reach view on the UI thread. */
+	private static void tapAndLongTapReach(View view) throws Exception {
+		List<MotionEvent> events = new ArrayList<MotionEvent>();
+		List<Boolean> onUiThread = new ArrayList<Boolean>();
+		view.setOnTouchListener((v, event) -> {
+			onUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+			return events.add(MotionEvent.obtain(event));
+		});
+		get("tap&v=" + view.getId() + "&x=5&y=5");
+		thisMachine().connect("http://" + DNS.getLocalIpAddress().getHostAddress() + ":9292/",
+				new JSONObject().put("cmd", "ltap").put("v", view.getId()).put("x", 5).put("y", 5));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(true, true, true, true), onUiThread);
+		assertEquals(events.get(0).getDownTime(), events.get(1).getDownTime());
+		assertEquals(100, events.get(1).getEventTime() - events.get(1).getDownTime());
+		assertEquals(events.get(2).getDownTime(), events.get(3).getDownTime());
+		assertEquals(2000, events.get(3).getEventTime() - events.get(3).getDownTime());
+	}
+
+	@Test
+	public void tapsReachTheMainScreenAndTheLauncherOnTheUiThread() throws Exception {
+		ActivityController<VideoController> controller = mainScreen();
+		tapAndLongTapReach(controller.get().findViewById(R.id.channelInfoTxt));
+		controller.destroy();
+
+		ShadowBuild.setDevice("infinitec");
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UiWait.until(() -> launcher.dns, 20000);
+		tapAndLongTapReach(launcher.findViewById(R.id.providerLogo));
+		launcher.dns.stop();
 	}
 
 	@Test
@@ -160,6 +200,9 @@ public class RemoteControlTest {
 		controller.pause().stop();
 		assertFalse(player.getPlayWhenReady());
 		devices.get().requestScan();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the devices screen's server skips the main screen's commands
+		assertEquals("OK", get("left"));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		devices.pause();
