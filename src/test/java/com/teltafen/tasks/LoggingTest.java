@@ -13,6 +13,7 @@ import com.teltafen.utils.SocketClient;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,6 +86,29 @@ public class LoggingTest {
 		client.send(line);
 		assertPrinted(line);
 		client.close();
+	}
+
+	/** The server drops the connection: a later message goes out on a new one. */
+	@Test
+	public void socketClientReconnectsWhenTheServerDropsIt() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			SocketClient client = new SocketClient("127.0.0.1", server.getLocalPort(),
+					RuntimeEnvironment.getApplication(), null, "box-1001-a", "Smith", "Phone");
+			client.send("before the drop");
+			server.accept().close();
+			server.setSoTimeout(100);
+			long end = System.currentTimeMillis() + 10000;
+			while (true) {
+				client.send("after the drop");
+				try {
+					server.accept().close();
+					break;
+				} catch (SocketTimeoutException e) {
+					assertTrue("no new connection", System.currentTimeMillis() < end);
+				}
+			}
+			client.close();
+		}
 	}
 
 	@Test
