@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,7 +164,11 @@ public class RemoteControlTest {
 				.put("host", "127.0.0.1:8089");
 		thisMachine().connect("http://" + DNS.getLocalIpAddress().getHostAddress() + ":9292/?cmd=register", body);
 
-		Intent next = UiWait.until(() -> shadowOf(launcher).getNextStartedActivity(), 30000);
+		// the "registered" message stays 3 s before SelectDeviceActivity opens
+		Intent next = UiWait.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			return shadowOf(launcher).getNextStartedActivity();
+		}, 30000);
 		assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
 		SessionManager session = new SessionManager(launcher);
 		assertEquals("127.0.0.1:8089", session.getIpAddress());
