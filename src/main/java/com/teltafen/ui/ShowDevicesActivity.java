@@ -399,6 +399,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						remoteIP = targetIP; //public
 						Toast.makeText(getApplicationContext(), targetIP,Toast.LENGTH_SHORT).show();
 					
+						final Socket before = socket;
 						Thread connectThread = new Thread(new ClientThread());
 						connectThread.start();
 							try {
@@ -408,6 +409,9 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 							}
 						
 						try {
+							// no new socket: the pick failed, and the connection there was stays
+							if (socket == before)
+								return;
 							out = new DataOutputStream(socket.getOutputStream());
 						} catch (Throwable e) {
 							e.printStackTrace();
@@ -1827,9 +1831,10 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 
 		@Override
 		public void run() {
+			MulticastSocket s = null;
 			try {
 				byte[] buf = "where2".getBytes();
-				MulticastSocket s = new MulticastSocket(SERVER_PORT);
+				s = new MulticastSocket(SERVER_PORT);
 				s.setLoopbackMode(true);
 				s.setSoTimeout(1000);
 				InetAddress ia = InetAddress
@@ -1885,10 +1890,12 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						}
 					}
 				});
-				s.close();
 
 			} catch (Exception e) {
 				Log.e("UDP", "Client error", e);
+			} finally {
+				if (s != null)
+					s.close();
 			}
 		}
 

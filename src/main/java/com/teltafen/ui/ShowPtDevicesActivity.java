@@ -251,6 +251,7 @@ public class ShowPtDevicesActivity extends Activity
 
 						Toast.makeText(getApplicationContext(), targetIP, Toast.LENGTH_SHORT).show();
 
+						final Socket before = socket;
 						Thread cThread = new Thread(new ClientThread());
 						cThread.start();
 
@@ -265,6 +266,9 @@ public class ShowPtDevicesActivity extends Activity
 
 						try
 						{
+							// no new socket: the pick failed, and the connection there was stays
+							if (socket == before)
+								return;
 							out = new DataOutputStream(socket.getOutputStream());
 						}
 						catch (Throwable e)
@@ -824,13 +828,14 @@ public class ShowPtDevicesActivity extends Activity
 
     	  @Override
     	  public void run() {
+    	    MulticastSocket ms = null;
     	    try {
     	      
 
     	    	byte[] buf = "where2".getBytes();  //data to be sent
     	   
 
-    	      MulticastSocket ms = new MulticastSocket(SERVER_PORT);
+    	      ms = new MulticastSocket(SERVER_PORT);
     	      ms.setLoopbackMode(true);
     	      ms.setSoTimeout(1000);
     	      InetAddress group = InetAddress.getByName(getString(R.string.pockettv_discovery_address));
@@ -880,10 +885,11 @@ public class ShowPtDevicesActivity extends Activity
 
     	      }
 
-    	      ms.close();
-
     	    } catch (Exception e) {
     	      Log.e("UDP", "Client error", e);
+    	    } finally {
+    	      if (ms != null)
+    	        ms.close();
     	    }
     	  }
     	}

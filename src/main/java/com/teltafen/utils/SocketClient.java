@@ -19,6 +19,7 @@ public class SocketClient {
     volatile Socket clientSocket =null;
     volatile PrintWriter outStream=null;
     volatile Thread connecting =null;
+    private final Object turns = new Object();
     Context context=null;
     String cookie=null;
     String lastName=null;
@@ -47,17 +48,23 @@ public class SocketClient {
     }
     /**
      * Returns true as soon as the connecting thread has started, not when the socket connects.
-     * Connection failures are only logged from inside the thread.
+     * Connection failures are only logged from inside the thread. Connects run in call order, and
+     * each one closes the socket of the one before, so one socket at most stays open.
      */
-    public boolean connect()
+    public synchronized boolean connect()
     {
         boolean status= false;
         try {
            Log.d("SOCKET","Connect clientSocket ip: "+ip +" Port: "+port);
+            final Thread before = connecting;
             (connecting = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            if(before!=null)
+                                    before.join();
+                            if(clientSocket!=null)
+                                    clientSocket.close();
                             // The socket is created on a worker thread because Android forbids
                             // network I/O on the main thread.
                             clientSocket = new Socket(ip, port);
@@ -108,7 +115,7 @@ public class SocketClient {
                     @Override
                     public void run() {
                         // One send or close at a time; each first waits for a connect in progress.
-                        synchronized (SocketClient.this) {
+                        synchronized (turns) {
                             try {
                                     if(connecting!=null)
                                             connecting.join();
@@ -147,7 +154,7 @@ public class SocketClient {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (SocketClient.this) {
+                        synchronized (turns) {
                             try {
                                     if(connecting!=null)
                                             connecting.join();

@@ -13,6 +13,7 @@ import com.teltafen.utils.SocketClient;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,6 +109,26 @@ public class LoggingTest {
 				}
 			}
 			client.close();
+		}
+	}
+
+	/** Two connects at once, then a close: the server sees every connection closed. */
+	@Test
+	public void socketClientCloseEndsEveryConnectionThatConnectsOpened() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			SocketClient client = new SocketClient("127.0.0.1", server.getLocalPort(),
+					RuntimeEnvironment.getApplication(), null, "box-1001-a", "Smith", "Phone");
+			client.connect();
+			client.connect();
+			server.setSoTimeout(10000);
+			Socket[] accepted = { server.accept(), server.accept() };
+			client.close();
+			for (Socket connection : accepted) {
+				connection.setSoTimeout(5000);
+				while (connection.getInputStream().read() != -1) {
+				}
+				connection.close();
+			}
 		}
 	}
 

@@ -137,6 +137,20 @@ public class ShowPtDevicesActivityTest {
 		assertFalse(((TextView) activity.findViewById(R.id.button2)).getText().toString().startsWith("Connected"));
 	}
 
+	/** Connected to a box, the user picks one that refuses: the connected box stays the one shown. */
+	@Test
+	public void boxThatRefusesAfterAConnectedOneLeavesTheConnectedOne() throws Exception {
+		connectToDiscoveredBox();
+		activity.findViewById(R.id.button2).performClick();
+		ListView boxes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+		((ArrayAdapter<String>) boxes.getAdapter()).insert("127.0.0.3", 0);
+
+		boxes.performItemClick(null, 0, 0);
+
+		assertEquals("Connected to (127.0.0.1)  PocketTV",
+				((TextView) activity.findViewById(R.id.button2)).getText().toString());
+	}
+
 	@Test
 	public void twoFingerDragBeforeAnyConnectionKeepsTheScreen() {
 		activity.findViewById(R.id.epgnowlineview).dispatchTouchEvent(ShowDevicesActivityTest.twoFingerMove());
