@@ -337,7 +337,7 @@ public class IcomExoPlayer {
 
         void log(String _log);
 
-        void loadStarted(Double _playerTick, String _uri, long _mediaStartTimeMsgstartMs);
+        void loadStarted(Double _playerTick, String _uri, long _mediaStartTimeMs);
 
         void loadError(Double _playerTick, String _uri, long _elapsedRealtimeMs, long _loadDurationMs, long _bytesLoaded);
 

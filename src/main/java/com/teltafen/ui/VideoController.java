@@ -1093,7 +1093,7 @@ public class VideoController extends FragmentActivity implements Icontroller,
 			Log.d(LOG_TAG, _log);
 		}
 
-		public void loadStarted(Double _playerTick, String _uri, long _mediaStartTimeMsgstartMs) {
+		public void loadStarted(Double _playerTick, String _uri, long _mediaStartTimeMs) {
 		}
 
 		public void loadError(Double _playerTick, String _uri, long _elapsedRealtimeMs, long _loadDurationMs, long _bytesLoaded) {
