@@ -2,6 +2,7 @@ package com.teltafen.exoplayer;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -120,7 +121,7 @@ public class IcomExoPlayer {
     public boolean presentationDelayOverridesManifest = false;
 
     // unset time value
-    public long ldErrBlacklistDuration_ms = -9223372036854775807L;
+    public long ldErrBlacklistDuration_ms = C.TIME_UNSET;
     public int ldErrMinLoadableRetryCount = 3;
     public long ldErrRetryDelay_ms = 100;
     public String widevineLicenseUrl = "https://wvu14.license-cdn.example:1234?provider=drmvendor";
