@@ -12,8 +12,8 @@ public class DvbTIngesterDataSourceFactory implements DataSource.Factory {
 
     public DvbTIngester dvbIngester;
 
-    public DvbTIngesterDataSourceFactory(DvbTIngester dvbIntester) {
-        this(dvbIntester, null);
+    public DvbTIngesterDataSourceFactory(DvbTIngester dvbIngester) {
+        this(dvbIngester, null);
     }
 
     public DvbTIngesterDataSourceFactory(DvbTIngester dvbIngester, TransferListener listener) {
