@@ -626,9 +626,9 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 	 * Stores one history row. The movie code passes the movie id as channame (the films history
 	 * joins it on movies.id), the poster name as img, and spid and sid as extra1 and extra2.
 	 */
-	private void insertSelectedItemToHistory(java.lang.String category,
-			java.lang.String title, java.lang.String url, java.lang.String channame,
-			java.lang.String channumb, java.lang.String img, java.lang.String extra1, java.lang.String extra2) {
+	private void insertSelectedItemToHistory(String category,
+			String title, String url, String channame,
+			String channumb, String img, String extra1, String extra2) {
 		SQLiteHelper sl = SQLiteHelper
 				.getInstance(getApplicationContext());
 		sl.getWritableDatabase();
