@@ -188,10 +188,10 @@ public class MoviesActivity extends Activity implements OnClickListener, Surface
 				startManagingCursor(mCursor);
 
 				String[] cols = new String[] { "title", "genre", "plot" };
-				int[] names = new int[] { R.id.titleprogTxtView,
+				int[] viewIds = new int[] { R.id.titleprogTxtView,
 						R.id.categoryTxtView, R.id.descriptionTxtView };
 				cursorAdapter = new ContactListCursorAdapter(this, R.layout.movie_grid_item,
-						mCursor, cols, names);
+						mCursor, cols, viewIds);
 
 				mSearchEditTxt.addTextChangedListener(new TextWatcher() {
 
