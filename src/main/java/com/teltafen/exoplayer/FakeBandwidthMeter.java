@@ -148,8 +148,7 @@ public class FakeBandwidthMeter implements BandwidthMeter, TransferListener {
             slidingPercentile.addSample((int) Math.sqrt(sampleBytesTransferred), bitsPerSecond);
             if (totalElapsedTimeMs >= ELAPSED_MILLIS_FOR_ESTIMATE
                     || totalBytesTransferred >= BYTES_TRANSFERRED_FOR_ESTIMATE) {
-                float bitrateEstimateFloat = slidingPercentile.getPercentile(0.5f);
-                bitrateEstimate = (long) bitrateEstimateFloat;
+                bitrateEstimate = (long) slidingPercentile.getPercentile(0.5f);
             }
         }
         notifyBandwidthSample(sampleElapsedTimeMs, sampleBytesTransferred, bitrateEstimate);
