@@ -198,7 +198,7 @@ public class DvbTIngester extends BaseDataSource {
 
         parser.nextCarrier();
         parser.workingCarrierFreqencyMHz = frequencyHz / 1000000.0;
-        parser.workingBandwidthHz = bandwidthHz / 1000000.0;
+        parser.workingBandwidthMHz = bandwidthHz / 1000000.0;
         parser.bitErrorRate = status[STATUS_BIT_ERROR_RATE];
         parser.droppedUsbFps = status[STATUS_DROPPED_USB_FPS];
         parser.rfStrengthPercentage = status[STATUS_RF_STRENGTH_PERCENTAGE];

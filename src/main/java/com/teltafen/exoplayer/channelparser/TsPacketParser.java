@@ -20,7 +20,7 @@ public class TsPacketParser {
 
     //MHz
     public double workingCarrierFreqencyMHz = 0;
-    public double workingBandwidthHz = 8;
+    public double workingBandwidthMHz = 8;
     public long bitErrorRate = -1;
     public long droppedUsbFps = -1;
     public long rfStrengthPercentage = -1;
@@ -118,7 +118,7 @@ public class TsPacketParser {
             workingCarrier = new Carrier();
             workingCarrier.transportStreamId = pat.transportStreamId;
             workingCarrier.centerFrequencyMHz = workingCarrierFreqencyMHz;
-            workingCarrier.bandwidthMHz = workingBandwidthHz;
+            workingCarrier.bandwidthMHz = workingBandwidthMHz;
             workingCarrier.bitErrorRate = bitErrorRate;
             workingCarrier.droppedUsbFps = droppedUsbFps;
             workingCarrier.rfStrengthPercentage = rfStrengthPercentage;
@@ -477,11 +477,11 @@ public class TsPacketParser {
 
             for (Channel sdtChannel : sdtChannels) {
                 //Create tune URL
-                long frequency1 = ((long)workingCarrierFreqencyMHz) * 1000 * 1000;
-                long bandwidth1 = ((long)workingBandwidthHz) * 1000000;
+                long frequencyHz = ((long)workingCarrierFreqencyMHz) * 1000 * 1000;
+                long bandwidthHz = ((long)workingBandwidthMHz) * 1000000;
                 sdtChannel.tuneUrl = String.format("dvb://dvb?frequency=%d&bandwidth=%d&system=DVBT&pgmNumber=%d",
-                        frequency1,
-                        bandwidth1,
+                        frequencyHz,
+                        bandwidthHz,
                         sdtChannel.serviceId);
                 boolean foundIt = false;
                 for (Channel c : channels) {
