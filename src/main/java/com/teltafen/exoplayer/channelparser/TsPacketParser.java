@@ -125,7 +125,7 @@ public class TsPacketParser {
         } else {
             int offset = 3;
             int transportStreamId = ((workingPatTable.bytes[offset++] << 8) & 0xFF00);
-            transportStreamId |= (int)(workingPatTable.bytes[offset++] & 0xFF);
+            transportStreamId |= workingPatTable.bytes[offset++] & 0xFF;
             boolean current = ((workingPatTable.bytes[offset] & 0x01) == 0x01);
             int version = ((workingPatTable.bytes[offset++] >> 1) & 0x1F);
             if ((transportStreamId != pat.transportStreamId) || (version != pat.version)) {
@@ -162,7 +162,7 @@ public class TsPacketParser {
         } else {
             int offset = 3;
             int program = ((workingPmtTable.bytes[offset++] << 8) & 0xFF00);
-            program |= (int)(workingPmtTable.bytes[offset++] & 0xFF);
+            program |= workingPmtTable.bytes[offset++] & 0xFF;
             int version = ((workingPmtTable.bytes[offset] >> 1) & 0x1F);
             boolean current = ((workingPmtTable.bytes[offset++] & 0x01) == 0x01);
             if ((program != pmt.program) || (version != pmt.version)) {
@@ -195,19 +195,19 @@ public class TsPacketParser {
     }
 
     private void processEit() {
-        int temp = 3;
+        int offset = 3;
 
-        int serviceId = ((workingEitTable.bytes[temp++] << 8) & 0xFF00);
-        serviceId |= (int)(workingEitTable.bytes[temp++] & 0xFF);
-        int versionNumber = (workingEitTable.bytes[temp++] >> 1) & 0x1F;
-        int sectionNumber = workingEitTable.bytes[temp++] & 0xFF;
-        int lastSectionNumber = workingEitTable.bytes[temp++] & 0xFF;
-        int transportStreamId = ((workingEitTable.bytes[temp++] << 8) & 0xFF00);
-        transportStreamId |= (int)(workingEitTable.bytes[temp++] & 0xFF);
-        int originalNetworkId = ((workingEitTable.bytes[temp++] << 8) & 0xFF00);
-        originalNetworkId |= (int)(workingEitTable.bytes[temp++] & 0xFF);
-        int segmentLastSectionNumber = workingEitTable.bytes[temp++] & 0xFF;
-        int lastTableId = workingEitTable.bytes[temp++] & 0xFF;
+        int serviceId = ((workingEitTable.bytes[offset++] << 8) & 0xFF00);
+        serviceId |= workingEitTable.bytes[offset++] & 0xFF;
+        int versionNumber = (workingEitTable.bytes[offset++] >> 1) & 0x1F;
+        int sectionNumber = workingEitTable.bytes[offset++] & 0xFF;
+        int lastSectionNumber = workingEitTable.bytes[offset++] & 0xFF;
+        int transportStreamId = ((workingEitTable.bytes[offset++] << 8) & 0xFF00);
+        transportStreamId |= workingEitTable.bytes[offset++] & 0xFF;
+        int originalNetworkId = ((workingEitTable.bytes[offset++] << 8) & 0xFF00);
+        originalNetworkId |= workingEitTable.bytes[offset++] & 0xFF;
+        int segmentLastSectionNumber = workingEitTable.bytes[offset++] & 0xFF;
+        int lastTableId = workingEitTable.bytes[offset++] & 0xFF;
 
         //Find the channel for this table
         Channel entityChannel = null;
@@ -438,10 +438,10 @@ public class TsPacketParser {
 
         if ((workingSdtBatTable.tableId == 0x42) || (workingSdtBatTable.tableId == 0x46)) {
             //SDT
-            int temp = 3;
-            int transportStreamId = ((workingSdtBatTable.bytes[temp++] << 8) & 0xFF00);
-            transportStreamId |= (int)(workingSdtBatTable.bytes[temp++] & 0xFF);
-            int version  = (workingSdtBatTable.bytes[temp++] >> 1) & 0x1F;
+            int offset = 3;
+            int transportStreamId = ((workingSdtBatTable.bytes[offset++] << 8) & 0xFF00);
+            transportStreamId |= workingSdtBatTable.bytes[offset++] & 0xFF;
+            int version  = (workingSdtBatTable.bytes[offset++] >> 1) & 0x1F;
             if (transportStreamIds.containsKey(transportStreamId)) {
                 if (transportStreamIds.get(transportStreamId) == version)
                     return;
