@@ -7,7 +7,6 @@ import com.teltafen.exoplayer.channelparser.descriptors.ParentalRating;
 import com.teltafen.exoplayer.channelparser.descriptors.ServiceDescriptor;
 import com.teltafen.exoplayer.channelparser.descriptors.ServiceList;
 import com.teltafen.exoplayer.channelparser.descriptors.ShortEvent;
-import com.teltafen.exoplayer.channelparser.descriptors.TerrestrialDeliverySystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -332,13 +331,13 @@ public class TsPacketParser {
 
             int descriptionNumber = 0;
             for (GuideEntry.Description gd : g.descriptions) {
-                String[] d = extended.get(descriptionNumber++);
+                String[] texts = extended.get(descriptionNumber++);
                 //Descriptions with only a short event have no extended text
-                if (d == null)
+                if (texts == null)
                     continue;
-                for (String dd : d) {
-                    if (dd != null)
-                        gd.longText = gd.longText + dd;
+                for (String text : texts) {
+                    if (text != null)
+                        gd.longText = gd.longText + text;
                 }
             }
             eitGuideEntries.add(g);
@@ -349,14 +348,12 @@ public class TsPacketParser {
             if (sectionNumber == 0) {
                 entityChannel.pfSection0Processed = true;
                 try {
-                    GuideEntry gep = eitGuideEntries.get(0);
-                    entityChannel.presentGuideEntry = gep;
+                    entityChannel.presentGuideEntry = eitGuideEntries.get(0);
                 } catch (Exception e) {
                     entityChannel.presentGuideEntry = null;
                 }
                 try {
-                    GuideEntry gef = eitGuideEntries.get(1);
-                    entityChannel.followingGuideEntry = gef;
+                    entityChannel.followingGuideEntry = eitGuideEntries.get(1);
                 } catch (Exception e) {
 
                 }
@@ -366,26 +363,25 @@ public class TsPacketParser {
             }
             if (sectionNumber == 1) {
                 try {
-                    GuideEntry gef = eitGuideEntries.get(0);
-                    entityChannel.followingGuideEntry = gef;
+                    entityChannel.followingGuideEntry = eitGuideEntries.get(0);
                 } catch (Exception e) {
                     entityChannel.followingGuideEntry = null;
                 }
             }
         } else {
             if (eitGuideEntries.size() != 0) {
-                for (GuideEntry g2 : eitGuideEntries) {
+                for (GuideEntry newEntry : eitGuideEntries) {
                     boolean add = true;
-                    for (GuideEntry g1 : entityChannel.scheduledGuideEntries) {
-                        if (g1.startTime.compareTo(g2.startTime) > 0)
+                    for (GuideEntry scheduledEntry : entityChannel.scheduledGuideEntries) {
+                        if (scheduledEntry.startTime.compareTo(newEntry.startTime) > 0)
                             break;
-                        if (g1.eventId == g2.eventId) {
+                        if (scheduledEntry.eventId == newEntry.eventId) {
                             add = false;
                             break;
                         }
                     }
                     if (add) {
-                        entityChannel.scheduledGuideEntries.add(g2);
+                        entityChannel.scheduledGuideEntries.add(newEntry);
                     }
                 }
             }
@@ -574,7 +570,6 @@ public class TsPacketParser {
             ArrayList<Channel> channelList = new ArrayList<Channel>();
             for (Descriptor descriptor : tsLoop.descriptors) {
                 if (descriptor.descriptorTag == 0x5A) {
-                    TerrestrialDeliverySystem tds = (TerrestrialDeliverySystem) descriptor;
                     //Update current carrier with info about network ID, Network Name and original network ID
                     if (workingCarrier != null) {
                         if (workingCarrier.transportStreamId == transportStreamId) {
