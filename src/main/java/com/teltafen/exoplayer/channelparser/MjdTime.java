@@ -35,22 +35,19 @@ public class MjdTime {
     public static String getUtcDatetime(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String text = sdf.format(date);
-        return text;
+        return sdf.format(date);
     }
 
     public static String getTimeStringSeconds(int seconds) {
         int hour = seconds / 3600;
         int min = (seconds % 3600) / 60;
         int sec = (seconds % 3600) % 60;
-        String result = String.format("%02d:%02d:%02d", hour, min, sec);
-        return result;
+        return String.format("%02d:%02d:%02d", hour, min, sec);
     }
 
     public static String getTimeStringMinutes(int minutes) {
         int hour = minutes / 60;
         int min = minutes % 60;
-        String result = String.format("%02d:%02d:00", hour, min);
-        return result;
+        return String.format("%02d:%02d:00", hour, min);
     }
 }
