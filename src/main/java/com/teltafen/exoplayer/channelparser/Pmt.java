@@ -248,10 +248,10 @@ public class Pmt
         // tail ends parsing.
         while (descriptorSize < totalDescriptorSize && s + 5 <= table.bytes.length)
         {
-            Stream b = new Stream(table.bytes, s);
-            this.streams.add(b);
-            descriptorSize += b.streamSize;
-            s += b.streamSize;
+            Stream stream = new Stream(table.bytes, s);
+            this.streams.add(stream);
+            descriptorSize += stream.streamSize;
+            s += stream.streamSize;
         }
 
     }

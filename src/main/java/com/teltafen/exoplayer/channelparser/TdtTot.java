@@ -50,14 +50,14 @@ public class TdtTot
         {
             // The descriptor loop length is 12 bits, so the top four bits of the first byte are
             // dropped.
-            int tempS = ((int) table.bytes[s] << 8) & 0x0f00;
+            int descriptorsLength = ((int) table.bytes[s] << 8) & 0x0f00;
             s++;
-            tempS |= (int) table.bytes[s] & 0xff;
+            descriptorsLength |= (int) table.bytes[s] & 0xff;
             s++;
 
             int descriptorSize = 0;
 
-            while (descriptorSize < tempS && descriptorFits(table.bytes, s))
+            while (descriptorSize < descriptorsLength && descriptorFits(table.bytes, s))
             {
                 Descriptor desc = Descriptor.getDescriptor(table.bytes, s);
                 this.descriptors.add(desc);
