@@ -103,7 +103,7 @@ public class Sdt
 
             // The low four bits of the same byte are the high bits of the 12-bit descriptors
             // length, so this byte is shared with the running status and CA flag.
-            int descriptorsLength = ((int) workingByte << 8) & 0x0f00;
+            int descriptorsLength = (workingByte << 8) & 0x0f00;
             descriptorsLength |= (int) table.bytes[s] & 0xff;
             s++;
 
