@@ -14,20 +14,20 @@ public class TerrestrialDeliverySystem extends Descriptor {
         int inIndex = offset;
 
         // Frequency: 32 bits
-        int freqCal = ( sourceData[inIndex++] << 24 ) & 0xff000000;
-        freqCal |= ( sourceData[inIndex++] << 16 ) & 0x00ff0000;
-        freqCal |= ( sourceData[inIndex++] << 8 ) & 0x0000ff00;
-        freqCal |= ( sourceData[inIndex++] & 0xff );
+        int frequency = ( sourceData[inIndex++] << 24 ) & 0xff000000;
+        frequency |= ( sourceData[inIndex++] << 16 ) & 0x00ff0000;
+        frequency |= ( sourceData[inIndex++] << 8 ) & 0x0000ff00;
+        frequency |= ( sourceData[inIndex++] & 0xff );
         // The raw value is divided by 100000 to give MHz. For example, 0x02FAF080 (50,000,000)
         // gives 500.0 MHz. A set top bit makes the int negative, so the frequency comes out
         // negative.
-        centerFrequencyMHz = (double)freqCal / 100000.0;
+        centerFrequencyMHz = (double)frequency / 100000.0;
 
         // Bandwidth: 3 bits
         int c = sourceData[inIndex++] & 0xff;
         // Takes the top 3 bits of the fifth byte. For example, 0x40 gives 2, which maps to 6 MHz.
-        int bndwidth = ( c >> 5 ) & 0x07;
-        switch( bndwidth ) {
+        int bandwidthCode = ( c >> 5 ) & 0x07;
+        switch( bandwidthCode ) {
             case 0:
                 bandwidthMHz = 8.0;
                 break;
