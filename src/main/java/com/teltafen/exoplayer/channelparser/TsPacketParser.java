@@ -7,7 +7,6 @@ import com.teltafen.exoplayer.channelparser.descriptors.ParentalRating;
 import com.teltafen.exoplayer.channelparser.descriptors.ServiceDescriptor;
 import com.teltafen.exoplayer.channelparser.descriptors.ServiceList;
 import com.teltafen.exoplayer.channelparser.descriptors.ShortEvent;
-import com.teltafen.exoplayer.channelparser.descriptors.TerrestrialDeliverySystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +19,7 @@ public class TsPacketParser {
 
     //MHz
     public double workingCarrierFreqencyMHz = 0;
-    public double workingBandwidthHz = 8;
+    public double workingBandwidthMHz = 8;
     public long bitErrorRate = -1;
     public long droppedUsbFps = -1;
     public long rfStrengthPercentage = -1;
@@ -118,14 +117,14 @@ public class TsPacketParser {
             workingCarrier = new Carrier();
             workingCarrier.transportStreamId = pat.transportStreamId;
             workingCarrier.centerFrequencyMHz = workingCarrierFreqencyMHz;
-            workingCarrier.bandwidthMHz = workingBandwidthHz;
+            workingCarrier.bandwidthMHz = workingBandwidthMHz;
             workingCarrier.bitErrorRate = bitErrorRate;
             workingCarrier.droppedUsbFps = droppedUsbFps;
             workingCarrier.rfStrengthPercentage = rfStrengthPercentage;
         } else {
             int offset = 3;
             int transportStreamId = ((workingPatTable.bytes[offset++] << 8) & 0xFF00);
-            transportStreamId |= (int)(workingPatTable.bytes[offset++] & 0xFF);
+            transportStreamId |= workingPatTable.bytes[offset++] & 0xFF;
             boolean current = ((workingPatTable.bytes[offset] & 0x01) == 0x01);
             int version = ((workingPatTable.bytes[offset++] >> 1) & 0x1F);
             if ((transportStreamId != pat.transportStreamId) || (version != pat.version)) {
@@ -162,7 +161,7 @@ public class TsPacketParser {
         } else {
             int offset = 3;
             int program = ((workingPmtTable.bytes[offset++] << 8) & 0xFF00);
-            program |= (int)(workingPmtTable.bytes[offset++] & 0xFF);
+            program |= workingPmtTable.bytes[offset++] & 0xFF;
             int version = ((workingPmtTable.bytes[offset] >> 1) & 0x1F);
             boolean current = ((workingPmtTable.bytes[offset++] & 0x01) == 0x01);
             if ((program != pmt.program) || (version != pmt.version)) {
@@ -195,19 +194,19 @@ public class TsPacketParser {
     }
 
     private void processEit() {
-        int temp = 3;
+        int offset = 3;
 
-        int serviceId = ((workingEitTable.bytes[temp++] << 8) & 0xFF00);
-        serviceId |= (int)(workingEitTable.bytes[temp++] & 0xFF);
-        int versionNumber = (workingEitTable.bytes[temp++] >> 1) & 0x1F;
-        int sectionNumber = workingEitTable.bytes[temp++] & 0xFF;
-        int lastSectionNumber = workingEitTable.bytes[temp++] & 0xFF;
-        int transportStreamId = ((workingEitTable.bytes[temp++] << 8) & 0xFF00);
-        transportStreamId |= (int)(workingEitTable.bytes[temp++] & 0xFF);
-        int originalNetworkId = ((workingEitTable.bytes[temp++] << 8) & 0xFF00);
-        originalNetworkId |= (int)(workingEitTable.bytes[temp++] & 0xFF);
-        int segmentLastSectionNumber = workingEitTable.bytes[temp++] & 0xFF;
-        int lastTableId = workingEitTable.bytes[temp++] & 0xFF;
+        int serviceId = ((workingEitTable.bytes[offset++] << 8) & 0xFF00);
+        serviceId |= workingEitTable.bytes[offset++] & 0xFF;
+        int versionNumber = (workingEitTable.bytes[offset++] >> 1) & 0x1F;
+        int sectionNumber = workingEitTable.bytes[offset++] & 0xFF;
+        int lastSectionNumber = workingEitTable.bytes[offset++] & 0xFF;
+        int transportStreamId = ((workingEitTable.bytes[offset++] << 8) & 0xFF00);
+        transportStreamId |= workingEitTable.bytes[offset++] & 0xFF;
+        int originalNetworkId = ((workingEitTable.bytes[offset++] << 8) & 0xFF00);
+        originalNetworkId |= workingEitTable.bytes[offset++] & 0xFF;
+        int segmentLastSectionNumber = workingEitTable.bytes[offset++] & 0xFF;
+        int lastTableId = workingEitTable.bytes[offset++] & 0xFF;
 
         //Find the channel for this table
         Channel entityChannel = null;
@@ -332,13 +331,13 @@ public class TsPacketParser {
 
             int descriptionNumber = 0;
             for (GuideEntry.Description gd : g.descriptions) {
-                String[] d = extended.get(descriptionNumber++);
+                String[] texts = extended.get(descriptionNumber++);
                 //Descriptions with only a short event have no extended text
-                if (d == null)
+                if (texts == null)
                     continue;
-                for (String dd : d) {
-                    if (dd != null)
-                        gd.longText = gd.longText + dd;
+                for (String text : texts) {
+                    if (text != null)
+                        gd.longText = gd.longText + text;
                 }
             }
             eitGuideEntries.add(g);
@@ -349,14 +348,12 @@ public class TsPacketParser {
             if (sectionNumber == 0) {
                 entityChannel.pfSection0Processed = true;
                 try {
-                    GuideEntry gep = eitGuideEntries.get(0);
-                    entityChannel.presentGuideEntry = gep;
+                    entityChannel.presentGuideEntry = eitGuideEntries.get(0);
                 } catch (Exception e) {
                     entityChannel.presentGuideEntry = null;
                 }
                 try {
-                    GuideEntry gef = eitGuideEntries.get(1);
-                    entityChannel.followingGuideEntry = gef;
+                    entityChannel.followingGuideEntry = eitGuideEntries.get(1);
                 } catch (Exception e) {
 
                 }
@@ -366,26 +363,25 @@ public class TsPacketParser {
             }
             if (sectionNumber == 1) {
                 try {
-                    GuideEntry gef = eitGuideEntries.get(0);
-                    entityChannel.followingGuideEntry = gef;
+                    entityChannel.followingGuideEntry = eitGuideEntries.get(0);
                 } catch (Exception e) {
                     entityChannel.followingGuideEntry = null;
                 }
             }
         } else {
             if (eitGuideEntries.size() != 0) {
-                for (GuideEntry g2 : eitGuideEntries) {
+                for (GuideEntry newEntry : eitGuideEntries) {
                     boolean add = true;
-                    for (GuideEntry g1 : entityChannel.scheduledGuideEntries) {
-                        if (g1.startTime.compareTo(g2.startTime) > 0)
+                    for (GuideEntry scheduledEntry : entityChannel.scheduledGuideEntries) {
+                        if (scheduledEntry.startTime.compareTo(newEntry.startTime) > 0)
                             break;
-                        if (g1.eventId == g2.eventId) {
+                        if (scheduledEntry.eventId == newEntry.eventId) {
                             add = false;
                             break;
                         }
                     }
                     if (add) {
-                        entityChannel.scheduledGuideEntries.add(g2);
+                        entityChannel.scheduledGuideEntries.add(newEntry);
                     }
                 }
             }
@@ -438,10 +434,10 @@ public class TsPacketParser {
 
         if ((workingSdtBatTable.tableId == 0x42) || (workingSdtBatTable.tableId == 0x46)) {
             //SDT
-            int temp = 3;
-            int transportStreamId = ((workingSdtBatTable.bytes[temp++] << 8) & 0xFF00);
-            transportStreamId |= (int)(workingSdtBatTable.bytes[temp++] & 0xFF);
-            int version  = (workingSdtBatTable.bytes[temp++] >> 1) & 0x1F;
+            int offset = 3;
+            int transportStreamId = ((workingSdtBatTable.bytes[offset++] << 8) & 0xFF00);
+            transportStreamId |= workingSdtBatTable.bytes[offset++] & 0xFF;
+            int version  = (workingSdtBatTable.bytes[offset++] >> 1) & 0x1F;
             if (transportStreamIds.containsKey(transportStreamId)) {
                 if (transportStreamIds.get(transportStreamId) == version)
                     return;
@@ -477,11 +473,11 @@ public class TsPacketParser {
 
             for (Channel sdtChannel : sdtChannels) {
                 //Create tune URL
-                long frequency1 = ((long)workingCarrierFreqencyMHz) * 1000 * 1000;
-                long bandwidth1 = ((long)workingBandwidthHz) * 1000000;
+                long frequencyHz = ((long)workingCarrierFreqencyMHz) * 1000 * 1000;
+                long bandwidthHz = ((long)workingBandwidthMHz) * 1000000;
                 sdtChannel.tuneUrl = String.format("dvb://dvb?frequency=%d&bandwidth=%d&system=DVBT&pgmNumber=%d",
-                        frequency1,
-                        bandwidth1,
+                        frequencyHz,
+                        bandwidthHz,
                         sdtChannel.serviceId);
                 boolean foundIt = false;
                 for (Channel c : channels) {
@@ -574,7 +570,6 @@ public class TsPacketParser {
             ArrayList<Channel> channelList = new ArrayList<Channel>();
             for (Descriptor descriptor : tsLoop.descriptors) {
                 if (descriptor.descriptorTag == 0x5A) {
-                    TerrestrialDeliverySystem tds = (TerrestrialDeliverySystem) descriptor;
                     //Update current carrier with info about network ID, Network Name and original network ID
                     if (workingCarrier != null) {
                         if (workingCarrier.transportStreamId == transportStreamId) {
