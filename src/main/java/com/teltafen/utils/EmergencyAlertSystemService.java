@@ -385,16 +385,15 @@ public class EmergencyAlertSystemService extends Service{
 				
 				String[] ft = ft_s.split("\\$");
 				
-				int init_iMyFips = Integer.parseInt(myFips); 
-				Integer init_i= -1;
-				for (int init_i1 = 0; init_i1 < ft.length; init_i1++) {
-					String init_fc = ft[init_i1];
-					Integer init_ifc = new Integer(ft[init_i1]);
+				int iMyFips = Integer.parseInt(myFips); 
+				for (int i = 0; i < ft.length; i++) {
+					String fc = ft[i];
+					Integer ifc = new Integer(ft[i]);
 					// exact match of big or small area
-					if ((init_ifc == init_iMyFips)||init_fc.equals("000000") 
-                        ||((init_fc.length() > 3)&&(init_fc.endsWith("000"))
+					if ((ifc == iMyFips)||fc.equals("000000") 
+                        ||((fc.length() > 3)&&(fc.endsWith("000"))
 							&&(myFips.length() > 3)
-                        &&(Integer.parseInt(init_fc.substring(0, init_fc.length()-3)) == Integer.parseInt(myFips.substring(0, myFips.length()-3))))
+                        &&(Integer.parseInt(fc.substring(0, fc.length()-3)) == Integer.parseInt(myFips.substring(0, myFips.length()-3))))
 					) {
 						f_result=true;
 						break; 
