@@ -9,13 +9,13 @@ import fenvonia.objects.Utils;
  *
  */
 public class Exec implements Runnable{
-    private CommanderIface myiface;
+    private CommanderIface commander;
     private Writer writer;
     private CommandObject command;
     private Log logger;
 
-    public Exec(CommanderIface dsm,Writer writer, CommandObject command, Log logger) {
-        this.myiface=dsm;
+    public Exec(CommanderIface commander,Writer writer, CommandObject command, Log logger) {
+        this.commander=commander;
         this.writer=writer;
         this.command=command;
         this.logger=logger;
@@ -30,7 +30,7 @@ public class Exec implements Runnable{
 
             ResponseObject respObj;
             try{
-                respObj = myiface.handleCommand(command);
+                respObj = commander.handleCommand(command);
                 if(respObj == null){
                     logger.info(new StringBuffer("Command executor response was null for: ").append(Utils.prettyCommand(command)).toString());
                     return;
