@@ -152,7 +152,7 @@ public class StbSocketCommunicatorInternal extends Thread{
      */
     private boolean establishConnection()
     {
-        boolean theyGoodOpen = false;
+        boolean established = false;
         try
         {
             // try to connect and initialize
@@ -168,7 +168,7 @@ public class StbSocketCommunicatorInternal extends Thread{
                 closeConnections();
             }
             else{
-                theyGoodOpen = true;
+                established = true;
             }
         }catch(Throwable t)
         {
@@ -180,7 +180,7 @@ public class StbSocketCommunicatorInternal extends Thread{
             }
         }
 
-        return theyGoodOpen;
+        return established;
     }
 
     /**
