@@ -104,11 +104,11 @@ public class Writer implements Runnable {
 			resp = (ResponseObject) messageQueue.remove(0);
 		}
 
-		byte[] obSize = Utilities
+		byte[] objectBytes = Utilities
 				.transformObjectIntoBytes(resp);
-		byte[] sizeBytes = Utilities.getIntToBytes(obSize.length);
+		byte[] sizeBytes = Utilities.getIntToBytes(objectBytes.length);
 
-		byte[] outBytes = Utilities.mergeByteArrays(sizeBytes, obSize);
+		byte[] outBytes = Utilities.mergeByteArrays(sizeBytes, objectBytes);
 		synchronized (out) {
 			out.write(outBytes);
 			out.flush();
