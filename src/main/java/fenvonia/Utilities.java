@@ -27,9 +27,7 @@ public class Utilities
             out = new ByteArrayOutputStream();
             objectOutStream = new ObjectOutputStream(out);
             objectOutStream.writeObject(object);
-            byte[] objectAsByteArray = out.toByteArray();
-
-            return objectAsByteArray;
+            return out.toByteArray();
         }
         finally
         {
