@@ -90,22 +90,22 @@ public class Log {
 
         Calendar c = Calendar.getInstance(Locale.getDefault());
         Date date = c.getTime();
-        String isI = ""; // mark the event with 'I'
+        String eventMark = ""; // mark the event with 'I'
         if(isMyLoggingInternal){
-            isI = "[I] ";
+            eventMark = "[I] ";
         }
         if(iface == null){
-            isI = "[o] ";
+            eventMark = "[o] ";
         }
 
         // do the actual logging
         if(isMyLoggingInternal){
-            StbSocketCommunicatorInternal.addToQueueInternal(new StringBuffer().append(DF.format(date)).append(levelDescr[lev]).append(MYMARK).append(isI).append(msg).toString());
+            StbSocketCommunicatorInternal.addToQueueInternal(new StringBuffer().append(DF.format(date)).append(levelDescr[lev]).append(MYMARK).append(eventMark).append(msg).toString());
             if(th != null){
                 StbSocketCommunicatorInternal.addToQueueInternal(stackTraceAsString(th));
             }
         }else if(iface == null){
-            System.err.println(new StringBuffer().append(DF.format(date)).append(levelDescr[lev]).append(MYMARK).append(isI).append(msg).toString());
+            System.err.println(new StringBuffer().append(DF.format(date)).append(levelDescr[lev]).append(MYMARK).append(eventMark).append(msg).toString());
             if(th != null){
                 th.printStackTrace();
             }
