@@ -135,7 +135,7 @@ private static final Logger LOGGER = Logger.getLogger(MainActivity.class.getName
 		   mSocketHandler.setErrorManager(new ErrorManager() {
 		      public synchronized void error(String msg, java.lang.Exception ex, int code) {
 		         super.error(msg, ex, code);
-				 if (code == 4){
+				 if (code == ErrorManager.OPEN_FAILURE){
 			         // Logging here while the socket handler is attached could re-enter this error
 			         // path, so the handler is removed right after.
 			         LOGGER.log(Level.INFO,"Open Socket Error: " + msg + ", " + ex + ", " + code);
@@ -143,7 +143,7 @@ private static final Logger LOGGER = Logger.getLogger(MainActivity.class.getName
 			         LOGGER.removeHandler(mSocketHandler);
 			         connectedToLogServer = false;
 			         reconnectLogServer();
-				 }else if (code == 2 || code == 1){
+				 }else if (code == ErrorManager.FLUSH_FAILURE || code == ErrorManager.WRITE_FAILURE){
 			         System.out.println("Write Socket Error: " + msg + ", " + ex + ", " + code);
 			         LOGGER.removeHandler(mSocketHandler);
 			         reconnectLogServer();
@@ -405,7 +405,7 @@ private static final Logger LOGGER = Logger.getLogger(MainActivity.class.getName
 	            	}else if (msg.what == MSG_POST){
 		            	Bundle messagebundle = (Bundle) msg.obj;
 		            	Level msgLevel = (Level) messagebundle.getSerializable(LEVEL);
-		            	String message = (String)  messagebundle.getString(MESSAGE);
+		            	String message = messagebundle.getString(MESSAGE);
 		            	// Levels other than INFO, FINE and SEVERE are dropped without logging.
 		            	if(msgLevel == Level.INFO)
 		            		LOGGER.info(message); 
