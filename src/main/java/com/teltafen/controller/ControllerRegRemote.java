@@ -231,9 +231,9 @@ public class ControllerRegRemote extends NanoHTTPD {
             if (cmd.equals("isregistered")) {
 
 
-                SessionManager session1 = new SessionManager(disco.getApplicationContext());
+                SessionManager sessionManager = new SessionManager(disco.getApplicationContext());
                 String sid;
-                HashMap<String, String> values = session1.getPocketTvRegValues();
+                HashMap<String, String> values = sessionManager.getPocketTvRegValues();
                 sid = values.get("sid");
 
                 Log.d(TAG, "REGISTERED " + sid);
