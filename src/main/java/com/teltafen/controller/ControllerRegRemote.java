@@ -378,24 +378,24 @@ public class ControllerRegRemote extends NanoHTTPD {
         long eventTime = SystemClock.uptimeMillis() + 1000; // speed of swipe, could you change this.
 
         // x left to right
-        float xStart = (direction == 0 ? width - 10 : 10);
-        float xEnd = (direction == 0 ? 10 : width - 10);
+        float xStart = (direction == LEFT ? width - 10 : 10);
+        float xEnd = (direction == LEFT ? 10 : width - 10);
 
-        if (direction == 2 || direction == 3) {
+        if (direction == UP || direction == DOWN) {
             xEnd = (width / 2);
         }
 
-        if (direction == 2 || direction == 3) {
+        if (direction == UP || direction == DOWN) {
             xStart = (width / 2);
         }
 
-        float yStart = (direction == 2 ? height - 50 : 50);
-        float yEnd = (direction == 2 ? 50 : height - 50);
-        if (direction == 0 || direction == 1) {
+        float yStart = (direction == UP ? height - 50 : 50);
+        float yEnd = (direction == UP ? 50 : height - 50);
+        if (direction == LEFT || direction == RIGHT) {
             yStart = (height / 2);
         }
 
-        if (direction == 0 || direction == 1) {
+        if (direction == LEFT || direction == RIGHT) {
             yEnd = (height / 2);
         }
 
