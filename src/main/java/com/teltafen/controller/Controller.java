@@ -584,7 +584,7 @@ public class Controller extends NanoHTTPD {
 
         disco.runOnUiThread(new Runnable() {
             public void run() {
-                if (type == 0)
+                if (type == SHORT)
                     view.performClick();
                 else
                     view.performLongClick();
@@ -610,7 +610,7 @@ public class Controller extends NanoHTTPD {
 
     public void getRunningApps() {
 
-        ActivityManager am = (ActivityManager) disco.getSystemService(disco.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) disco.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> pidsTask = am.getRunningAppProcesses();
 
 
