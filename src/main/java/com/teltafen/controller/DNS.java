@@ -272,10 +272,10 @@ public class DNS implements ServiceTypeListener {
         // A type event carries no info.
         if (info != null) info.getPropertyString("__o");
 
-        jmdns.addServiceListener(type, new myServiceListener1());
+        jmdns.addServiceListener(type, new myLoggingServiceListener());
 
     }
-    class myServiceListener1 implements javax.jmdns.ServiceListener {
+    class myLoggingServiceListener implements javax.jmdns.ServiceListener {
         @Override
         public void serviceResolved(javax.jmdns.ServiceEvent ev) {
             String additions = "";

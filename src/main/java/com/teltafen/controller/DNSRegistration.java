@@ -212,10 +212,10 @@ public class DNSRegistration implements ServiceTypeListener {
         // A type event carries no info; this result is thrown away.
         if (event.getInfo() != null) event.getInfo().getPropertyString("__o");
 
-        jmdns.addServiceListener(type, new myServiceListener1());
+        jmdns.addServiceListener(type, new myLoggingServiceListener());
     }
 
-    class myServiceListener1 implements ServiceListener {
+    class myLoggingServiceListener implements ServiceListener {
 
         @Override
         public void serviceResolved(ServiceEvent ev) {
