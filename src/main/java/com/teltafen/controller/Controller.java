@@ -493,10 +493,10 @@ public class Controller extends NanoHTTPD {
 
         for (ApplicationInfo packageInfo : packages) {
             String packageName =packageInfo.packageName;
-            CharSequence appName1 =pm.getApplicationLabel(packageInfo);
+            CharSequence appLabel =pm.getApplicationLabel(packageInfo);
 
-            StringBuilder sb = new StringBuilder(appName1.length());
-            sb.append(appName1);
+            StringBuilder sb = new StringBuilder(appLabel.length());
+            sb.append(appLabel);
             String appName = sb.toString();
 
             pm.getApplicationIcon(packageInfo);

@@ -325,10 +325,10 @@ public class ControllerRegRemote extends NanoHTTPD {
         for (ApplicationInfo packageInfo : packages) {
             packageName = packageInfo.packageName;
 
-            CharSequence c = pm.getApplicationLabel(packageInfo);
+            CharSequence appLabel = pm.getApplicationLabel(packageInfo);
 
-            StringBuilder sb=new StringBuilder(c.length());
-            sb.append(c);
+            StringBuilder sb=new StringBuilder(appLabel.length());
+            sb.append(appLabel);
             appName = sb.toString();
 
             appIcon = pm.getApplicationIcon(packageInfo);
