@@ -493,10 +493,10 @@ public class Controller extends NanoHTTPD {
 
         for (ApplicationInfo packageInfo : packages) {
             String packageName =packageInfo.packageName;
-            CharSequence appName1 =pm.getApplicationLabel(packageInfo);
+            CharSequence appLabel =pm.getApplicationLabel(packageInfo);
 
-            StringBuilder sb = new StringBuilder(appName1.length());
-            sb.append(appName1);
+            StringBuilder sb = new StringBuilder(appLabel.length());
+            sb.append(appLabel);
             String appName = sb.toString();
 
             pm.getApplicationIcon(packageInfo);
@@ -584,7 +584,7 @@ public class Controller extends NanoHTTPD {
 
         disco.runOnUiThread(new Runnable() {
             public void run() {
-                if (type == 0)
+                if (type == SHORT)
                     view.performClick();
                 else
                     view.performLongClick();
@@ -610,7 +610,7 @@ public class Controller extends NanoHTTPD {
 
     public void getRunningApps() {
 
-        ActivityManager am = (ActivityManager) disco.getSystemService(disco.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) disco.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> pidsTask = am.getRunningAppProcesses();
 
 
