@@ -751,14 +751,14 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 
 		if (action == KeyEvent.ACTION_DOWN) {
 			int keycode = event.getKeyCode();
-			int cp_event_metastate_all = event.getMetaState();
-			int n = event.getUnicodeChar(cp_event_metastate_all);
-			char cp_key_char_value = (char)n;
-			if((keycode!=82) && (keycode!=59)) {
+			int metaState = event.getMetaState();
+			int unicodeChar = event.getUnicodeChar(metaState);
+			char keyChar = (char)unicodeChar;
+			if((keycode!=KeyEvent.KEYCODE_MENU) && (keycode!=KeyEvent.KEYCODE_SHIFT_LEFT)) {
 				try {
-					Log.d("Client","LETTER: "+cp_key_char_value+"  NUMBER: "+n);
-					sendKeyDown(cp_key_char_value);
-					sendKeyUp(cp_key_char_value);
+					Log.d("Client","LETTER: "+keyChar+"  NUMBER: "+unicodeChar);
+					sendKeyDown(keyChar);
+					sendKeyUp(keyChar);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
