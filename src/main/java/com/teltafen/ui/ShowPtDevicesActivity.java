@@ -632,18 +632,18 @@ public class ShowPtDevicesActivity extends Activity
 
 	// get keyboard events from device keyboard
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent KEvent)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		int a, keycode, keyunicode;
-		char c2;
+		int action, keycode, keyunicode;
+		char keyChar;
 
-		a = KEvent.getAction();
+		action = event.getAction();
 
-		if (a == KeyEvent.ACTION_DOWN)
+		if (action == KeyEvent.ACTION_DOWN)
 		{
-			keycode = KEvent.getKeyCode();
-			keyunicode = KEvent.getUnicodeChar(KEvent.getMetaState());
-			c2 = (char) keyunicode;
+			keycode = event.getKeyCode();
+			keyunicode = event.getUnicodeChar(event.getMetaState());
+			keyChar = (char) keyunicode;
 
 			// menu and left shift are not forwarded to the remote
 			if (keycode == KeyEvent.KEYCODE_MENU)
@@ -659,9 +659,9 @@ public class ShowPtDevicesActivity extends Activity
 
 					try
 					{
-						Log.d("Client", "LETTER: " + c2 + "  NUMBER: " + keyunicode);
-						sendKeyDown(c2);
-						sendKeyUp(c2);
+						Log.d("Client", "LETTER: " + keyChar + "  NUMBER: " + keyunicode);
+						sendKeyDown(keyChar);
+						sendKeyUp(keyChar);
 
 					}
 					catch (Exception e)
@@ -670,7 +670,7 @@ public class ShowPtDevicesActivity extends Activity
 					}
 				}
 		}
-		return super.dispatchKeyEvent(KEvent);
+		return super.dispatchKeyEvent(event);
 	}
 
 
