@@ -331,7 +331,7 @@ public class ShowPtDevicesActivity extends Activity
 
 		twoFinger = false;
 
-		drawerView = (View) findViewById(R.id.epgnowlineview);
+		drawerView = findViewById(R.id.epgnowlineview);
 		drawerView.setBackgroundColor(Color.BLACK);
 
 		Bundle b;
@@ -419,9 +419,9 @@ public class ShowPtDevicesActivity extends Activity
 
 
 						}
-						catch (Exception localException)
+						catch (Exception ex)
 						{
-							Log.e("MotionEventDispatcher", "Failed to send move event", localException);
+							Log.e("MotionEventDispatcher", "Failed to send move event", ex);
 						}
 						break;
 					}
@@ -500,9 +500,9 @@ public class ShowPtDevicesActivity extends Activity
 							isMovement = true;
 
 						}
-						catch (Exception localException)
+						catch (Exception ex)
 						{
-							Log.e("MotionEventDispatcher", "Failed to send move event", localException);
+							Log.e("MotionEventDispatcher", "Failed to send move event", ex);
 						}
 
 						if (twoFinger == true)
@@ -585,9 +585,9 @@ public class ShowPtDevicesActivity extends Activity
 					out.flush();
 
                    }
-                   catch (Exception localException)
+                   catch (Exception ex)
                    {
-                           Log.e("KeyEventDispatcher", "Failed to send event", localException);
+                           Log.e("KeyEventDispatcher", "Failed to send event", ex);
                    }
 			   	}
 				
@@ -623,9 +623,9 @@ public class ShowPtDevicesActivity extends Activity
 				out.writeShort(keyCode);
 				out.flush();
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
-				Log.e("KeyEventDispatcher", "Failed to send event", localException);
+				Log.e("KeyEventDispatcher", "Failed to send event", ex);
 			}
 		}
 	}
@@ -694,7 +694,7 @@ public class ShowPtDevicesActivity extends Activity
 					}
 				});
 		AlertDialog alert = builder.create();
-		return (Dialog) alert;
+		return alert;
 	}
 
 	public void connect(WiFiNetwork network, String password)
@@ -708,9 +708,9 @@ public class ShowPtDevicesActivity extends Activity
 				out.writeUTF(password);
 				out.flush();
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
-				Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", localException);
+				Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", ex);
 			}
 		}
 	}
@@ -788,9 +788,9 @@ public class ShowPtDevicesActivity extends Activity
 														 giveNetworkPassword.dismiss();
 														 selectNetworkDlg.dismiss();
 													}
-													catch (Exception localException)
+													catch (Exception ex)
 													{
-														Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", localException);
+														Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", ex);
 													}
 												}
 				  		                       }
@@ -815,9 +815,9 @@ public class ShowPtDevicesActivity extends Activity
 				
 				
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
-				Log.e("WiFiListOpCode", "Failed to request WiFi scan", localException);
+				Log.e("WiFiListOpCode", "Failed to request WiFi scan", ex);
 			}
 		}
 	}
