@@ -802,11 +802,11 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 		return o.readObject();
 	}
 
-	public void connect(WiFiNetwork n, String password) {
+	public void connect(WiFiNetwork network, String password) {
 		if (out != null) {
 			try {
 				out.writeByte(11);
-				n.serialize(out);
+				network.serialize(out);
 				out.writeUTF(password);
 				out.flush();
 			} catch (Exception ex) {
@@ -867,7 +867,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 				listViewNetworks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent,final View view,int position, long id) {
 						final String targetWifiNetwork=wifiNetworks.get(position).getSsid().toString();
-						final WiFiNetwork obj = (WiFiNetwork) listViewNetworks.getAdapter().getItem(position);
+						final WiFiNetwork network = (WiFiNetwork) listViewNetworks.getAdapter().getItem(position);
 						
 						final Dialog giveNetworkPassword = new Dialog( ShowDevicesActivity.this);
 						giveNetworkPassword.setContentView(R.layout.give_wifi_password);
@@ -879,7 +879,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 								if (out != null) {
 									try {
 										out.writeByte(11);
-										obj.serialize(out);
+										network.serialize(out);
 										out.writeUTF(password);
 										out.flush();
 										giveNetworkPassword.dismiss();

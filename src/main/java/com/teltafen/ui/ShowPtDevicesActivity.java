@@ -738,16 +738,16 @@ public class ShowPtDevicesActivity extends Activity
 			   out.writeByte(10);
 			   out.flush();
 			   DataInputStream inputStream = new DataInputStream(socket.getInputStream());
-			   byte [] num_of_networks = new byte[1];
-			   inputStream.readFully(num_of_networks);
-			   byte [] networks = new byte[4];
-			   inputStream.readFully(networks);
-			   int n=byteArrayToInt(networks);
-			   System.out.println("number of networks:"+n);
+			   byte [] opCode = new byte[1];
+			   inputStream.readFully(opCode);
+			   byte [] networkCount = new byte[4];
+			   inputStream.readFully(networkCount);
+			   int numOfNetworks=byteArrayToInt(networkCount);
+			   System.out.println("number of networks:"+numOfNetworks);
 			   
 			   List<WiFiNetwork> wifiNetworks =new ArrayList<WiFiNetwork>();
 			   
-			   for(int i=0;i< n;i++)
+			   for(int i=0;i< numOfNetworks;i++)
 			   {
 				   WiFiNetwork objWifi= new WiFiNetwork(inputStream);
 				   wifiNetworks.add(objWifi);
@@ -763,7 +763,7 @@ public class ShowPtDevicesActivity extends Activity
 							public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 								{
 								   final String targetWifiNetwork = wifiNetworks.get(position).getSsid().toString();
-								   final WiFiNetwork obj=(WiFiNetwork)listViewNetworks.getAdapter().getItem(position);
+								   final WiFiNetwork network=(WiFiNetwork)listViewNetworks.getAdapter().getItem(position);
 						
 								   
 						
@@ -782,7 +782,7 @@ public class ShowPtDevicesActivity extends Activity
 													try
 													{
 														out.writeByte(11);
-														obj.serialize(out);
+														network.serialize(out);
 														out.writeUTF(password);
 														out.flush();
 														 giveNetworkPassword.dismiss();
