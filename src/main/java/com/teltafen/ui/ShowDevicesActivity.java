@@ -705,16 +705,16 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 			int converted = AndroidToLinuxKeyCode.convert(keyCode);
 			// codes from 2000 up are sent wrapped between two 42 key codes
 			if (converted >= 2000) {
-				int new_keycode = Integer.parseInt(Integer.toString(converted)
+				int baseKeyCode = Integer.parseInt(Integer.toString(converted)
 						.substring(2));
-				Log.d("CAPS", "converted " + converted + " new " + new_keycode);
+				Log.d("CAPS", "converted " + converted + " new " + baseKeyCode);
 				if (out != null) {
 					try {
 						out.writeByte(eventType);
 						out.writeShort(42);
 						out.flush();
 						out.writeByte(eventType);
-						out.writeShort(new_keycode);
+						out.writeShort(baseKeyCode);
 						out.flush();
 						out.writeByte(eventType);
 						out.writeShort(42);

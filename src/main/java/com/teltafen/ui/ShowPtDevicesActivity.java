@@ -565,8 +565,8 @@ public class ShowPtDevicesActivity extends Activity
 			{
 				// codes from 2000 on are sent wrapped in left shift (42)
 				String kc = Integer.toString(linuxKeyCode);
-				int new_x = Integer.parseInt(kc.substring(2));
-				Log.d("CAPS", "converted " + linuxKeyCode + " new " + new_x);
+				int baseKeyCode = Integer.parseInt(kc.substring(2));
+				Log.d("CAPS", "converted " + linuxKeyCode + " new " + baseKeyCode);
 				
 				if (out != null)
 				{
@@ -577,7 +577,7 @@ public class ShowPtDevicesActivity extends Activity
 					out.flush();
 
 					out.writeByte(action);
-					out.writeShort(new_x);
+					out.writeShort(baseKeyCode);
 					out.flush();
 
 					out.writeByte(action);
