@@ -583,16 +583,16 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 							// a touch without movement is sent as a click
 							if (!isMovement) {
 								try {
-									byte[] b = new byte[] { (byte) 5 };
-									out.write(b);
+									byte[] click = new byte[] { (byte) 5 };
+									out.write(click);
 								} catch (Throwable e) {
 								}
 							}
-							byte[] b1 = new byte[] { (byte) 6 };
-							for (int i = 0; i < b1.length; i++) {
-								Log.d("byte ", "Byte " + i + " = " + b1[i]);
+							byte[] touchUp = new byte[] { (byte) 6 };
+							for (int i = 0; i < touchUp.length; i++) {
+								Log.d("byte ", "Byte " + i + " = " + touchUp[i]);
 							}
-							out.write(b1);
+							out.write(touchUp);
 							out.flush();
 							isMovement = false;
 	
@@ -611,14 +611,14 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 	
 						if (numOfFingers > 1) {
 							if (twoFinger == false) {
-								byte[] scroll_down = new byte[] { (byte) 8,
+								byte[] fingersDown = new byte[] { (byte) 8,
 										(byte) numOfFingers,
 										(byte) (((int) dx & 0xff00) >> 8),
 										(byte) ((int) dx & 0xff),
 										(byte) (((int) dy & 0xff00) >> 8),
 										(byte) ((int) dy & 0xff) };
 								try {
-									out.write(scroll_down);
+									out.write(fingersDown);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -634,16 +634,16 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						}
 	
 						try {
-							byte[] b2;
-							b2 = new byte[] { (byte) 4,
+							byte[] move;
+							move = new byte[] { (byte) 4,
 									(byte) (((int) dx & 0xff00) >> 8),
 									(byte) ((int) dx & 0xff),
 									(byte) (((int) dy & 0xff00) >> 8),
 									(byte) ((int) dy & 0xff) };
-							for (int i = 0; i < b2.length; i++) {
-								Log.d("byte ", "Byte " + i + " = " + b2[i]);
+							for (int i = 0; i < move.length; i++) {
+								Log.d("byte ", "Byte " + i + " = " + move[i]);
 							}
-							out.write(b2);
+							out.write(move);
 							out.flush();
 							isMovement = true;
 	
@@ -652,15 +652,15 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						}
 	
 						if (twoFinger) {
-							byte[] b3;
-							b3 = new byte[] { (byte) 7, (byte) numOfFingers,
+							byte[] scroll;
+							scroll = new byte[] { (byte) 7, (byte) numOfFingers,
 									(byte) (((int) dx & 0xff00) >> 8),
 									(byte) ((int) dx & 0xff),
 									(byte) (((int) dy & 0xff00) >> 8),
 									(byte) ((int) dy & 0xff) };
 	
 							try {
-								out.write(b3);
+								out.write(scroll);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

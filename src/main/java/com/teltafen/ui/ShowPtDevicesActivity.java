@@ -396,10 +396,10 @@ public class ShowPtDevicesActivity extends Activity
 							// a touch without movement is sent as a click
 							if (isMovement == false)
 							{
-								byte[] myByte = { 5 };
+								byte[] click = { 5 };
 								try
 								{
-									out.write(myByte);
+									out.write(click);
 								}
 								catch (Throwable e)
 								{
@@ -407,13 +407,13 @@ public class ShowPtDevicesActivity extends Activity
 								}
 
 							}
-							byte[] myByte = { 6 };
-							int len = myByte.length;
+							byte[] touchUp = { 6 };
+							int len = touchUp.length;
 							for (int i = 0; i < len; i++)
 							{
-								Log.d("byte ", "Byte " + i + " = " + myByte[i]);
+								Log.d("byte ", "Byte " + i + " = " + touchUp[i]);
 							}
-							out.write(myByte);
+							out.write(touchUp);
 							out.flush();
 							isMovement = false;
 
@@ -440,18 +440,18 @@ public class ShowPtDevicesActivity extends Activity
 							if (twoFinger != true)
 							{
 								// send touchdownflag
-								byte[] array = new byte[6];
-								array[0] = 8;
-								array[1] = (byte) numOfFingers;
-								short mxr = (short) diffX;
-								array[2] = (byte) ((mxr & 0xFF00) >> 8);
-								array[3] = (byte) (mxr & 0x00FF);
-								short myr = (short) diffY;
-								array[4] = (byte) ((myr & 0xFF00) >> 8);
-								array[5] = (byte) (myr & 0x00FF);
+								byte[] fingersDown = new byte[6];
+								fingersDown[0] = 8;
+								fingersDown[1] = (byte) numOfFingers;
+								short dx = (short) diffX;
+								fingersDown[2] = (byte) ((dx & 0xFF00) >> 8);
+								fingersDown[3] = (byte) (dx & 0x00FF);
+								short dy = (short) diffY;
+								fingersDown[4] = (byte) ((dy & 0xFF00) >> 8);
+								fingersDown[5] = (byte) (dy & 0x00FF);
 								try
 								{
-									out.write(array);
+									out.write(fingersDown);
 								}
 								catch (Exception e)
 								{
@@ -478,23 +478,23 @@ public class ShowPtDevicesActivity extends Activity
 
 						try
 						{
-							byte[] myByte = new byte[5];
-							myByte[0] = 0x4;
+							byte[] move = new byte[5];
+							move[0] = 0x4;
 
-							short mxr = (short) diffX;
-							myByte[1] = (byte) ((mxr & 0xFF00) >> 8);
-							myByte[2] = (byte) (mxr & 0x00FF);
-							short myr = (short) diffY;
-							myByte[3] = (byte) ((myr & 0xFF00) >> 8);
-							myByte[4] = (byte) (myr & 0x00FF);
+							short dx = (short) diffX;
+							move[1] = (byte) ((dx & 0xFF00) >> 8);
+							move[2] = (byte) (dx & 0x00FF);
+							short dy = (short) diffY;
+							move[3] = (byte) ((dy & 0xFF00) >> 8);
+							move[4] = (byte) (dy & 0x00FF);
 
-							int len = myByte.length;
+							int len = move.length;
 							for (int i = 0; i < len; i++)
 							{
-								Log.d("byte ", "Byte " + i + " = " + myByte[i]);
+								Log.d("byte ", "Byte " + i + " = " + move[i]);
 							}
 
-							out.write(myByte);
+							out.write(move);
 							out.flush();
 
 							isMovement = true;
@@ -507,18 +507,18 @@ public class ShowPtDevicesActivity extends Activity
 
 						if (twoFinger == true)
 						{
-							byte[] array = new byte[6];
-							array[0] = 7;
-							array[1] = (byte) numOfFingers;
-							short mxr = (short) diffX;
-							array[2] = (byte) ((mxr & 0xFF00) >> 8);
-							array[3] = (byte) (mxr & 0x00FF);
-							short myr = (short) diffY;
-							array[4] = (byte) ((myr & 0xFF00) >> 8);
-							array[5] = (byte) (myr & 0x00FF);
+							byte[] scroll = new byte[6];
+							scroll[0] = 7;
+							scroll[1] = (byte) numOfFingers;
+							short dx = (short) diffX;
+							scroll[2] = (byte) ((dx & 0xFF00) >> 8);
+							scroll[3] = (byte) (dx & 0x00FF);
+							short dy = (short) diffY;
+							scroll[4] = (byte) ((dy & 0xFF00) >> 8);
+							scroll[5] = (byte) (dy & 0x00FF);
 							try
 							{
-								out.write(array);
+								out.write(scroll);
 							}
 							catch (Exception e)
 							{
