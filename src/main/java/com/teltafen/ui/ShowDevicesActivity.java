@@ -790,8 +790,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 
 						});
 		AlertDialog alert = builder.create();
-		Dialog dialog = alert;
-		return dialog;
+		return alert;
 
 	}
 
@@ -929,8 +928,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 		serverURL = urlPrefix+ipForSTB+"/ctl/gcc/";
 		Log.d("STB","getCurrentSTBChannel serverURL "+serverURL);
 		
-		GetAsyncTask asyncRegHttpPost = new GetAsyncTask();
-		asyncRegHttpPost.execute();
+		GetAsyncTask getChannelTask = new GetAsyncTask();
+		getChannelTask.execute();
 	}
 	
 	private void getCurrentSTBVOD() {
@@ -1255,9 +1254,9 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 		// each character is sent as its code, prefixed with "0"
 		for(int i = 0,lenght = textToSend.length(); i < lenght ; i++) {
 			char value = textToSend.charAt(i);
-			Integer myInt = (int)value;
-			String converted = myInt.toString();
-			sendCharArray[i] =  urlPrefix+ipForSTB+"/ctl/nls/"+"0"+myInt;
+			Integer charCode = (int)value;
+			String converted = charCode.toString();
+			sendCharArray[i] =  urlPrefix+ipForSTB+"/ctl/nls/"+"0"+charCode;
 		}
 		new SendStringToStbAsyncTask().execute(sendCharArray);
 	}
@@ -1345,8 +1344,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 	}
 	
 	public void getMediaTime(){
-		GetMovieTimeAsyncTask checkIfMovieIsRent = new GetMovieTimeAsyncTask();
-		checkIfMovieIsRent.execute();
+		GetMovieTimeAsyncTask getMediaTimeTask = new GetMovieTimeAsyncTask();
+		getMediaTimeTask.execute();
 	}
 	
 	public void showChannelsList() {
