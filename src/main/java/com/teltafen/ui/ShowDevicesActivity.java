@@ -1481,8 +1481,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 			System.out.println("Close Channel layout");
 			if (rlChannelGudie.getVisibility() == View.VISIBLE) {
 				
-				Animation fadeInAnimation = AnimationUtils.loadAnimation(ShowDevicesActivity.this, R.anim.left_panel_hide);
-				rlChannelGudie.startAnimation(fadeInAnimation);
+				Animation hideAnimation = AnimationUtils.loadAnimation(ShowDevicesActivity.this, R.anim.left_panel_hide);
+				rlChannelGudie.startAnimation(hideAnimation);
 				rlChannelGudie.setVisibility(View.INVISIBLE);
 			}
 			if (channelsDialog != null)

@@ -109,8 +109,8 @@ public class ShowDevicesActivityTest {
 	/** The stand-in's next request under the prefix after number `after`, as "METHOD path box". */
 	private static String nextRequest(String prefix, int after) throws Exception {
 		String last = UiWait.until(() -> {
-			String l = get("/stub/last?prefix=" + prefix);
-			return Integer.parseInt(l.split(" ")[0]) > after ? l : null;
+			String line = get("/stub/last?prefix=" + prefix);
+			return Integer.parseInt(line.split(" ")[0]) > after ? line : null;
 		}, 15000);
 		return last.substring(last.indexOf(' ') + 1);
 	}
