@@ -583,16 +583,16 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 							// a touch without movement is sent as a click
 							if (!isMovement) {
 								try {
-									byte[] b = new byte[] { (byte) 5 };
-									out.write(b);
+									byte[] click = new byte[] { (byte) 5 };
+									out.write(click);
 								} catch (Throwable e) {
 								}
 							}
-							byte[] b1 = new byte[] { (byte) 6 };
-							for (int i = 0; i < b1.length; i++) {
-								Log.d("byte ", "Byte " + i + " = " + b1[i]);
+							byte[] touchUp = new byte[] { (byte) 6 };
+							for (int i = 0; i < touchUp.length; i++) {
+								Log.d("byte ", "Byte " + i + " = " + touchUp[i]);
 							}
-							out.write(b1);
+							out.write(touchUp);
 							out.flush();
 							isMovement = false;
 	
@@ -611,14 +611,14 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 	
 						if (numOfFingers > 1) {
 							if (twoFinger == false) {
-								byte[] scroll_down = new byte[] { (byte) 8,
+								byte[] fingersDown = new byte[] { (byte) 8,
 										(byte) numOfFingers,
 										(byte) (((int) dx & 0xff00) >> 8),
 										(byte) ((int) dx & 0xff),
 										(byte) (((int) dy & 0xff00) >> 8),
 										(byte) ((int) dy & 0xff) };
 								try {
-									out.write(scroll_down);
+									out.write(fingersDown);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -634,16 +634,16 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						}
 	
 						try {
-							byte[] b2;
-							b2 = new byte[] { (byte) 4,
+							byte[] move;
+							move = new byte[] { (byte) 4,
 									(byte) (((int) dx & 0xff00) >> 8),
 									(byte) ((int) dx & 0xff),
 									(byte) (((int) dy & 0xff00) >> 8),
 									(byte) ((int) dy & 0xff) };
-							for (int i = 0; i < b2.length; i++) {
-								Log.d("byte ", "Byte " + i + " = " + b2[i]);
+							for (int i = 0; i < move.length; i++) {
+								Log.d("byte ", "Byte " + i + " = " + move[i]);
 							}
-							out.write(b2);
+							out.write(move);
 							out.flush();
 							isMovement = true;
 	
@@ -652,15 +652,15 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 						}
 	
 						if (twoFinger) {
-							byte[] b3;
-							b3 = new byte[] { (byte) 7, (byte) numOfFingers,
+							byte[] scroll;
+							scroll = new byte[] { (byte) 7, (byte) numOfFingers,
 									(byte) (((int) dx & 0xff00) >> 8),
 									(byte) ((int) dx & 0xff),
 									(byte) (((int) dy & 0xff00) >> 8),
 									(byte) ((int) dy & 0xff) };
 	
 							try {
-								out.write(b3);
+								out.write(scroll);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -705,16 +705,16 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 			int converted = AndroidToLinuxKeyCode.convert(keyCode);
 			// codes from 2000 up are sent wrapped between two 42 key codes
 			if (converted >= 2000) {
-				int new_keycode = Integer.parseInt(Integer.toString(converted)
+				int baseKeyCode = Integer.parseInt(Integer.toString(converted)
 						.substring(2));
-				Log.d("CAPS", "converted " + converted + " new " + new_keycode);
+				Log.d("CAPS", "converted " + converted + " new " + baseKeyCode);
 				if (out != null) {
 					try {
 						out.writeByte(eventType);
 						out.writeShort(42);
 						out.flush();
 						out.writeByte(eventType);
-						out.writeShort(new_keycode);
+						out.writeShort(baseKeyCode);
 						out.flush();
 						out.writeByte(eventType);
 						out.writeShort(42);
@@ -751,14 +751,14 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 
 		if (action == KeyEvent.ACTION_DOWN) {
 			int keycode = event.getKeyCode();
-			int cp_event_metastate_all = event.getMetaState();
-			int n = event.getUnicodeChar(cp_event_metastate_all);
-			char cp_key_char_value = (char)n;
-			if((keycode!=82) && (keycode!=59)) {
+			int metaState = event.getMetaState();
+			int unicodeChar = event.getUnicodeChar(metaState);
+			char keyChar = (char)unicodeChar;
+			if((keycode!=KeyEvent.KEYCODE_MENU) && (keycode!=KeyEvent.KEYCODE_SHIFT_LEFT)) {
 				try {
-					Log.d("Client","LETTER: "+cp_key_char_value+"  NUMBER: "+n);
-					sendKeyDown(cp_key_char_value);
-					sendKeyUp(cp_key_char_value);
+					Log.d("Client","LETTER: "+keyChar+"  NUMBER: "+unicodeChar);
+					sendKeyDown(keyChar);
+					sendKeyUp(keyChar);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -790,8 +790,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 
 						});
 		AlertDialog alert = builder.create();
-		Dialog dialog = alert;
-		return dialog;
+		return alert;
 
 	}
 
@@ -802,11 +801,11 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 		return o.readObject();
 	}
 
-	public void connect(WiFiNetwork n, String password) {
+	public void connect(WiFiNetwork network, String password) {
 		if (out != null) {
 			try {
 				out.writeByte(11);
-				n.serialize(out);
+				network.serialize(out);
 				out.writeUTF(password);
 				out.flush();
 			} catch (Exception ex) {
@@ -867,7 +866,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 				listViewNetworks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent,final View view,int position, long id) {
 						final String targetWifiNetwork=wifiNetworks.get(position).getSsid().toString();
-						final WiFiNetwork obj = (WiFiNetwork) listViewNetworks.getAdapter().getItem(position);
+						final WiFiNetwork network = (WiFiNetwork) listViewNetworks.getAdapter().getItem(position);
 						
 						final Dialog giveNetworkPassword = new Dialog( ShowDevicesActivity.this);
 						giveNetworkPassword.setContentView(R.layout.give_wifi_password);
@@ -879,7 +878,7 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 								if (out != null) {
 									try {
 										out.writeByte(11);
-										obj.serialize(out);
+										network.serialize(out);
 										out.writeUTF(password);
 										out.flush();
 										giveNetworkPassword.dismiss();
@@ -929,8 +928,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 		serverURL = urlPrefix+ipForSTB+"/ctl/gcc/";
 		Log.d("STB","getCurrentSTBChannel serverURL "+serverURL);
 		
-		GetAsyncTask asyncRegHttpPost = new GetAsyncTask();
-		asyncRegHttpPost.execute();
+		GetAsyncTask getChannelTask = new GetAsyncTask();
+		getChannelTask.execute();
 	}
 	
 	private void getCurrentSTBVOD() {
@@ -1255,9 +1254,9 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 		// each character is sent as its code, prefixed with "0"
 		for(int i = 0,lenght = textToSend.length(); i < lenght ; i++) {
 			char value = textToSend.charAt(i);
-			Integer myInt = (int)value;
-			String converted = myInt.toString();
-			sendCharArray[i] =  urlPrefix+ipForSTB+"/ctl/nls/"+"0"+myInt;
+			Integer charCode = (int)value;
+			String converted = charCode.toString();
+			sendCharArray[i] =  urlPrefix+ipForSTB+"/ctl/nls/"+"0"+charCode;
 		}
 		new SendStringToStbAsyncTask().execute(sendCharArray);
 	}
@@ -1345,8 +1344,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 	}
 	
 	public void getMediaTime(){
-		GetMovieTimeAsyncTask checkIfMovieIsRent = new GetMovieTimeAsyncTask();
-		checkIfMovieIsRent.execute();
+		GetMovieTimeAsyncTask getMediaTimeTask = new GetMovieTimeAsyncTask();
+		getMediaTimeTask.execute();
 	}
 	
 	public void showChannelsList() {
@@ -1482,8 +1481,8 @@ public class ShowDevicesActivity extends Activity implements Icontroller {
 			System.out.println("Close Channel layout");
 			if (rlChannelGudie.getVisibility() == View.VISIBLE) {
 				
-				Animation fadeInAnimation = AnimationUtils.loadAnimation(ShowDevicesActivity.this, R.anim.left_panel_hide);
-				rlChannelGudie.startAnimation(fadeInAnimation);
+				Animation hideAnimation = AnimationUtils.loadAnimation(ShowDevicesActivity.this, R.anim.left_panel_hide);
+				rlChannelGudie.startAnimation(hideAnimation);
 				rlChannelGudie.setVisibility(View.INVISIBLE);
 			}
 			if (channelsDialog != null)

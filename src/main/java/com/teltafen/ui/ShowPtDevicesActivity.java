@@ -331,7 +331,7 @@ public class ShowPtDevicesActivity extends Activity
 
 		twoFinger = false;
 
-		drawerView = (View) findViewById(R.id.epgnowlineview);
+		drawerView = findViewById(R.id.epgnowlineview);
 		drawerView.setBackgroundColor(Color.BLACK);
 
 		Bundle b;
@@ -396,10 +396,10 @@ public class ShowPtDevicesActivity extends Activity
 							// a touch without movement is sent as a click
 							if (isMovement == false)
 							{
-								byte[] myByte = { 5 };
+								byte[] click = { 5 };
 								try
 								{
-									out.write(myByte);
+									out.write(click);
 								}
 								catch (Throwable e)
 								{
@@ -407,21 +407,21 @@ public class ShowPtDevicesActivity extends Activity
 								}
 
 							}
-							byte[] myByte = { 6 };
-							int len = myByte.length;
+							byte[] touchUp = { 6 };
+							int len = touchUp.length;
 							for (int i = 0; i < len; i++)
 							{
-								Log.d("byte ", "Byte " + i + " = " + myByte[i]);
+								Log.d("byte ", "Byte " + i + " = " + touchUp[i]);
 							}
-							out.write(myByte);
+							out.write(touchUp);
 							out.flush();
 							isMovement = false;
 
 
 						}
-						catch (Exception localException)
+						catch (Exception ex)
 						{
-							Log.e("MotionEventDispatcher", "Failed to send move event", localException);
+							Log.e("MotionEventDispatcher", "Failed to send move event", ex);
 						}
 						break;
 					}
@@ -440,18 +440,18 @@ public class ShowPtDevicesActivity extends Activity
 							if (twoFinger != true)
 							{
 								// send touchdownflag
-								byte[] array = new byte[6];
-								array[0] = 8;
-								array[1] = (byte) numOfFingers;
-								short mxr = (short) diffX;
-								array[2] = (byte) ((mxr & 0xFF00) >> 8);
-								array[3] = (byte) (mxr & 0x00FF);
-								short myr = (short) diffY;
-								array[4] = (byte) ((myr & 0xFF00) >> 8);
-								array[5] = (byte) (myr & 0x00FF);
+								byte[] fingersDown = new byte[6];
+								fingersDown[0] = 8;
+								fingersDown[1] = (byte) numOfFingers;
+								short dx = (short) diffX;
+								fingersDown[2] = (byte) ((dx & 0xFF00) >> 8);
+								fingersDown[3] = (byte) (dx & 0x00FF);
+								short dy = (short) diffY;
+								fingersDown[4] = (byte) ((dy & 0xFF00) >> 8);
+								fingersDown[5] = (byte) (dy & 0x00FF);
 								try
 								{
-									out.write(array);
+									out.write(fingersDown);
 								}
 								catch (Exception e)
 								{
@@ -478,47 +478,47 @@ public class ShowPtDevicesActivity extends Activity
 
 						try
 						{
-							byte[] myByte = new byte[5];
-							myByte[0] = 0x4;
+							byte[] move = new byte[5];
+							move[0] = 0x4;
 
-							short mxr = (short) diffX;
-							myByte[1] = (byte) ((mxr & 0xFF00) >> 8);
-							myByte[2] = (byte) (mxr & 0x00FF);
-							short myr = (short) diffY;
-							myByte[3] = (byte) ((myr & 0xFF00) >> 8);
-							myByte[4] = (byte) (myr & 0x00FF);
+							short dx = (short) diffX;
+							move[1] = (byte) ((dx & 0xFF00) >> 8);
+							move[2] = (byte) (dx & 0x00FF);
+							short dy = (short) diffY;
+							move[3] = (byte) ((dy & 0xFF00) >> 8);
+							move[4] = (byte) (dy & 0x00FF);
 
-							int len = myByte.length;
+							int len = move.length;
 							for (int i = 0; i < len; i++)
 							{
-								Log.d("byte ", "Byte " + i + " = " + myByte[i]);
+								Log.d("byte ", "Byte " + i + " = " + move[i]);
 							}
 
-							out.write(myByte);
+							out.write(move);
 							out.flush();
 
 							isMovement = true;
 
 						}
-						catch (Exception localException)
+						catch (Exception ex)
 						{
-							Log.e("MotionEventDispatcher", "Failed to send move event", localException);
+							Log.e("MotionEventDispatcher", "Failed to send move event", ex);
 						}
 
 						if (twoFinger == true)
 						{
-							byte[] array = new byte[6];
-							array[0] = 7;
-							array[1] = (byte) numOfFingers;
-							short mxr = (short) diffX;
-							array[2] = (byte) ((mxr & 0xFF00) >> 8);
-							array[3] = (byte) (mxr & 0x00FF);
-							short myr = (short) diffY;
-							array[4] = (byte) ((myr & 0xFF00) >> 8);
-							array[5] = (byte) (myr & 0x00FF);
+							byte[] scroll = new byte[6];
+							scroll[0] = 7;
+							scroll[1] = (byte) numOfFingers;
+							short dx = (short) diffX;
+							scroll[2] = (byte) ((dx & 0xFF00) >> 8);
+							scroll[3] = (byte) (dx & 0x00FF);
+							short dy = (short) diffY;
+							scroll[4] = (byte) ((dy & 0xFF00) >> 8);
+							scroll[5] = (byte) (dy & 0x00FF);
 							try
 							{
-								out.write(array);
+								out.write(scroll);
 							}
 							catch (Exception e)
 							{
@@ -565,8 +565,8 @@ public class ShowPtDevicesActivity extends Activity
 			{
 				// codes from 2000 on are sent wrapped in left shift (42)
 				String kc = Integer.toString(linuxKeyCode);
-				int new_x = Integer.parseInt(kc.substring(2));
-				Log.d("CAPS", "converted " + linuxKeyCode + " new " + new_x);
+				int baseKeyCode = Integer.parseInt(kc.substring(2));
+				Log.d("CAPS", "converted " + linuxKeyCode + " new " + baseKeyCode);
 				
 				if (out != null)
 				{
@@ -577,7 +577,7 @@ public class ShowPtDevicesActivity extends Activity
 					out.flush();
 
 					out.writeByte(action);
-					out.writeShort(new_x);
+					out.writeShort(baseKeyCode);
 					out.flush();
 
 					out.writeByte(action);
@@ -585,9 +585,9 @@ public class ShowPtDevicesActivity extends Activity
 					out.flush();
 
                    }
-                   catch (Exception localException)
+                   catch (Exception ex)
                    {
-                           Log.e("KeyEventDispatcher", "Failed to send event", localException);
+                           Log.e("KeyEventDispatcher", "Failed to send event", ex);
                    }
 			   	}
 				
@@ -623,27 +623,27 @@ public class ShowPtDevicesActivity extends Activity
 				out.writeShort(keyCode);
 				out.flush();
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
-				Log.e("KeyEventDispatcher", "Failed to send event", localException);
+				Log.e("KeyEventDispatcher", "Failed to send event", ex);
 			}
 		}
 	}
 
 	// get keyboard events from device keyboard
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent KEvent)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		int a, keycode, keyunicode;
-		char c2;
+		int action, keycode, keyunicode;
+		char keyChar;
 
-		a = KEvent.getAction();
+		action = event.getAction();
 
-		if (a == KeyEvent.ACTION_DOWN)
+		if (action == KeyEvent.ACTION_DOWN)
 		{
-			keycode = KEvent.getKeyCode();
-			keyunicode = KEvent.getUnicodeChar(KEvent.getMetaState());
-			c2 = (char) keyunicode;
+			keycode = event.getKeyCode();
+			keyunicode = event.getUnicodeChar(event.getMetaState());
+			keyChar = (char) keyunicode;
 
 			// menu and left shift are not forwarded to the remote
 			if (keycode == KeyEvent.KEYCODE_MENU)
@@ -659,9 +659,9 @@ public class ShowPtDevicesActivity extends Activity
 
 					try
 					{
-						Log.d("Client", "LETTER: " + c2 + "  NUMBER: " + keyunicode);
-						sendKeyDown(c2);
-						sendKeyUp(c2);
+						Log.d("Client", "LETTER: " + keyChar + "  NUMBER: " + keyunicode);
+						sendKeyDown(keyChar);
+						sendKeyUp(keyChar);
 
 					}
 					catch (Exception e)
@@ -670,7 +670,7 @@ public class ShowPtDevicesActivity extends Activity
 					}
 				}
 		}
-		return super.dispatchKeyEvent(KEvent);
+		return super.dispatchKeyEvent(event);
 	}
 
 
@@ -694,7 +694,7 @@ public class ShowPtDevicesActivity extends Activity
 					}
 				});
 		AlertDialog alert = builder.create();
-		return (Dialog) alert;
+		return alert;
 	}
 
 	public void connect(WiFiNetwork network, String password)
@@ -708,9 +708,9 @@ public class ShowPtDevicesActivity extends Activity
 				out.writeUTF(password);
 				out.flush();
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
-				Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", localException);
+				Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", ex);
 			}
 		}
 	}
@@ -738,16 +738,16 @@ public class ShowPtDevicesActivity extends Activity
 			   out.writeByte(10);
 			   out.flush();
 			   DataInputStream inputStream = new DataInputStream(socket.getInputStream());
-			   byte [] num_of_networks = new byte[1];
-			   inputStream.readFully(num_of_networks);
-			   byte [] networks = new byte[4];
-			   inputStream.readFully(networks);
-			   int n=byteArrayToInt(networks);
-			   System.out.println("number of networks:"+n);
+			   byte [] opCode = new byte[1];
+			   inputStream.readFully(opCode);
+			   byte [] networkCount = new byte[4];
+			   inputStream.readFully(networkCount);
+			   int numOfNetworks=byteArrayToInt(networkCount);
+			   System.out.println("number of networks:"+numOfNetworks);
 			   
 			   List<WiFiNetwork> wifiNetworks =new ArrayList<WiFiNetwork>();
 			   
-			   for(int i=0;i< n;i++)
+			   for(int i=0;i< numOfNetworks;i++)
 			   {
 				   WiFiNetwork objWifi= new WiFiNetwork(inputStream);
 				   wifiNetworks.add(objWifi);
@@ -763,7 +763,7 @@ public class ShowPtDevicesActivity extends Activity
 							public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 								{
 								   final String targetWifiNetwork = wifiNetworks.get(position).getSsid().toString();
-								   final WiFiNetwork obj=(WiFiNetwork)listViewNetworks.getAdapter().getItem(position);
+								   final WiFiNetwork network=(WiFiNetwork)listViewNetworks.getAdapter().getItem(position);
 						
 								   
 						
@@ -782,15 +782,15 @@ public class ShowPtDevicesActivity extends Activity
 													try
 													{
 														out.writeByte(11);
-														obj.serialize(out);
+														network.serialize(out);
 														out.writeUTF(password);
 														out.flush();
 														 giveNetworkPassword.dismiss();
 														 selectNetworkDlg.dismiss();
 													}
-													catch (Exception localException)
+													catch (Exception ex)
 													{
-														Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", localException);
+														Log.e("WiFiConnectOpCodes", "Failed to request WiFi connection", ex);
 													}
 												}
 				  		                       }
@@ -815,9 +815,9 @@ public class ShowPtDevicesActivity extends Activity
 				
 				
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
-				Log.e("WiFiListOpCode", "Failed to request WiFi scan", localException);
+				Log.e("WiFiListOpCode", "Failed to request WiFi scan", ex);
 			}
 		}
 	}
