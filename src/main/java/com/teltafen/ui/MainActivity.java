@@ -289,9 +289,9 @@ public class MainActivity extends Activity implements Icontroller {
 
                 buttonDeleteDevice = (Button) findViewById(R.id.buttonDelete);
 
-                mySpinner.setVisibility(4);
-                infoDeleteText.setVisibility(4);
-                buttonDeleteDevice.setVisibility(4);
+                mySpinner.setVisibility(View.INVISIBLE);
+                infoDeleteText.setVisibility(View.INVISIBLE);
+                buttonDeleteDevice.setVisibility(View.INVISIBLE);
 
                 String msg = session.getIfDeleteRegistered();
                 if (msg != null && msg.equals("delete")) {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements Icontroller {
                 setContentView(R.layout.activity_main);
                 setupLayout();
 
-                searchPocketTVButton.setVisibility(4);
+                searchPocketTVButton.setVisibility(View.INVISIBLE);
                 if (isOnline()) {
                     Log.d("MAIN_ACTIVITY", "PocketTV and Unregistered");
                     new DnsRegTask().execute((Void[]) null);
@@ -380,9 +380,9 @@ public class MainActivity extends Activity implements Icontroller {
 
                             buttonDeleteDevice = (Button) findViewById(R.id.buttonDelete);
 
-                            mySpinner.setVisibility(4);
-                            infoDeleteText.setVisibility(4);
-                            buttonDeleteDevice.setVisibility(4);
+                            mySpinner.setVisibility(View.INVISIBLE);
+                            infoDeleteText.setVisibility(View.INVISIBLE);
+                            buttonDeleteDevice.setVisibility(View.INVISIBLE);
 
                             buttonDeleteDevice.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements Icontroller {
                     }
                 });
 
-                loadBtn.setVisibility(4);
+                loadBtn.setVisibility(View.INVISIBLE);
 
                 loadBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -501,8 +501,8 @@ public class MainActivity extends Activity implements Icontroller {
                 setupLayout();
                 checkForPass = false;
 
-                unregisteredTxtView.setVisibility(4);
-                registerManuallyBtn.setVisibility(4);
+                unregisteredTxtView.setVisibility(View.INVISIBLE);
+                registerManuallyBtn.setVisibility(View.INVISIBLE);
 
                 //Check if user set a password and reset it
                 String storedPassword = session.getPassword();
@@ -591,7 +591,7 @@ public class MainActivity extends Activity implements Icontroller {
                 }
 
                 if (Build.DEVICE.equals("infinitec"))
-                    searchPocketTVButton.setVisibility(4);
+                    searchPocketTVButton.setVisibility(View.INVISIBLE);
             } catch (Exception e3) {
                 e3.printStackTrace();
             }
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements Icontroller {
         providerLogo = (ImageView) findViewById(R.id.providerLogo);
         loadBtn = (TextView) findViewById(R.id.loadBtn);
         configPocketTvProgBar = (ProgressBar) findViewById(R.id.searchPocketTVprogressBar);
-        configPocketTvProgBar.setVisibility(4);
+        configPocketTvProgBar.setVisibility(View.INVISIBLE);
         searchPocketTVButton = (TextView) findViewById(R.id.searchButton);
         unregisteredTxtView = (TextView) findViewById(R.id.unregisteredTextView);
 
@@ -977,9 +977,9 @@ public class MainActivity extends Activity implements Icontroller {
                     activateDeviceAsyncTask.execute();
                 } else if (activationStatus.equals("nouniq")) {
                     showCustomMessage("Device is not unique\nYou can remove a device by\npressing the Remove Device nutton");
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
                     mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
                     mySpinner.performClick();
 
@@ -1002,9 +1002,9 @@ public class MainActivity extends Activity implements Icontroller {
 
                 } else if (activationStatus.equals("nodev")) {
                     showCustomMessage("You have reached the maximum number of devices limit\nYou can remove a device by\npressing the Delete Device button");
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
                     mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
                     mySpinner.performClick();
 
@@ -1151,9 +1151,9 @@ public class MainActivity extends Activity implements Icontroller {
 
 
                 } else if (verifyStatus.equals("nouniq")) {
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
                     mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
                     mySpinner.performClick();
 
@@ -1176,9 +1176,9 @@ public class MainActivity extends Activity implements Icontroller {
 
                 } else if (verifyStatus.equals("nodev")) {
                     infoDeleteText.setText("You have reached the maximum number of devices limit. Please remove a device by pressing the Delete Device button");
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
                     mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
                     mySpinner.performClick();
 
@@ -1291,9 +1291,9 @@ public class MainActivity extends Activity implements Icontroller {
                 if (deleteStatus.equals("ok")) {
                     Toast.makeText(getApplicationContext(), "Device deleted succesfully.", Toast.LENGTH_LONG).show();
                     deletedDevice = true;
-                    mySpinner.setVisibility(4);
-                    infoDeleteText.setVisibility(4);
-                    buttonDeleteDevice.setVisibility(4);
+                    mySpinner.setVisibility(View.INVISIBLE);
+                    infoDeleteText.setVisibility(View.INVISIBLE);
+                    buttonDeleteDevice.setVisibility(View.INVISIBLE);
                 } else {
                     Runnable runnable = new Runnable() {
                         @Override
@@ -1477,7 +1477,7 @@ public class MainActivity extends Activity implements Icontroller {
                                                 @Override
                                                 public void run() {
                                                     alert.dismiss();
-                                                    unregisteredTxtView.setVisibility(4);
+                                                    unregisteredTxtView.setVisibility(View.INVISIBLE);
                                                     Intent i = new Intent(MainActivity.this, SelectDeviceActivity.class);
                                                     startActivity(i);
                                                 }
