@@ -514,8 +514,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 							} else {
 								verifyRegistartionAsyncTAsk verifyREGCred = new verifyRegistartionAsyncTAsk();
 								verifyREGCred.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,
-										new Void[0]);
+										AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						} else {
 							Toast.makeText(getApplicationContext(),
@@ -600,8 +599,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 											verifyRegistartionAsyncTAsk verifyREGCred = new verifyRegistartionAsyncTAsk();
 											verifyREGCred
 													.executeOnExecutor(
-															AsyncTask.THREAD_POOL_EXECUTOR,
-															new Void[0]);
+															AsyncTask.THREAD_POOL_EXECUTOR);
 										}
 									} else {
 										Toast.makeText(
@@ -710,7 +708,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((View) userNameeditText,
+					imm.showSoftInput(userNameeditText,
 							InputMethodManager.SHOW_IMPLICIT);
 					handled = true;
 				}
@@ -726,7 +724,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((View) contractIdEditText,
+					imm.showSoftInput(contractIdEditText,
 							InputMethodManager.SHOW_IMPLICIT);
 					handled = true;
 				}
@@ -741,7 +739,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((View) deviceNameEditText,
+					imm.showSoftInput(deviceNameEditText,
 							InputMethodManager.SHOW_IMPLICIT);
 					handled = true;
 				}
@@ -855,7 +853,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 
 	public void registerDevice(String a, String p, String host) {
 		Toast.makeText(getApplicationContext(),
-				"a = " + a + " p = " + p + " host IP " + host, 1).show();
+				"a = " + a + " p = " + p + " host IP " + host, Toast.LENGTH_LONG).show();
 		if (port != -1 && port != 80) {
 			session.saveIpAddress(host + ":" + port);
 		} else {
@@ -1132,8 +1130,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 							if (verifyStatus != null) {
 								JSONArray jsonarray = json
 										.getJSONArray("devs");
-								for (int i1 = 0; i1 < jsonarray.length(); i1++) {
-									json = jsonarray.getJSONObject(i1);
+								for (int i = 0; i < jsonarray.length(); i++) {
+									json = jsonarray.getJSONObject(i);
 									RegisteredDevices device = new RegisteredDevices();
 									device.setName(json.optString("name"));
 									device.setP(json.optString("p"));
@@ -1169,8 +1167,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 			if (verifyStatus != null) {
 				if (verifyStatus.equals("ok")) {
 					RegisterDevice regDev = new RegisterDevice();
-					regDev.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Void[0]);
+					regDev.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else if (verifyStatus.equals("nouniq")) {
 					mySpinner.setVisibility(View.VISIBLE);
 					infoDeleteText.setVisibility(View.VISIBLE);
@@ -1404,7 +1401,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 									Toast.makeText(
 											getApplicationContext(),
 											"A problem occured while trying to register your Device.",
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1425,7 +1422,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 
 			if (deleteStatus != null && deleteStatus.equals("ok")) {
 				Toast.makeText(getApplicationContext(),
-						"Device deleted succesfully.", 1).show();
+						"Device deleted succesfully.", Toast.LENGTH_LONG).show();
 				deletedDevice = true;
 				mySpinner.setVisibility(View.INVISIBLE);
 				infoDeleteText.setVisibility(View.INVISIBLE);
@@ -1439,7 +1436,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 								Toast.makeText(
 										getApplicationContext(),
 										"A problem occured while trying to delete your Device.",
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1770,7 +1767,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 						Toast.makeText(
 								getApplicationContext(),
 								"A problem occured while trying to download your Devices.",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			}
