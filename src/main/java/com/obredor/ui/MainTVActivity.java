@@ -116,8 +116,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 	private boolean deletedDevice = false;
 	private String nameToDelete, pToDelete;
 
-	ArrayList<RegisteredDevices> world;
-	ArrayList<String> worldlist;
+	ArrayList<RegisteredDevices> accountDevices;
+	ArrayList<String> accountDeviceNames;
 	private SessionManager session;
 	private String urlPrefix = Config.getInstance().getUrlPrefix();
 
@@ -1010,7 +1010,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1019,8 +1019,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1041,7 +1041,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1050,8 +1050,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1082,8 +1082,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			world = new ArrayList<RegisteredDevices>();
-			worldlist = new ArrayList<String>();
+			accountDevices = new ArrayList<RegisteredDevices>();
+			accountDeviceNames = new ArrayList<String>();
 			JSONObject json = new JSONObject();
 			HttpClient client = Utilities.getNewHttpClient();
 			// Set User-Agent
@@ -1135,8 +1135,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 									RegisteredDevices device = new RegisteredDevices();
 									device.setName(json.optString("name"));
 									device.setP(json.optString("p"));
-									world.add(device);
-									worldlist.add(json.optString("name"));
+									accountDevices.add(device);
+									accountDeviceNames.add(json.optString("name"));
 								}
 
 							}
@@ -1174,7 +1174,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1183,8 +1183,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1207,7 +1207,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1216,8 +1216,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 

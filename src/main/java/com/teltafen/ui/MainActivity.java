@@ -131,8 +131,8 @@ public class MainActivity extends Activity implements Icontroller {
     private WifiP2pDnsSdServiceRequest mServiceRequest;
     private Looper mWFDLooper;
 
-    ArrayList<RegisteredDevices> world;
-    ArrayList<String> worldlist;
+    ArrayList<RegisteredDevices> accountDevices;
+    ArrayList<String> accountDeviceNames;
     private String pToDelete;
     private String nameToDelete;
 
@@ -980,13 +980,13 @@ public class MainActivity extends Activity implements Icontroller {
                     mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
                         }
 
                         @Override
@@ -1005,14 +1005,14 @@ public class MainActivity extends Activity implements Icontroller {
                     mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
 
                         }
 
@@ -1052,8 +1052,8 @@ public class MainActivity extends Activity implements Icontroller {
 
         @Override
         protected Void doInBackground(Void... params) {
-            world = new ArrayList<RegisteredDevices>();
-            worldlist = new ArrayList<String>();
+            accountDevices = new ArrayList<RegisteredDevices>();
+            accountDeviceNames = new ArrayList<String>();
             JSONObject json = new JSONObject();
             HttpClient httpClient = Utilities.getNewHttpClient();
             String userAgent = System
@@ -1113,9 +1113,9 @@ public class MainActivity extends Activity implements Icontroller {
                                 devices.setName(json.optString("name"));
                                 devices.setP(json.optString("p"));
 
-                                world.add(devices);
+                                accountDevices.add(devices);
 
-                                worldlist.add(json.optString("name"));
+                                accountDeviceNames.add(json.optString("name"));
                             }
 
                         } catch (Throwable e) {
@@ -1154,13 +1154,13 @@ public class MainActivity extends Activity implements Icontroller {
                     mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
                         }
 
                         @Override
@@ -1179,14 +1179,14 @@ public class MainActivity extends Activity implements Icontroller {
                     mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
 
                         }
 

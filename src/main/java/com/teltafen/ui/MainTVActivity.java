@@ -124,8 +124,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 
   private String urlPrefix = Config.getInstance().getUrlPrefix();  
 
-  ArrayList <RegisteredDevices> world;
-  ArrayList <String> worldlist;
+  ArrayList <RegisteredDevices> accountDevices;
+  ArrayList <String> accountDeviceNames;
   
   AsyncTask<Void, Void, Void> startDNSAsyncTask = new AsyncTask<Void, Void, Void>() {
       @Override
@@ -656,12 +656,12 @@ public class MainTVActivity extends Activity implements Icontroller {
     				mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
     			    mySpinner.performClick(); 
     			    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
     			            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-    			            	pToDelete = world.get(position).getP();
-    				    		nameToDelete = world.get(position).getName();
+    			            	pToDelete = accountDevices.get(position).getP();
+    				    		nameToDelete = accountDevices.get(position).getName();
     					    }
 
     			            public void onNothingSelected(AdapterView<?> arg0) {
@@ -676,12 +676,12 @@ public class MainTVActivity extends Activity implements Icontroller {
     				mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
     			    mySpinner.performClick(); 
     			    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
     			            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-    			            	pToDelete = world.get(position).getP();
-    				    		nameToDelete = world.get(position).getName();
+    			            	pToDelete = accountDevices.get(position).getP();
+    				    		nameToDelete = accountDevices.get(position).getName();
     					    }
 
     			            public void onNothingSelected(AdapterView<?> arg0) {
@@ -776,8 +776,8 @@ public class MainTVActivity extends Activity implements Icontroller {
         
         @Override
     	protected Void doInBackground(Void... params) {
-        	world = new ArrayList <RegisteredDevices>();
-        	worldlist = new ArrayList<String>();
+        	accountDevices = new ArrayList <RegisteredDevices>();
+        	accountDeviceNames = new ArrayList<String>();
     		JSONObject json = new JSONObject();
     		HttpClient httpclient = Utilities.getNewHttpClient();
 			String userAgent = System.getProperty("http.agent");
@@ -820,8 +820,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								registeredDevices.setName(json.optString("name"));
 								registeredDevices.setP(json.optString("p"));
 								
-								world.add(registeredDevices);
-								worldlist.add(json.optString("name"));
+								accountDevices.add(registeredDevices);
+								accountDeviceNames.add(json.optString("name"));
 							}
 							
 						}catch(Throwable thr){thr.printStackTrace();}
@@ -846,12 +846,12 @@ public class MainTVActivity extends Activity implements Icontroller {
     				mySpinner.setVisibility(View.VISIBLE);
 		    		infoDeleteText.setVisibility(View.VISIBLE);
 		    		buttonDeleteDevice.setVisibility(View.VISIBLE);
-    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
     			    mySpinner.performClick(); 
     			    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
     			            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-    			            	pToDelete = world.get(position).getP();
-				    		nameToDelete = world.get(position).getName();
+    			            	pToDelete = accountDevices.get(position).getP();
+				    		nameToDelete = accountDevices.get(position).getName();
 					    }
 
 			            public void onNothingSelected(AdapterView<?> arg0) {
@@ -867,12 +867,12 @@ public class MainTVActivity extends Activity implements Icontroller {
 		    		mySpinner.setVisibility(View.VISIBLE);
 		    		infoDeleteText.setVisibility(View.VISIBLE);
 			    	buttonDeleteDevice.setVisibility(View.VISIBLE);
-		    		mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+		    		mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
 				    mySpinner.performClick(); 
 				    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
 				            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				            	pToDelete = world.get(position).getP();
-				    		    nameToDelete = world.get(position).getName();
+				            	pToDelete = accountDevices.get(position).getP();
+				    		    nameToDelete = accountDevices.get(position).getName();
 				            }
 
 				            public void onNothingSelected(AdapterView<?> arg0) {
