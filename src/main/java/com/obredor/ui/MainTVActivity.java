@@ -264,7 +264,6 @@ public class MainTVActivity extends Activity implements Icontroller {
 		String d = user.get("d");
 		String a = user.get("a");
 		String p = user.get("p");
-		String s = user.get("p");
 		System.out.println("Validate: " + d + ", " + a + ", " + p);
 
 		// Set cdnAnywhere UrlPrefix

@@ -235,7 +235,6 @@ public class MainActivity extends Activity implements Icontroller {
         String d = userDetails.get("d");
         String a = userDetails.get("a");
         String p = userDetails.get("p");
-        String s = userDetails.get("p");
         System.out.println("Validate: " + d + ", " + a + ", " + p);
         if (LOGGER == null) {
             LOGGER = new LoggerHandler(context, "LoggerHandler");

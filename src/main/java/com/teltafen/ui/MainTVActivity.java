@@ -168,7 +168,6 @@ public class MainTVActivity extends Activity implements Icontroller {
       String d = user.get("d");
       String authA = user.get("a");
       String authP = user.get("p");
-      String env = user.get("p");  
       System.out.println("Validate: "+d+", "+authA);
       
       if(session.isFirstConnection()==null){
@@ -176,12 +175,11 @@ public class MainTVActivity extends Activity implements Icontroller {
 	    	  Intent intent = getIntent();
 	          Uri data = intent.getData();
 	          if(data!=null){
-	              String scheme = data.getScheme();
+	              data.getScheme();
 	              host = data.getHost();
 	              port = data.getPort();
-	              String qA = data.getQueryParameter("a");
-	              String qP = data.getQueryParameter("p");          
-	              a = qA; p = qP;
+	              a = data.getQueryParameter("a");
+	              p = data.getQueryParameter("p");
 	              session.saveIpAddress(port == -1 ? host : host+":"+port);
 	              initProcess();
 	          }
@@ -1219,8 +1217,7 @@ public class MainTVActivity extends Activity implements Icontroller {
         }
     }
 	
-    public void showCustomMessage(String msg){
-    	final String message = msg;
+    public void showCustomMessage(final String message){
     	Runnable r = new Runnable(){
   		        public void run(){
   		        handler.post(new Runnable(){
