@@ -259,8 +259,7 @@ public class SessionManager {
     
     
     public boolean isAndroidTV(){
-    	boolean androidTV = prefs.getBoolean(KEY_ANDROID_TV, false);
-    	return androidTV;
+    	return prefs.getBoolean(KEY_ANDROID_TV, false);
     }
     
     public void storeUserSetSignageMode(boolean userSet) {
@@ -269,8 +268,7 @@ public class SessionManager {
     }
     
     public boolean getUserSetSignageMode() {
-    	boolean userSet = prefs.getBoolean(KEY_USER_SIGNAGE_MODE_set, false);
-    	return userSet; 	
+    	return prefs.getBoolean(KEY_USER_SIGNAGE_MODE_set, false);
     }
     
     public void storeUserSignageMode(boolean idleTimeout){
@@ -280,13 +278,11 @@ public class SessionManager {
     
     public boolean getSignageMode() {
     	     	
-    	boolean idleTimeoutset = prefs.getBoolean(KEY_SIGNAGE_MODE , false);
-		return idleTimeoutset;
+    	return prefs.getBoolean(KEY_SIGNAGE_MODE , false);
     }
     
     public boolean showInfoPanel(){
-    	boolean displayInfoPanel = prefs.getBoolean(KEY_PROGRAM_INFO_PANEL, true);
-    	return displayInfoPanel;
+    	return prefs.getBoolean(KEY_PROGRAM_INFO_PANEL, true);
     }
     
     public void storeDebugLogPanelStatus(boolean show){
@@ -295,8 +291,7 @@ public class SessionManager {
     }
     
     public boolean showDebugLogPanel(){
-    	boolean displayLogPanel = prefs.getBoolean(KEY_DEBUG_LOG_PANEL, false);
-    	return displayLogPanel;
+    	return prefs.getBoolean(KEY_DEBUG_LOG_PANEL, false);
     }
     
     public void storeClosedCaptionsStatus(boolean show){
@@ -305,8 +300,7 @@ public class SessionManager {
     }
     
     public boolean disableClosedCaptions(){
-    	boolean displayClosedCaptions = prefs.getBoolean(KEY_DISABLE_CLOSED_CAPTIONS, true);
-    	return displayClosedCaptions;
+    	return prefs.getBoolean(KEY_DISABLE_CLOSED_CAPTIONS, true);
     }
     
     public void storeTransmitLogStatus(boolean show){
@@ -316,8 +310,7 @@ public class SessionManager {
     
     
     public boolean transmitLogs(){
-    	boolean transmitLogs = prefs.getBoolean(KEY_DEBUG_TRANSMIT_LOGS, false);
-    	return transmitLogs;
+    	return prefs.getBoolean(KEY_DEBUG_TRANSMIT_LOGS, false);
     }
     
     //saving parental control
@@ -370,7 +363,6 @@ public class SessionManager {
     }
     
     public Integer getPGMax(){
-    	Integer i = Integer.valueOf(100);
     	return prefs.getInt(KEY_PG_MAX, 100);
     }
     
