@@ -112,7 +112,7 @@ public class SelectDeviceActivity extends Activity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					// Each row's map must hold an "id" entry; without it a null uuid is passed on.
-					String uuid = (String) ((HashMap<String, String>) simpleAdapt.getItem(position)).get("id");
+					String uuid = ((HashMap<String, String>) simpleAdapt.getItem(position)).get("id");
 					if (isOnline()) {
 						Intent i = new Intent(SelectDeviceActivity.this,FillDBActivity.class);
 						i.putExtra("uuid", uuid);
@@ -208,8 +208,7 @@ public class SelectDeviceActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = postInitData();
-			return result;
+			return postInitData();
 		}
 
 		public String postInitData() {
@@ -284,7 +283,7 @@ public class SelectDeviceActivity extends Activity {
 							// alarm, then kills the process; nothing after System.exit runs and
 							// onPostExecute is never reached.
 							if(deviceStatus.equals("noreg")){
-						    	getApplicationContext().getSharedPreferences("ipreferences", 0).edit().clear().commit();
+						    	getApplicationContext().getSharedPreferences("ipreferences", Context.MODE_PRIVATE).edit().clear().commit();
 								session.createdDeleteRegistered("delete");
 								msg="delete";
 								
@@ -346,12 +345,12 @@ public class SelectDeviceActivity extends Activity {
 										}
 										String devicetype = innerJObject
 												.getString("DEVICETYPE");
-										String deviceTypeUuid = innerJObject
+										String uuid = innerJObject
 												.getString("uuid");
 										Log.d("DEVICE NAMES", "DESCRIPTION = "
 												+ description + " type = "
 												+ devicetype + " uuid = "
-												+ deviceTypeUuid);
+												+ uuid);
 
 										// Only entries whose DEVICETYPE is the string "1" are
 										// stored; the table was emptied before the request, so it
@@ -359,7 +358,7 @@ public class SelectDeviceActivity extends Activity {
 										if (devicetype.equals("1")) {
 											map = new HashMap<String, String>();
 											map.put("device", description);
-											map.put("id", deviceTypeUuid);
+											map.put("id", uuid);
 											deviceList.add(map);
 											// Each row gets its own transaction, so one failed
 											// insert is logged and rolled back without losing rows
@@ -384,7 +383,7 @@ public class SelectDeviceActivity extends Activity {
 														devicetype);
 												values.put(
 														"uuid",
-														deviceTypeUuid);
+														uuid);
 												database.insert("connecteddevices",null, values);
 												database.setTransactionSuccessful();
 
