@@ -180,18 +180,18 @@ public class MainTVActivity extends Activity implements Icontroller {
 
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
-				public void uncaughtException(Thread paramThread,
-						Throwable paramThrowable) {
+				public void uncaughtException(Thread thread,
+						Throwable throwable) {
 
 					Log.d("MainActivirty uncaughtException Error: ",
-							String.valueOf(paramThrowable.getMessage()));
+							String.valueOf(throwable.getMessage()));
 
 					// uncaughtException : AppLogs Error-Device
 					// Information...
 
 					final String LINE_SEPARATOR = "\n";
 					final StringWriter stackTrace = new StringWriter();
-					paramThrowable.printStackTrace(new PrintWriter(stackTrace));
+					throwable.printStackTrace(new PrintWriter(stackTrace));
 					final StringBuilder errorReport = new StringBuilder();
 					errorReport
 							.append("************ CAUSE OF ERROR ************\n\n");

@@ -187,11 +187,11 @@ public class MainActivity extends Activity implements Icontroller {
 
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
-                public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                    Log.d("MainActivirty uncaughtException Error: ", String.valueOf(paramThrowable.getMessage()));
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    Log.d("MainActivirty uncaughtException Error: ", String.valueOf(throwable.getMessage()));
                     String LINE_SEPARATOR = "\n";
                     StringWriter errors = new StringWriter();
-                    paramThrowable.printStackTrace(new PrintWriter(errors));
+                    throwable.printStackTrace(new PrintWriter(errors));
                     String errorReport =
                             "************ CAUSE OF ERROR ************\n\n"
                                     + errors.toString() + "\n"
