@@ -225,8 +225,8 @@ public class MainActivity extends Activity implements Icontroller {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
-        } catch (Throwable e3) {
-            e3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         HashMap<String, String> uiDetails = session.getUIDetails();
         HashMap<String, String> userDetails = session.getUserDetails();
@@ -271,8 +271,8 @@ public class MainActivity extends Activity implements Icontroller {
 
                     initProcess();
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
 
@@ -591,8 +591,8 @@ public class MainActivity extends Activity implements Icontroller {
 
                 if (Build.DEVICE.equals("infinitec"))
                     searchPocketTVButton.setVisibility(View.INVISIBLE);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
