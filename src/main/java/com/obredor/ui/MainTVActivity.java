@@ -116,8 +116,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 	private boolean deletedDevice = false;
 	private String nameToDelete, pToDelete;
 
-	ArrayList<RegisteredDevices> world;
-	ArrayList<String> worldlist;
+	ArrayList<RegisteredDevices> accountDevices;
+	ArrayList<String> accountDeviceNames;
 	private SessionManager session;
 	private String urlPrefix = Config.getInstance().getUrlPrefix();
 
@@ -180,18 +180,18 @@ public class MainTVActivity extends Activity implements Icontroller {
 
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
-				public void uncaughtException(Thread paramThread,
-						Throwable paramThrowable) {
+				public void uncaughtException(Thread thread,
+						Throwable throwable) {
 
 					Log.d("MainActivirty uncaughtException Error: ",
-							String.valueOf(paramThrowable.getMessage()));
+							String.valueOf(throwable.getMessage()));
 
 					// uncaughtException : AppLogs Error-Device
 					// Information...
 
 					final String LINE_SEPARATOR = "\n";
 					final StringWriter stackTrace = new StringWriter();
-					paramThrowable.printStackTrace(new PrintWriter(stackTrace));
+					throwable.printStackTrace(new PrintWriter(stackTrace));
 					final StringBuilder errorReport = new StringBuilder();
 					errorReport
 							.append("************ CAUSE OF ERROR ************\n\n");
@@ -264,7 +264,6 @@ public class MainTVActivity extends Activity implements Icontroller {
 		String d = user.get("d");
 		String a = user.get("a");
 		String p = user.get("p");
-		String s = user.get("p");
 		System.out.println("Validate: " + d + ", " + a + ", " + p);
 
 		// Set cdnAnywhere UrlPrefix
@@ -514,8 +513,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 							} else {
 								verifyRegistartionAsyncTAsk verifyREGCred = new verifyRegistartionAsyncTAsk();
 								verifyREGCred.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,
-										new Void[0]);
+										AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						} else {
 							Toast.makeText(getApplicationContext(),
@@ -600,8 +598,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 											verifyRegistartionAsyncTAsk verifyREGCred = new verifyRegistartionAsyncTAsk();
 											verifyREGCred
 													.executeOnExecutor(
-															AsyncTask.THREAD_POOL_EXECUTOR,
-															new Void[0]);
+															AsyncTask.THREAD_POOL_EXECUTOR);
 										}
 									} else {
 										Toast.makeText(
@@ -710,7 +707,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((View) userNameeditText,
+					imm.showSoftInput(userNameeditText,
 							InputMethodManager.SHOW_IMPLICIT);
 					handled = true;
 				}
@@ -726,7 +723,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((View) contractIdEditText,
+					imm.showSoftInput(contractIdEditText,
 							InputMethodManager.SHOW_IMPLICIT);
 					handled = true;
 				}
@@ -741,7 +738,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((View) deviceNameEditText,
+					imm.showSoftInput(deviceNameEditText,
 							InputMethodManager.SHOW_IMPLICIT);
 					handled = true;
 				}
@@ -855,7 +852,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 
 	public void registerDevice(String a, String p, String host) {
 		Toast.makeText(getApplicationContext(),
-				"a = " + a + " p = " + p + " host IP " + host, 1).show();
+				"a = " + a + " p = " + p + " host IP " + host, Toast.LENGTH_LONG).show();
 		if (port != -1 && port != 80) {
 			session.saveIpAddress(host + ":" + port);
 		} else {
@@ -1012,7 +1009,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1021,8 +1018,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1043,7 +1040,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1052,8 +1049,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1084,8 +1081,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			world = new ArrayList<RegisteredDevices>();
-			worldlist = new ArrayList<String>();
+			accountDevices = new ArrayList<RegisteredDevices>();
+			accountDeviceNames = new ArrayList<String>();
 			JSONObject json = new JSONObject();
 			HttpClient client = Utilities.getNewHttpClient();
 			// Set User-Agent
@@ -1132,13 +1129,13 @@ public class MainTVActivity extends Activity implements Icontroller {
 							if (verifyStatus != null) {
 								JSONArray jsonarray = json
 										.getJSONArray("devs");
-								for (int i1 = 0; i1 < jsonarray.length(); i1++) {
-									json = jsonarray.getJSONObject(i1);
+								for (int i = 0; i < jsonarray.length(); i++) {
+									json = jsonarray.getJSONObject(i);
 									RegisteredDevices device = new RegisteredDevices();
 									device.setName(json.optString("name"));
 									device.setP(json.optString("p"));
-									world.add(device);
-									worldlist.add(json.optString("name"));
+									accountDevices.add(device);
+									accountDeviceNames.add(json.optString("name"));
 								}
 
 							}
@@ -1169,15 +1166,14 @@ public class MainTVActivity extends Activity implements Icontroller {
 			if (verifyStatus != null) {
 				if (verifyStatus.equals("ok")) {
 					RegisterDevice regDev = new RegisterDevice();
-					regDev.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Void[0]);
+					regDev.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else if (verifyStatus.equals("nouniq")) {
 					mySpinner.setVisibility(View.VISIBLE);
 					infoDeleteText.setVisibility(View.VISIBLE);
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1186,8 +1182,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1210,7 +1206,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 					buttonDeleteDevice.setVisibility(View.VISIBLE);
 					mySpinner.setAdapter(new ArrayAdapter<String>(
 							MainTVActivity.this,
-							android.R.layout.simple_spinner_item, worldlist));
+							android.R.layout.simple_spinner_item, accountDeviceNames));
 
 					mySpinner.performClick();
 					mySpinner
@@ -1219,8 +1215,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								public void onItemSelected(
 										AdapterView<?> arg0,
 										View arg1, int arg2, long arg3) {
-									pToDelete = world.get(arg2).getP();
-									nameToDelete = world.get(arg2)
+									pToDelete = accountDevices.get(arg2).getP();
+									nameToDelete = accountDevices.get(arg2)
 											.getName();
 								}
 
@@ -1404,7 +1400,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 									Toast.makeText(
 											getApplicationContext(),
 											"A problem occured while trying to register your Device.",
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1425,7 +1421,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 
 			if (deleteStatus != null && deleteStatus.equals("ok")) {
 				Toast.makeText(getApplicationContext(),
-						"Device deleted succesfully.", 1).show();
+						"Device deleted succesfully.", Toast.LENGTH_LONG).show();
 				deletedDevice = true;
 				mySpinner.setVisibility(View.INVISIBLE);
 				infoDeleteText.setVisibility(View.INVISIBLE);
@@ -1439,7 +1435,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 								Toast.makeText(
 										getApplicationContext(),
 										"A problem occured while trying to delete your Device.",
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1770,7 +1766,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 						Toast.makeText(
 								getApplicationContext(),
 								"A problem occured while trying to download your Devices.",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -131,8 +131,8 @@ public class MainActivity extends Activity implements Icontroller {
     private WifiP2pDnsSdServiceRequest mServiceRequest;
     private Looper mWFDLooper;
 
-    ArrayList<RegisteredDevices> world;
-    ArrayList<String> worldlist;
+    ArrayList<RegisteredDevices> accountDevices;
+    ArrayList<String> accountDeviceNames;
     private String pToDelete;
     private String nameToDelete;
 
@@ -187,11 +187,11 @@ public class MainActivity extends Activity implements Icontroller {
 
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
-                public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                    Log.d("MainActivirty uncaughtException Error: ", String.valueOf(paramThrowable.getMessage()));
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    Log.d("MainActivirty uncaughtException Error: ", String.valueOf(throwable.getMessage()));
                     String LINE_SEPARATOR = "\n";
                     StringWriter errors = new StringWriter();
-                    paramThrowable.printStackTrace(new PrintWriter(errors));
+                    throwable.printStackTrace(new PrintWriter(errors));
                     String errorReport =
                             "************ CAUSE OF ERROR ************\n\n"
                                     + errors.toString() + "\n"
@@ -225,8 +225,8 @@ public class MainActivity extends Activity implements Icontroller {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
-        } catch (Throwable e3) {
-            e3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         HashMap<String, String> uiDetails = session.getUIDetails();
         HashMap<String, String> userDetails = session.getUserDetails();
@@ -235,7 +235,6 @@ public class MainActivity extends Activity implements Icontroller {
         String d = userDetails.get("d");
         String a = userDetails.get("a");
         String p = userDetails.get("p");
-        String s = userDetails.get("p");
         System.out.println("Validate: " + d + ", " + a + ", " + p);
         if (LOGGER == null) {
             LOGGER = new LoggerHandler(context, "LoggerHandler");
@@ -272,8 +271,8 @@ public class MainActivity extends Activity implements Icontroller {
 
                     initProcess();
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
 
@@ -289,9 +288,9 @@ public class MainActivity extends Activity implements Icontroller {
 
                 buttonDeleteDevice = (Button) findViewById(R.id.buttonDelete);
 
-                mySpinner.setVisibility(4);
-                infoDeleteText.setVisibility(4);
-                buttonDeleteDevice.setVisibility(4);
+                mySpinner.setVisibility(View.INVISIBLE);
+                infoDeleteText.setVisibility(View.INVISIBLE);
+                buttonDeleteDevice.setVisibility(View.INVISIBLE);
 
                 String msg = session.getIfDeleteRegistered();
                 if (msg != null && msg.equals("delete")) {
@@ -359,7 +358,7 @@ public class MainActivity extends Activity implements Icontroller {
                 setContentView(R.layout.activity_main);
                 setupLayout();
 
-                searchPocketTVButton.setVisibility(4);
+                searchPocketTVButton.setVisibility(View.INVISIBLE);
                 if (isOnline()) {
                     Log.d("MAIN_ACTIVITY", "PocketTV and Unregistered");
                     new DnsRegTask().execute((Void[]) null);
@@ -380,9 +379,9 @@ public class MainActivity extends Activity implements Icontroller {
 
                             buttonDeleteDevice = (Button) findViewById(R.id.buttonDelete);
 
-                            mySpinner.setVisibility(4);
-                            infoDeleteText.setVisibility(4);
-                            buttonDeleteDevice.setVisibility(4);
+                            mySpinner.setVisibility(View.INVISIBLE);
+                            infoDeleteText.setVisibility(View.INVISIBLE);
+                            buttonDeleteDevice.setVisibility(View.INVISIBLE);
 
                             buttonDeleteDevice.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -430,7 +429,7 @@ public class MainActivity extends Activity implements Icontroller {
                     }
                 });
 
-                loadBtn.setVisibility(4);
+                loadBtn.setVisibility(View.INVISIBLE);
 
                 loadBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -501,8 +500,8 @@ public class MainActivity extends Activity implements Icontroller {
                 setupLayout();
                 checkForPass = false;
 
-                unregisteredTxtView.setVisibility(4);
-                registerManuallyBtn.setVisibility(4);
+                unregisteredTxtView.setVisibility(View.INVISIBLE);
+                registerManuallyBtn.setVisibility(View.INVISIBLE);
 
                 //Check if user set a password and reset it
                 String storedPassword = session.getPassword();
@@ -591,9 +590,9 @@ public class MainActivity extends Activity implements Icontroller {
                 }
 
                 if (Build.DEVICE.equals("infinitec"))
-                    searchPocketTVButton.setVisibility(4);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                    searchPocketTVButton.setVisibility(View.INVISIBLE);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -614,7 +613,7 @@ public class MainActivity extends Activity implements Icontroller {
         providerLogo = (ImageView) findViewById(R.id.providerLogo);
         loadBtn = (TextView) findViewById(R.id.loadBtn);
         configPocketTvProgBar = (ProgressBar) findViewById(R.id.searchPocketTVprogressBar);
-        configPocketTvProgBar.setVisibility(4);
+        configPocketTvProgBar.setVisibility(View.INVISIBLE);
         searchPocketTVButton = (TextView) findViewById(R.id.searchButton);
         unregisteredTxtView = (TextView) findViewById(R.id.unregisteredTextView);
 
@@ -977,16 +976,16 @@ public class MainActivity extends Activity implements Icontroller {
                     activateDeviceAsyncTask.execute();
                 } else if (activationStatus.equals("nouniq")) {
                     showCustomMessage("Device is not unique\nYou can remove a device by\npressing the Remove Device nutton");
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
                         }
 
                         @Override
@@ -1002,17 +1001,17 @@ public class MainActivity extends Activity implements Icontroller {
 
                 } else if (activationStatus.equals("nodev")) {
                     showCustomMessage("You have reached the maximum number of devices limit\nYou can remove a device by\npressing the Delete Device button");
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
 
                         }
 
@@ -1052,8 +1051,8 @@ public class MainActivity extends Activity implements Icontroller {
 
         @Override
         protected Void doInBackground(Void... params) {
-            world = new ArrayList<RegisteredDevices>();
-            worldlist = new ArrayList<String>();
+            accountDevices = new ArrayList<RegisteredDevices>();
+            accountDeviceNames = new ArrayList<String>();
             JSONObject json = new JSONObject();
             HttpClient httpClient = Utilities.getNewHttpClient();
             String userAgent = System
@@ -1113,9 +1112,9 @@ public class MainActivity extends Activity implements Icontroller {
                                 devices.setName(json.optString("name"));
                                 devices.setP(json.optString("p"));
 
-                                world.add(devices);
+                                accountDevices.add(devices);
 
-                                worldlist.add(json.optString("name"));
+                                accountDeviceNames.add(json.optString("name"));
                             }
 
                         } catch (Throwable e) {
@@ -1151,16 +1150,16 @@ public class MainActivity extends Activity implements Icontroller {
 
 
                 } else if (verifyStatus.equals("nouniq")) {
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
                         }
 
                         @Override
@@ -1176,17 +1175,17 @@ public class MainActivity extends Activity implements Icontroller {
 
                 } else if (verifyStatus.equals("nodev")) {
                     infoDeleteText.setText("You have reached the maximum number of devices limit. Please remove a device by pressing the Delete Device button");
-                    mySpinner.setVisibility(0);
-                    infoDeleteText.setVisibility(0);
-                    buttonDeleteDevice.setVisibility(0);
-                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, worldlist));
+                    mySpinner.setVisibility(View.VISIBLE);
+                    infoDeleteText.setVisibility(View.VISIBLE);
+                    buttonDeleteDevice.setVisibility(View.VISIBLE);
+                    mySpinner.setAdapter(new ArrayAdapter(MainActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
                     mySpinner.performClick();
 
                     mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            pToDelete = world.get(position).getP();
-                            nameToDelete = world.get(position).getName();
+                            pToDelete = accountDevices.get(position).getP();
+                            nameToDelete = accountDevices.get(position).getName();
 
                         }
 
@@ -1291,9 +1290,9 @@ public class MainActivity extends Activity implements Icontroller {
                 if (deleteStatus.equals("ok")) {
                     Toast.makeText(getApplicationContext(), "Device deleted succesfully.", Toast.LENGTH_LONG).show();
                     deletedDevice = true;
-                    mySpinner.setVisibility(4);
-                    infoDeleteText.setVisibility(4);
-                    buttonDeleteDevice.setVisibility(4);
+                    mySpinner.setVisibility(View.INVISIBLE);
+                    infoDeleteText.setVisibility(View.INVISIBLE);
+                    buttonDeleteDevice.setVisibility(View.INVISIBLE);
                 } else {
                     Runnable runnable = new Runnable() {
                         @Override
@@ -1477,7 +1476,7 @@ public class MainActivity extends Activity implements Icontroller {
                                                 @Override
                                                 public void run() {
                                                     alert.dismiss();
-                                                    unregisteredTxtView.setVisibility(4);
+                                                    unregisteredTxtView.setVisibility(View.INVISIBLE);
                                                     Intent i = new Intent(MainActivity.this, SelectDeviceActivity.class);
                                                     startActivity(i);
                                                 }

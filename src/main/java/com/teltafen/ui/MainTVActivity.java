@@ -124,8 +124,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 
   private String urlPrefix = Config.getInstance().getUrlPrefix();  
 
-  ArrayList <RegisteredDevices> world;
-  ArrayList <String> worldlist;
+  ArrayList <RegisteredDevices> accountDevices;
+  ArrayList <String> accountDeviceNames;
   
   AsyncTask<Void, Void, Void> startDNSAsyncTask = new AsyncTask<Void, Void, Void>() {
       @Override
@@ -168,7 +168,6 @@ public class MainTVActivity extends Activity implements Icontroller {
       String d = user.get("d");
       String authA = user.get("a");
       String authP = user.get("p");
-      String env = user.get("p");  
       System.out.println("Validate: "+d+", "+authA);
       
       if(session.isFirstConnection()==null){
@@ -176,12 +175,11 @@ public class MainTVActivity extends Activity implements Icontroller {
 	    	  Intent intent = getIntent();
 	          Uri data = intent.getData();
 	          if(data!=null){
-	              String scheme = data.getScheme();
+	              data.getScheme();
 	              host = data.getHost();
 	              port = data.getPort();
-	              String qA = data.getQueryParameter("a");
-	              String qP = data.getQueryParameter("p");          
-	              a = qA; p = qP;
+	              a = data.getQueryParameter("a");
+	              p = data.getQueryParameter("p");
 	              session.saveIpAddress(port == -1 ? host : host+":"+port);
 	              initProcess();
 	          }
@@ -656,12 +654,12 @@ public class MainTVActivity extends Activity implements Icontroller {
     				mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
     			    mySpinner.performClick(); 
     			    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
     			            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-    			            	pToDelete = world.get(position).getP();
-    				    		nameToDelete = world.get(position).getName();
+    			            	pToDelete = accountDevices.get(position).getP();
+    				    		nameToDelete = accountDevices.get(position).getName();
     					    }
 
     			            public void onNothingSelected(AdapterView<?> arg0) {
@@ -676,12 +674,12 @@ public class MainTVActivity extends Activity implements Icontroller {
     				mySpinner.setVisibility(View.VISIBLE);
                     infoDeleteText.setVisibility(View.VISIBLE);
                     buttonDeleteDevice.setVisibility(View.VISIBLE);
-    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
     			    mySpinner.performClick(); 
     			    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
     			            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-    			            	pToDelete = world.get(position).getP();
-    				    		nameToDelete = world.get(position).getName();
+    			            	pToDelete = accountDevices.get(position).getP();
+    				    		nameToDelete = accountDevices.get(position).getName();
     					    }
 
     			            public void onNothingSelected(AdapterView<?> arg0) {
@@ -776,8 +774,8 @@ public class MainTVActivity extends Activity implements Icontroller {
         
         @Override
     	protected Void doInBackground(Void... params) {
-        	world = new ArrayList <RegisteredDevices>();
-        	worldlist = new ArrayList<String>();
+        	accountDevices = new ArrayList <RegisteredDevices>();
+        	accountDeviceNames = new ArrayList<String>();
     		JSONObject json = new JSONObject();
     		HttpClient httpclient = Utilities.getNewHttpClient();
 			String userAgent = System.getProperty("http.agent");
@@ -820,8 +818,8 @@ public class MainTVActivity extends Activity implements Icontroller {
 								registeredDevices.setName(json.optString("name"));
 								registeredDevices.setP(json.optString("p"));
 								
-								world.add(registeredDevices);
-								worldlist.add(json.optString("name"));
+								accountDevices.add(registeredDevices);
+								accountDeviceNames.add(json.optString("name"));
 							}
 							
 						}catch(Throwable thr){thr.printStackTrace();}
@@ -846,12 +844,12 @@ public class MainTVActivity extends Activity implements Icontroller {
     				mySpinner.setVisibility(View.VISIBLE);
 		    		infoDeleteText.setVisibility(View.VISIBLE);
 		    		buttonDeleteDevice.setVisibility(View.VISIBLE);
-    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+    				mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
     			    mySpinner.performClick(); 
     			    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
     			            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-    			            	pToDelete = world.get(position).getP();
-				    		nameToDelete = world.get(position).getName();
+    			            	pToDelete = accountDevices.get(position).getP();
+				    		nameToDelete = accountDevices.get(position).getName();
 					    }
 
 			            public void onNothingSelected(AdapterView<?> arg0) {
@@ -867,12 +865,12 @@ public class MainTVActivity extends Activity implements Icontroller {
 		    		mySpinner.setVisibility(View.VISIBLE);
 		    		infoDeleteText.setVisibility(View.VISIBLE);
 			    	buttonDeleteDevice.setVisibility(View.VISIBLE);
-		    		mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, worldlist));
+		    		mySpinner.setAdapter(new ArrayAdapter(MainTVActivity.this, android.R.layout.simple_spinner_item, accountDeviceNames));
 				    mySpinner.performClick(); 
 				    mySpinner.setOnItemSelectedListener( new OnItemSelectedListener() {
 				            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				            	pToDelete = world.get(position).getP();
-				    		    nameToDelete = world.get(position).getName();
+				            	pToDelete = accountDevices.get(position).getP();
+				    		    nameToDelete = accountDevices.get(position).getName();
 				            }
 
 				            public void onNothingSelected(AdapterView<?> arg0) {
@@ -1219,8 +1217,7 @@ public class MainTVActivity extends Activity implements Icontroller {
         }
     }
 	
-    public void showCustomMessage(String msg){
-    	final String message = msg;
+    public void showCustomMessage(final String message){
     	Runnable r = new Runnable(){
   		        public void run(){
   		        handler.post(new Runnable(){
