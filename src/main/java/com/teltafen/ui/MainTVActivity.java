@@ -175,7 +175,6 @@ public class MainTVActivity extends Activity implements Icontroller {
 	    	  Intent intent = getIntent();
 	          Uri data = intent.getData();
 	          if(data!=null){
-	              data.getScheme();
 	              host = data.getHost();
 	              port = data.getPort();
 	              a = data.getQueryParameter("a");
