@@ -369,8 +369,8 @@ public class Config {
         return androidIdleTimeout;
     }
 
-    public void setAndroidIdleTimeout(int androidΙdleΤimeout) {
-        this.androidIdleTimeout = androidΙdleΤimeout;
+    public void setAndroidIdleTimeout(int androidIdleTimeout) {
+        this.androidIdleTimeout = androidIdleTimeout;
     }
 
     public SignageMode getAppSignageMode() {
