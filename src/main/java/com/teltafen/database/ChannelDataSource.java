@@ -49,8 +49,8 @@ public class ChannelDataSource {
 		Cursor cursor = database.query("channels", allChannelColumns, "_id = " + insertId, null, null,
 				null, null);
 		cursor.moveToFirst();
-		Channel newComment = cursorToChannel(cursor);
-		return newComment;
+		Channel newChannel = cursorToChannel(cursor);
+		return newChannel;
 	}
 
 	public void deleteChannel(Channel channel) {
@@ -73,7 +73,7 @@ public class ChannelDataSource {
 		// returned positioned after the last row.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Channel comment = cursorToChannel(cursor);
+			Channel channel = cursorToChannel(cursor);
 			cursor.moveToNext();
 		}
 
@@ -291,8 +291,8 @@ public class ChannelDataSource {
 	 * Only the id is copied into the Channel.
 	 */
 	private Channel cursorToChannel(Cursor cursor) {
-		Channel comment = new Channel();
-		comment.setId(cursor.getLong(0));
-		return comment;
+		Channel channel = new Channel();
+		channel.setId(cursor.getLong(0));
+		return channel;
 	}
 }
