@@ -16,8 +16,6 @@ import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.R;
 import com.teltafen.utils.SessionManager;
 
-import java.util.TimeZone;
-
 /**
  * Binds one row per channel from a cursor with columns name, title, id, start and end, drawing a
  * progress bar and a logo for each channel.
@@ -72,8 +70,8 @@ public class CustomChannelsListAdapter extends CursorAdapter {
             final TextView channelName = (TextView) view.findViewById(R.id.description);
             TextView programName = (TextView) view.findViewById(R.id.categoryTxtView);
             ImageView channelLogo = (ImageView) view.findViewById(R.id.movieImgView);
-            final View red_ribbon = (View) view.findViewById(R.id.red_view);
-            final View blue_ribbon = (View) view.findViewById(R.id.blue_view);
+            final View red_ribbon = view.findViewById(R.id.red_view);
+            final View blue_ribbon = view.findViewById(R.id.blue_view);
 
             int Title_index = cursor.getColumnIndexOrThrow("name");
             int Program_index = cursor.getColumnIndexOrThrow("title");
@@ -104,8 +102,6 @@ public class CustomChannelsListAdapter extends CursorAdapter {
                 t.printStackTrace();
             }
             long epoch = System.currentTimeMillis();
-            final int gmtOffset = TimeZone.getDefault().getRawOffset();
-            final long l = System.currentTimeMillis() + gmtOffset;
 
             // Fraction of the programme that has elapsed, e.g. start 1000, end 5000, now 2000
             // gives 0.25. It falls below 0 before the start and above 1 after the end. When both

@@ -18,8 +18,6 @@ import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.R;
 import com.teltafen.utils.SessionManager;
 
-import java.util.TimeZone;
-
 /**
  * History list for channels. Each row looks up the current programme for its channel number in
  * ChannelDataSource to get the title and progress.
@@ -66,8 +64,8 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         int ChannelName_index = cursor.getColumnIndexOrThrow("channame");
         int category_index = cursor.getColumnIndexOrThrow("title");
 
-        final View red_ribbon = (View) view.findViewById(R.id.red_view);
-        final View blue_ribbon = (View) view.findViewById(R.id.blue_view);
+        final View red_ribbon = view.findViewById(R.id.red_view);
+        final View blue_ribbon = view.findViewById(R.id.blue_view);
 
         // Opens a query for every row bound. Cursor c is closed at the end of the method, but an
         // exception thrown earlier skips that close.
@@ -82,8 +80,8 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
 
         String newProgramTitle = null;
         try {
-            int channumber_index = c.getColumnIndexOrThrow("title");
-            newProgramTitle = c.getString(channumber_index);
+            int title_index = c.getColumnIndexOrThrow("title");
+            newProgramTitle = c.getString(title_index);
             Log.d("newProgramTitle", "newProgramTitle --> " + newProgramTitle);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -108,8 +106,6 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         long epoch = System.currentTimeMillis();
         long start = numberOfRecords == 0 ? epoch : Long.parseLong(c.getString(startTime_index));
         long end = numberOfRecords == 0 ? epoch + 1 : Long.parseLong(c.getString(endTime_index));
-        final int gmtOffset = TimeZone.getDefault().getRawOffset();
-        final long l = System.currentTimeMillis() + gmtOffset;
 
         // Elapsed fraction, e.g. start 0, end 3600000, now 900000 gives 0.25. Equal start and end
         // produce infinity or NaN, not an exception.
