@@ -217,7 +217,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
                 titleToRec = title;
                 recordRequest = urlPrefix + VideoController.ip + "/npvr/rec/" + mPid + "/" + mStart + "/" + mChan
                         + "/" + mEnd + "/";
-                new RequestSeriesRecordingAsyncTask().execute();
+                new RequestRecordingAsyncTask().execute();
                 dialog.dismiss();
             }
         });
@@ -226,7 +226,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
             public void onClick(View v) {
                 recordRequest = urlPrefix + VideoController.ip + "/npvr/srec/" + chan + "/" + program.get("seriesid")
                         + "/123/" + chan;
-                new RequestDeleteRecordingAsyncTask().execute();
+                new RequestSeriesRecordingAsyncTask().execute();
                 dialog.dismiss();
             }
         });
@@ -333,7 +333,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
         return list;
     }
 
-    private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+    private class RequestRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 
         /**
          * The request runs off the main thread; the result field resultJson is set here and read
@@ -408,7 +408,7 @@ public class ProgramGuideAdapter extends BaseAdapter{
         }
     }
 
-    private class RequestDeleteRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+    private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 
         @Override
         protected String doInBackground(Void... params) {
@@ -423,15 +423,15 @@ public class ProgramGuideAdapter extends BaseAdapter{
          */
         @Override
         protected void onPostExecute(String result) {
-            final Dialog deleteDlg;
-            deleteDlg = new Dialog(context);
-            deleteDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            deleteDlg.setContentView(R.layout.recordings_info_dlg);
-            Window window = deleteDlg.getWindow();
+            final Dialog recordDlg;
+            recordDlg = new Dialog(context);
+            recordDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            recordDlg.setContentView(R.layout.recordings_info_dlg);
+            Window window = recordDlg.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(0));
-            final TextView deleteTxt = (TextView)deleteDlg.findViewById(R.id.recordTxt);
-            deleteTxt.setText(resultJson);
-            deleteDlg.show();
+            final TextView recordTxt = (TextView)recordDlg.findViewById(R.id.recordTxt);
+            recordTxt.setText(resultJson);
+            recordDlg.show();
         }
 
         public void postInitData()

@@ -275,10 +275,9 @@ public class ProgramListAdapter extends BaseAdapter {
         					recordRequest = urlPrefix
         							+ VideoController.ip + "/npvr/rec/" + mPid + "/" + mStart
         							+ "/" + mChan + "/" + mEnd + "/";
-        					// The single-program recording is sent through the class named for
-        					// series recording. It posts the title using the adapter's uuid
-        					// cookie.
-        					RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
+        					// The single-program recording posts the title using the adapter's
+        					// uuid cookie.
+        					RequestRecordingAsyncTask asyncHttpPost = new RequestRecordingAsyncTask();
         		            asyncHttpPost.execute();
         		            dialog.dismiss();
         				}
@@ -288,12 +287,11 @@ public class ProgramListAdapter extends BaseAdapter {
         				@Override
         				public void onClick(View v) {
         					// The series request uses column 0 on both sides of the series id,
-        					// with a literal 123 between them. It goes out as a GET through the
-        					// task named for deletion.
+        					// with a literal 123 between them. It goes out as a GET.
         					recordRequest= urlPrefix
         							+ VideoController.ip + "/npvr/srec/"+lis[position][0].toString()+"/"+seriesId+"/123/"+lis[position][0].toString();
         					
-        					RequestDeleteRecordingAsyncTask asyncHttpPost = new RequestDeleteRecordingAsyncTask();
+        					RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
         		            asyncHttpPost.execute();
         		            dialog.dismiss();
         				}
@@ -388,7 +386,7 @@ public class ProgramListAdapter extends BaseAdapter {
     }
 	
 	/******************************* Start Recording Async *********************************/
-	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result) {
 			final Dialog dialog = new Dialog(context);
@@ -455,7 +453,7 @@ public class ProgramListAdapter extends BaseAdapter {
 	}
 	
 	/******************************* Start Series Recording Async *********************************/
-	private class RequestDeleteRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result)
 		 {

@@ -307,7 +307,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 							recordRequest = urlPrefix + VideoController.ip +"/npvr/rec/" + mPid + "/" + mStart +
 									"/" + mChan +"/" + mEnd + "/";
 						
-							RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
+							RequestRecordingAsyncTask asyncHttpPost = new RequestRecordingAsyncTask();
 							asyncHttpPost.execute();
 							dialog.dismiss();
 						}
@@ -323,7 +323,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 							recordRequest = urlPrefix + VideoController.ip +"/npvr/srec/" + lis[position][0].toString() + "/" +
 									seriesId + "/"  + "123/" + lis[position][0].toString();
 
-							RequestDeleteRecordingAsyncTask asyncHttpPost = new RequestDeleteRecordingAsyncTask();
+							RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
 							asyncHttpPost.execute();
 
 							dialog.dismiss();
@@ -394,7 +394,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 	}
 
 	// Asynchronous task that handles the POST call for recording a program.
-	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result) {
 			final Dialog dialog = new Dialog(context);
@@ -473,9 +473,9 @@ public class ProgramListEpgGuide extends BaseAdapter{
 	}
 
 	/**
-	 * Despite its name, this task sends the series-recording GET and shows the raw response body.
+	 * This task sends the series-recording GET and shows the raw response body.
 	 */
-	private class RequestDeleteRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 
 		@Override
 		protected void onPostExecute(String result) {
