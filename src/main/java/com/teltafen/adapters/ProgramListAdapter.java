@@ -177,7 +177,7 @@ public class ProgramListAdapter extends BaseAdapter {
     			// in the device's default zone. A non-numeric start throws NumberFormatException.
     			Long mStartConverted = Long.parseLong(startTime);
         		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
-        		String formatedTtime = formatter.format(new Date((long) mStartConverted * 1000L));
+        		String formatedTtime = formatter.format(new Date(mStartConverted * 1000L));
         		
         		// A fresh TextView is built for every entry and overwrites the holder's title. The
         		// holder therefore ends up referring to the last entry's label, not to the

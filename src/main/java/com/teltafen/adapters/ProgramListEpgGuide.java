@@ -147,13 +147,13 @@ public class ProgramListEpgGuide extends BaseAdapter{
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		String phrase = (String) lis[position][3].toString();
-		final String category = (String) lis[position][7].toString();
+		String phrase = lis[position][3].toString();
+		final String imgUrl = lis[position][7].toString();
 		// programs are separated by '\u00ac' (the guide query's separator), each one as
 		// title^start{end~descr`seriesId}cat+pid
 		StringTokenizer st2 = new StringTokenizer(phrase, "\u00ac");
 		while (st2.hasMoreElements()) {
-			String mixed = (String) st2.nextElement().toString();
+			String mixed = st2.nextElement().toString();
 			int idxOfTitle = mixed.indexOf("^");
 			int idxOfStartTime = mixed.indexOf("{");
 			int indexOfSeriesId = mixed.indexOf("`");
@@ -182,7 +182,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			int offset = 0;
 			TimeZone tz = TimeZone.getDefault();
 			int tzOffset = tz.getRawOffset();
-			offset = (int) (tzOffset / 1000);
+			offset = tzOffset / 1000;
 			// convert seconds to milliseconds
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 			long start = Long.parseLong(startTime);
@@ -210,8 +210,8 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 			//set remote imageview
 			// put at the head of the row; it leaves the row it was in (inflated or recycled) first
-			if(category.contains(urlPrefix)){
-				UrlImageViewHelper.setUrlDrawable(holder.image,category);
+			if(imgUrl.contains(urlPrefix)){
+				UrlImageViewHelper.setUrlDrawable(holder.image,imgUrl);
 				((ViewGroup) holder.image.getParent()).removeView(holder.image);
 				layout1.addView(holder.image, 0);
 			}
