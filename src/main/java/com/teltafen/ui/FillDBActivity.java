@@ -250,7 +250,7 @@ public class FillDBActivity extends FragmentActivity {
 			System.out.println("fillDatabaseTables...");
 			// Channels and programs run one after the other, so the programs task's integrity check
 			// sees the channels this fetch stored.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new RetrieveChannelsAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip
 						+ CHANNELS_ENDPOINT);
 			} else {
@@ -258,7 +258,7 @@ public class FillDBActivity extends FragmentActivity {
 			}
 
 			// <<PROGRAMS>>
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new RetrieveProgramsAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip
 						+ PROGRAMS_ENDPOINT);
 			} else {
@@ -618,9 +618,8 @@ public class FillDBActivity extends FragmentActivity {
 						 // VideoController listens for action "VideoController" with extra
 						 // "epgDataUpdate"; 0 means success. The failure branch sends no
 						 // broadcast.
-						 int keycode = EPG_UPDATE_SUCCESS;
 						 Intent intent = new Intent("VideoController");
-						 intent.putExtra("epgDataUpdate", keycode);
+						 intent.putExtra("epgDataUpdate", EPG_UPDATE_SUCCESS);
 						 sendBroadcast(intent);
 						 
 					 } else {
@@ -803,12 +802,12 @@ public class FillDBActivity extends FragmentActivity {
 				while (iter.hasNext()) {
 					String key = (String) iter.next();
 					try {
-						Object id = dataObj.get(key);
-						String idz = ((JSONObject) id).optString("id");
-						String desc = ((JSONObject) id).optString("desc");
-						String parent = ((JSONObject) id).optString("parent");
+						Object category = dataObj.get(key);
+						String id = ((JSONObject) category).optString("id");
+						String desc = ((JSONObject) category).optString("desc");
+						String parent = ((JSONObject) category).optString("parent");
 						ContentValues values = new ContentValues();
-						values.put("id", idz);
+						values.put("id", id);
 						values.put("desc", desc);
 						values.put("parent", parent);
 						database.insert("categories", null, values);
@@ -992,7 +991,7 @@ public class FillDBActivity extends FragmentActivity {
 
 			// If not then make another attempt to fetch them.
 			Log.d("DBINTEGRITY", "Re-Fetching Channels... ");
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new RetrieveChannelsAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip
 						+ CHANNELS_ENDPOINT);
 			} else {
@@ -1005,7 +1004,7 @@ public class FillDBActivity extends FragmentActivity {
 			Log.d("DBINTEGRITY", "Re-Fetching Programs... ");
 			showProgressBar();
 			try {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					rpAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HTTP + ip + PROGRAMS_ENDPOINT,
 							"true");
 					// This waits on the UI thread for at most 15 seconds, as below; a timeout goes
