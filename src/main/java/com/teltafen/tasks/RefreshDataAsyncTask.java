@@ -152,7 +152,7 @@ public class RefreshDataAsyncTask extends
 	/**
 	 * Same fetch-then-replace order as channels; programs are replaced only if every row succeeds.
 	 */
-	private boolean fetchProgramData(String programssUrl) {
+	private boolean fetchProgramData(String programsUrl) {
 		boolean ret = true;
 		//Get the DB Handler Object
 		SQLiteHelper dbHelper = SQLiteHelper.getInstance(mActivity);
@@ -162,7 +162,7 @@ public class RefreshDataAsyncTask extends
 		String deleteSQL = "DELETE FROM programs";
 		
 		CdnJSONParser jParser = new CdnJSONParser();
-		JSONArray json = jParser.getJSONArrayFromUrl(programssUrl, uuid);
+		JSONArray json = jParser.getJSONArrayFromUrl(programsUrl, uuid);
 		ret = json != null;
 		
 		//Get the DB instance
@@ -300,8 +300,8 @@ public class RefreshDataAsyncTask extends
 						
 						// insert returns -1 on failure; throwing here leaves the transaction
 						// unmarked so all rows roll back.
-						long count = database.insert("programs", null, values );
-		                if(count <= 0) {
+						long rowId = database.insert("programs", null, values );
+		                if(rowId <= 0) {
 		                  throw new SQLException("Failed to insert row into table PROGRAMS");
 		                }
 					}// END: json Array
