@@ -70,7 +70,7 @@ public class EPGDataImpl implements EPGData {
 		try {
 			iterator = channels.iterator();
 			while (iterator.hasNext()) {
-				aChannel = (EPGChannel) iterator.next();
+				aChannel = iterator.next();
 				aChannelID = new Integer(aChannel.getChannelID());
 				// Integer == int unboxes aChannelID, so this compares values, not references. It
 				// stays correct for IDs outside the small cached Integer range.
