@@ -104,8 +104,7 @@ public class RetrieveChannelsAsyncTask extends AsyncTask<String, Void, Boolean> 
 			    if (httpEntity != null) {
 			    	
 					try {	
-				    	InputStream instream = httpEntity.getContent();
-						is = instream;
+				    	is = httpEntity.getContent();
                         Log.d ( "RetrieveConfig", "RetrieveConfig Result -> " + statusCode);
 	                
 	                    BufferedReader reader = new BufferedReader (
