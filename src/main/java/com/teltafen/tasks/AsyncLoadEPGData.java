@@ -99,7 +99,7 @@ public class AsyncLoadEPGData extends AsyncTask<Void, Void, EPGData> {
         Integer minDiff = new Integer(new SimpleDateFormat("mm").format(new java.util.Date (tStart-hours)));
         Date newdt = new Date(tStart - minDiff*60*1000);
 
-        return new Long(newdt.getTime());
+        return newdt.getTime();
     }
 
     @Override
