@@ -168,7 +168,7 @@ public class ProgramListAdapter extends BaseAdapter {
     			// index 0.
     			final String seriesId=mixed.substring(indexOfSeriesId+1,mixed.length());
     			
-    			final TextView txtDurationLbl;
+    			final TextView programLbl;
     			TimeZone timeZone = TimeZone.getDefault();
     			int rawOffset = timeZone.getRawOffset();
     			
@@ -190,15 +190,15 @@ public class ProgramListAdapter extends BaseAdapter {
         		String textEpg=lis[position][0].toString()+" "+lis[position][1].toString()+"<br>"+"<font color='yellow'>"+title+"</font><br>"+formatedTtime+"<br><br>"+description;
         		viewHolder.title.setText(Html.fromHtml(textEpg), BufferType.SPANNABLE);
         		
-			txtDurationLbl = viewHolder.title;
-			txtDurationLbl.setTextColor(Color.parseColor("#ffffff"));
-			txtDurationLbl.setPadding(8, 20, 8, 15);
+			programLbl = viewHolder.title;
+			programLbl.setTextColor(Color.parseColor("#ffffff"));
+			programLbl.setPadding(8, 20, 8, 15);
 			
-			txtDurationLbl.setBackgroundColor(Color.parseColor("#000000"));
-			txtDurationLbl.setTextSize(18);
-			txtDurationLbl.setWidth(500);
-			txtDurationLbl.setLines(8);
-			txtDurationLbl.setGravity(Gravity.LEFT);
+			programLbl.setBackgroundColor(Color.parseColor("#000000"));
+			programLbl.setTextSize(18);
+			programLbl.setWidth(500);
+			programLbl.setLines(8);
+			programLbl.setGravity(Gravity.LEFT);
 			// The image is only loaded, and put at the head of the row, when its URL contains the
 			// configured prefix; it leaves the row it was in (the inflated or a recycled one) first.
 			if (imgUrl.contains(urlPrefix)) {
@@ -333,8 +333,8 @@ public class ProgramListAdapter extends BaseAdapter {
 
 				
     		}; 
-    		txtDurationLbl.setOnClickListener( onListener );
-    		layout.addView(txtDurationLbl);
+    		programLbl.setOnClickListener( onListener );
+    		layout.addView(programLbl);
 }
 		hr.addView(layout);
 		convertView=hr;
