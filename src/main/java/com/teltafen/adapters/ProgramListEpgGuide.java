@@ -141,9 +141,9 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 		final HorizontalScrollView hr = new HorizontalScrollView(this.context);
 
-		LinearLayout layout1 = new LinearLayout(context);
+		LinearLayout row = new LinearLayout(context);
 
-		layout1.setLayoutParams(new LinearLayout.LayoutParams(
+		row.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -213,7 +213,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			if(imgUrl.contains(urlPrefix)){
 				UrlImageViewHelper.setUrlDrawable(holder.image,imgUrl);
 				((ViewGroup) holder.image.getParent()).removeView(holder.image);
-				layout1.addView(holder.image, 0);
+				row.addView(holder.image, 0);
 			}
 			
 			// This is for showing Dialogbox and send request to box
@@ -221,7 +221,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 				@Override
 				public void onClick(View v) {
-					// The parent is layout1, and child 0 is the image or the first program tile,
+					// The parent is row, and child 0 is the image or the first program tile,
 					// not necessarily the one that was clicked. Its tag is never set, so the
 					// value read is unused.
 					LinearLayout ll =(LinearLayout)v.getParent();
@@ -373,9 +373,9 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			};
 
 			holder.title.setOnClickListener(makeListener);
-			layout1.addView(holder.title);
+			row.addView(holder.title);
 		}
-		hr.addView(layout1);
+		hr.addView(row);
 		view = hr;
 		view.setTag(holder);
 		return view;
