@@ -79,10 +79,10 @@ public class ProgramGuideAdapter extends BaseAdapter{
     private String mPid;
 
 
-    public ProgramGuideAdapter(Context c, List<Map<String, String>> ls, String u) {
+    public ProgramGuideAdapter(Context c, List<Map<String, String>> ls, String uuid) {
         context = c;
         lis = ls;
-        uuid = u;
+        this.uuid = uuid;
     }
 
 
