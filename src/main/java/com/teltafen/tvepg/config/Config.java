@@ -180,8 +180,8 @@ public class Config {
         return hasVOD;
     }
 
-    public void setHasVOD(boolean b) {
-        this.hasVOD = b;
+    public void setHasVOD(boolean hasVOD) {
+        this.hasVOD = hasVOD;
     }
 
     public String getLogServerIP() {
