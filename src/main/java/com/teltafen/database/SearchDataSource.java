@@ -53,7 +53,7 @@ public class SearchDataSource {
 	    
 	  }
 
-	public String[][] SelectAllProgramsData() {
+	public String[][] SelectAllMoviesData() {
 
 		String strSQL="";
 		String[][] strData=null;
