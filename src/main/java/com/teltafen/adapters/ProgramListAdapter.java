@@ -168,7 +168,7 @@ public class ProgramListAdapter extends BaseAdapter {
     			// index 0.
     			final String seriesId=mixed.substring(indexOfSeriesId+1,mixed.length());
     			
-    			final TextView txtDurationLbl;
+    			final TextView programLbl;
     			TimeZone timeZone = TimeZone.getDefault();
     			int rawOffset = timeZone.getRawOffset();
     			
@@ -177,7 +177,7 @@ public class ProgramListAdapter extends BaseAdapter {
     			// in the device's default zone. A non-numeric start throws NumberFormatException.
     			Long mStartConverted = Long.parseLong(startTime);
         		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
-        		String formatedTtime = formatter.format(new Date((long) mStartConverted * 1000L));
+        		String formatedTtime = formatter.format(new Date(mStartConverted * 1000L));
         		
         		// A fresh TextView is built for every entry and overwrites the holder's title. The
         		// holder therefore ends up referring to the last entry's label, not to the
@@ -190,15 +190,15 @@ public class ProgramListAdapter extends BaseAdapter {
         		String textEpg=lis[position][0].toString()+" "+lis[position][1].toString()+"<br>"+"<font color='yellow'>"+title+"</font><br>"+formatedTtime+"<br><br>"+description;
         		viewHolder.title.setText(Html.fromHtml(textEpg), BufferType.SPANNABLE);
         		
-			txtDurationLbl = viewHolder.title;
-			txtDurationLbl.setTextColor(Color.parseColor("#ffffff"));
-			txtDurationLbl.setPadding(8, 20, 8, 15);
+			programLbl = viewHolder.title;
+			programLbl.setTextColor(Color.parseColor("#ffffff"));
+			programLbl.setPadding(8, 20, 8, 15);
 			
-			txtDurationLbl.setBackgroundColor(Color.parseColor("#000000"));
-			txtDurationLbl.setTextSize(18);
-			txtDurationLbl.setWidth(500);
-			txtDurationLbl.setLines(8);
-			txtDurationLbl.setGravity(Gravity.LEFT);
+			programLbl.setBackgroundColor(Color.parseColor("#000000"));
+			programLbl.setTextSize(18);
+			programLbl.setWidth(500);
+			programLbl.setLines(8);
+			programLbl.setGravity(Gravity.LEFT);
 			// The image is only loaded, and put at the head of the row, when its URL contains the
 			// configured prefix; it leaves the row it was in (the inflated or a recycled one) first.
 			if (imgUrl.contains(urlPrefix)) {
@@ -275,10 +275,9 @@ public class ProgramListAdapter extends BaseAdapter {
         					recordRequest = urlPrefix
         							+ VideoController.ip + "/npvr/rec/" + mPid + "/" + mStart
         							+ "/" + mChan + "/" + mEnd + "/";
-        					// The single-program recording is sent through the class named for
-        					// series recording. It posts the title using the adapter's uuid
-        					// cookie.
-        					RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
+        					// The single-program recording posts the title using the adapter's
+        					// uuid cookie.
+        					RequestRecordingAsyncTask asyncHttpPost = new RequestRecordingAsyncTask();
         		            asyncHttpPost.execute();
         		            dialog.dismiss();
         				}
@@ -288,12 +287,11 @@ public class ProgramListAdapter extends BaseAdapter {
         				@Override
         				public void onClick(View v) {
         					// The series request uses column 0 on both sides of the series id,
-        					// with a literal 123 between them. It goes out as a GET through the
-        					// task named for deletion.
+        					// with a literal 123 between them. It goes out as a GET.
         					recordRequest= urlPrefix
         							+ VideoController.ip + "/npvr/srec/"+lis[position][0].toString()+"/"+seriesId+"/123/"+lis[position][0].toString();
         					
-        					RequestDeleteRecordingAsyncTask asyncHttpPost = new RequestDeleteRecordingAsyncTask();
+        					RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
         		            asyncHttpPost.execute();
         		            dialog.dismiss();
         				}
@@ -335,8 +333,8 @@ public class ProgramListAdapter extends BaseAdapter {
 
 				
     		}; 
-    		txtDurationLbl.setOnClickListener( onListener );
-    		layout.addView(txtDurationLbl);
+    		programLbl.setOnClickListener( onListener );
+    		layout.addView(programLbl);
 }
 		hr.addView(layout);
 		convertView=hr;
@@ -388,7 +386,7 @@ public class ProgramListAdapter extends BaseAdapter {
     }
 	
 	/******************************* Start Recording Async *********************************/
-	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result) {
 			final Dialog dialog = new Dialog(context);
@@ -455,7 +453,7 @@ public class ProgramListAdapter extends BaseAdapter {
 	}
 	
 	/******************************* Start Series Recording Async *********************************/
-	private class RequestDeleteRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result)
 		 {

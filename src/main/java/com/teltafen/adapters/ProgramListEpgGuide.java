@@ -141,19 +141,19 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 		final HorizontalScrollView hr = new HorizontalScrollView(this.context);
 
-		LinearLayout layout1 = new LinearLayout(context);
+		LinearLayout row = new LinearLayout(context);
 
-		layout1.setLayoutParams(new LinearLayout.LayoutParams(
+		row.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		String phrase = (String) lis[position][3].toString();
-		final String category = (String) lis[position][7].toString();
+		String phrase = lis[position][3].toString();
+		final String imgUrl = lis[position][7].toString();
 		// programs are separated by '\u00ac' (the guide query's separator), each one as
 		// title^start{end~descr`seriesId}cat+pid
 		StringTokenizer st2 = new StringTokenizer(phrase, "\u00ac");
 		while (st2.hasMoreElements()) {
-			String mixed = (String) st2.nextElement().toString();
+			String mixed = st2.nextElement().toString();
 			int idxOfTitle = mixed.indexOf("^");
 			int idxOfStartTime = mixed.indexOf("{");
 			int indexOfSeriesId = mixed.indexOf("`");
@@ -182,7 +182,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			int offset = 0;
 			TimeZone tz = TimeZone.getDefault();
 			int tzOffset = tz.getRawOffset();
-			offset = (int) (tzOffset / 1000);
+			offset = tzOffset / 1000;
 			// convert seconds to milliseconds
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 			long start = Long.parseLong(startTime);
@@ -210,10 +210,10 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 			//set remote imageview
 			// put at the head of the row; it leaves the row it was in (inflated or recycled) first
-			if(category.contains(urlPrefix)){
-				UrlImageViewHelper.setUrlDrawable(holder.image,category);
+			if(imgUrl.contains(urlPrefix)){
+				UrlImageViewHelper.setUrlDrawable(holder.image,imgUrl);
 				((ViewGroup) holder.image.getParent()).removeView(holder.image);
-				layout1.addView(holder.image, 0);
+				row.addView(holder.image, 0);
 			}
 			
 			// This is for showing Dialogbox and send request to box
@@ -221,7 +221,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 
 				@Override
 				public void onClick(View v) {
-					// The parent is layout1, and child 0 is the image or the first program tile,
+					// The parent is row, and child 0 is the image or the first program tile,
 					// not necessarily the one that was clicked. Its tag is never set, so the
 					// value read is unused.
 					LinearLayout ll =(LinearLayout)v.getParent();
@@ -307,7 +307,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 							recordRequest = urlPrefix + VideoController.ip +"/npvr/rec/" + mPid + "/" + mStart +
 									"/" + mChan +"/" + mEnd + "/";
 						
-							RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
+							RequestRecordingAsyncTask asyncHttpPost = new RequestRecordingAsyncTask();
 							asyncHttpPost.execute();
 							dialog.dismiss();
 						}
@@ -323,7 +323,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 							recordRequest = urlPrefix + VideoController.ip +"/npvr/srec/" + lis[position][0].toString() + "/" +
 									seriesId + "/"  + "123/" + lis[position][0].toString();
 
-							RequestDeleteRecordingAsyncTask asyncHttpPost = new RequestDeleteRecordingAsyncTask();
+							RequestSeriesRecordingAsyncTask asyncHttpPost = new RequestSeriesRecordingAsyncTask();
 							asyncHttpPost.execute();
 
 							dialog.dismiss();
@@ -373,9 +373,9 @@ public class ProgramListEpgGuide extends BaseAdapter{
 			};
 
 			holder.title.setOnClickListener(makeListener);
-			layout1.addView(holder.title);
+			row.addView(holder.title);
 		}
-		hr.addView(layout1);
+		hr.addView(row);
 		view = hr;
 		view.setTag(holder);
 		return view;
@@ -394,7 +394,7 @@ public class ProgramListEpgGuide extends BaseAdapter{
 	}
 
 	// Asynchronous task that handles the POST call for recording a program.
-	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result) {
 			final Dialog dialog = new Dialog(context);
@@ -473,9 +473,9 @@ public class ProgramListEpgGuide extends BaseAdapter{
 	}
 
 	/**
-	 * Despite its name, this task sends the series-recording GET and shows the raw response body.
+	 * This task sends the series-recording GET and shows the raw response body.
 	 */
-	private class RequestDeleteRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
+	private class RequestSeriesRecordingAsyncTask extends AsyncTask<Void, Integer, String> {
 
 		@Override
 		protected void onPostExecute(String result) {

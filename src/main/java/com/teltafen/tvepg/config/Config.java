@@ -180,8 +180,8 @@ public class Config {
         return hasVOD;
     }
 
-    public void setHasVOD(boolean b) {
-        this.hasVOD = b;
+    public void setHasVOD(boolean hasVOD) {
+        this.hasVOD = hasVOD;
     }
 
     public String getLogServerIP() {
@@ -369,8 +369,8 @@ public class Config {
         return androidIdleTimeout;
     }
 
-    public void setAndroidIdleTimeout(int androidΙdleΤimeout) {
-        this.androidIdleTimeout = androidΙdleΤimeout;
+    public void setAndroidIdleTimeout(int androidIdleTimeout) {
+        this.androidIdleTimeout = androidIdleTimeout;
     }
 
     public SignageMode getAppSignageMode() {
