@@ -1017,9 +1017,9 @@ public class MainTVActivity extends Activity implements Icontroller {
 								@Override
 								public void onItemSelected(
 										AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
-									pToDelete = accountDevices.get(arg2).getP();
-									nameToDelete = accountDevices.get(arg2)
+										View arg1, int position, long arg3) {
+									pToDelete = accountDevices.get(position).getP();
+									nameToDelete = accountDevices.get(position)
 											.getName();
 								}
 
@@ -1048,9 +1048,9 @@ public class MainTVActivity extends Activity implements Icontroller {
 								@Override
 								public void onItemSelected(
 										AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
-									pToDelete = accountDevices.get(arg2).getP();
-									nameToDelete = accountDevices.get(arg2)
+										View arg1, int position, long arg3) {
+									pToDelete = accountDevices.get(position).getP();
+									nameToDelete = accountDevices.get(position)
 											.getName();
 								}
 
@@ -1181,9 +1181,9 @@ public class MainTVActivity extends Activity implements Icontroller {
 								@Override
 								public void onItemSelected(
 										AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
-									pToDelete = accountDevices.get(arg2).getP();
-									nameToDelete = accountDevices.get(arg2)
+										View arg1, int position, long arg3) {
+									pToDelete = accountDevices.get(position).getP();
+									nameToDelete = accountDevices.get(position)
 											.getName();
 								}
 
@@ -1214,9 +1214,9 @@ public class MainTVActivity extends Activity implements Icontroller {
 								@Override
 								public void onItemSelected(
 										AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
-									pToDelete = accountDevices.get(arg2).getP();
-									nameToDelete = accountDevices.get(arg2)
+										View arg1, int position, long arg3) {
+									pToDelete = accountDevices.get(position).getP();
+									nameToDelete = accountDevices.get(position)
 											.getName();
 								}
 
